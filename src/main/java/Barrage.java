@@ -38,7 +38,7 @@ public class Barrage {
 
     /**
      * This constructor sets no host or game, so only methods that read neither, such as moveAll
-     * and drawLayer, can be used with it. Entries start with radius 11..20.
+     * and paintWeather, can be used with it. Entries start with radius 11..20.
      */
     public Barrage(int count) {
         particles = new StageConfig[count];
@@ -79,10 +79,10 @@ public class Barrage {
             for (int k = 0; k < 16; k++) {
                 particles[k] = createOrbit(sequence[k], x, y);
             }
-        } else if (host.attackKind == 15) {
+        } else if (host.kind == 15) {
             particles = new StageConfig[1];
             particles[0] = createOrbit(mode, x, y);
-        } else if (host.attackKind == 4) {
+        } else if (host.kind == 4) {
             particles = new StageConfig[3];
             // If mode is outside 1..4, order stays all zero, and direction 0 matches no case in
             // createOrbit, so all three bullets stand still.
@@ -106,7 +106,7 @@ public class Barrage {
             for (int k = 0; k < 3; k++) {
                 particles[k] = createOrbit(order[k], x, y);
             }
-        } else if (host.attackKind == 5) {
+        } else if (host.kind == 5) {
             // sequence[0..7] holds directions 1..8: four cardinals and four diagonals.
             particles = new StageConfig[8];
             for (int k = 0; k < 8; k++) {
@@ -187,7 +187,7 @@ public class Barrage {
         int speed = 4;
         if (host.type == 1) {
             speed = 4;
-        } else if (host.attackKind == 15 || host.attackKind == 4 || host.attackKind == 5) {
+        } else if (host.kind == 15 || host.kind == 4 || host.kind == 5) {
         }
         switch (dir) {
             case 1:
@@ -325,7 +325,7 @@ public class Barrage {
                     }
                     continue;
                 }
-                if (host.attackKind == 15) {
+                if (host.kind == 15) {
                     // This branch only ever holds one particle, so the beam is always taken from
                     // particles[0]. Three sample points 14 px apart lie across the direction of
                     // travel: along x for vertical modes 1 and 3, along y for horizontal modes 2
@@ -361,14 +361,14 @@ public class Barrage {
                     }
                     continue;
                 }
-                if (host.attackKind == 4) {
+                if (host.kind == 4) {
                     if (game.player.containsPoint(particles[i].jumpHeight, particles[i].maxEnemies)) {
                         // For example, speedStep 120 gives 5 + 120 / 50 = 7 damage. Zeroing radius
                         // ends this bullet after one hit.
                         game.player.health -= 5 + game.player.speedStep / 50;
                         particles[i].radius = 0;
                     }
-                } else if (host.attackKind == 5) {
+                } else if (host.kind == 5) {
                     if (game.player.containsPoint(particles[i].jumpHeight, particles[i].maxEnemies)) {
                         game.player.health -= 5 + game.player.speedStep / 50;
                         particles[i].radius = 0;
@@ -416,7 +416,7 @@ public class Barrage {
         }
     }
 
-    public void drawLayer(Graphics graphics, int layer) {
+    public void paintWeather(Graphics graphics, int layer) {
         int frame = Math.abs(MainCanvas.random.nextInt() % 2);
         for (int i = 0; i < particles.length; i++) {
             if (layer == 1) {
@@ -426,12 +426,12 @@ public class Barrage {
             if (layer != 2) {
                 continue;
             }
-            GameCanvas.drawParticleFrame(graphics, GameCanvas.particleImages[frame], particles[i].jumpHeight, particles[i].maxEnemies, 0);
+            GameCanvas.drawIm(graphics, GameCanvas.rainFrames[frame], particles[i].jumpHeight, particles[i].maxEnemies, 0);
             // The marker is drawn only when the particle is within a frame or two of being
             // recycled.
             if (particles[i].radius < 2) {
                 // 16 | 4 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(GameCanvas.markerImage, particles[i].jumpHeight, particles[i].maxEnemies, 16 | 4);
+                graphics.drawImage(GameCanvas.hitImage, particles[i].jumpHeight, particles[i].maxEnemies, 16 | 4);
             }
         }
     }
@@ -480,7 +480,7 @@ public class Barrage {
         }
     }
 
-    public void drawSquares(Graphics g, int x, int y) {
+    public void paint(Graphics g, int x, int y) {
         if (particles == null || finished) {
             return;
         }
@@ -493,7 +493,7 @@ public class Barrage {
                     g.setColor(0xff0000);
                     // The type -1 spray is drawn as red squares of sprite px, shifted by x and y.
                     g.fillRect(particles[i].jumpHeight + x, particles[i].maxEnemies + y, particles[i].sprite, particles[i].sprite);
-                } else if (host.type == 1 || host.attackKind == 15 || host.attackKind == 4 || host.attackKind == 5) {
+                } else if (host.type == 1 || host.kind == 15 || host.kind == 4 || host.kind == 5) {
                 }
             }
         } catch (Exception ex) {

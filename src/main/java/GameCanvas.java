@@ -205,8 +205,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
   int loadPhase = 0;
   String currentMapName;
   byte[] mapData;
-  public static byte[] spriteBlob;
-  public static byte separator = 44;
+  public static byte[] rawData;
+  public static byte unitRecordSize = 44;
   Image tileImages[];
   static Vector sprites = new Vector();
   static Vector effects = new Vector();
@@ -326,7 +326,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
   };
   int shopPrices[];
   public int items[];
-  static Player player;
+  static PlayerAvatar player;
   int effectMode;
   public static Image hitImage;
   static Image overlayImage;
@@ -395,7 +395,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
   int overY;
   boolean overShown;
   int overState;
-  SoundPlayer soundPlayer;
+  MusicPlayer soundPlayer;
   int tutorialStep = 0;
   int levelCaps[] = new int[3];
   boolean upgradeFlash = false;
@@ -435,7 +435,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
 		commonPakA	=	new	PakArchive ("/ma.pak", true);
 		titleImage	=	commonPakA.loadImage ("/mo.png");
 
-		soundPlayer            =    new SoundPlayer();
+		soundPlayer            =    new MusicPlayer();
 
 		// Read before the loop thread starts, so the text-message screens see the stored count.
 		loadUnlockedLevels();
@@ -694,10 +694,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
               if (fx.finished) {
                 effects.removeElementAt(i);
                 System.gc();
-                if (fx.owner == player) {
+                if (fx.host == player) {
                   player.effectCleared = true;
                 } else {
-                  fx.owner.hasEffect = false;
+                  fx.host.hasTrigger = false;
                 }
               } else {
                 fx.update();
@@ -705,10 +705,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
             }
             if (weatherOn) {
               if (snowOn) {
-                effectLayer.advance();
+                effectLayer.moveAll();
               }
               if (rainOn) {
-                effectLayer.advance();
+                effectLayer.moveAll();
               }
             }
             for (int i = 1; i < sprites.size(); i++) {
@@ -1016,7 +1016,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public static void drawIm(Graphics g, Image image, int x, int y, int angle) {
     g.drawImage(rotateImage(image, angle), x, y, Graphics.TOP | Graphics.LEFT);
   }
-  public static void drawRotated(Graphics g, Image image, int x, int y,
+  public static void drawRegion(Graphics g, Image image, int x, int y,
       int revX, int revY, int w, int h) {
 
     // Draws the (revX, revY, w, h) part of image at (x, y). Afterwards the clip is reset to
@@ -1244,9 +1244,9 @@ public class GameCanvas extends MainCanvas implements Runnable {
     // and is dropped.
     String buffer = new StringBuffer().append(text).append('\n').toString();
     for (int a = 0; a < buffer.length(); a++) {
-      // Widths use smallFont when level is 1 and largeFont otherwise, matching the font paint
+      // Widths use smallFont when platform is 1 and largeFont otherwise, matching the font paint
       // selects.
-      if (level == 1) {
+      if (platform == 1) {
         w += smallFont.charWidth(buffer.charAt(a));
       } else {
         w += largeFont.charWidth(buffer.charAt(a));
@@ -1281,7 +1281,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     initialTick = 0;
     loadDone = false;
     loadPhase = 0;
-	spriteBlob = commonPakA.loadBytes ("/x.spr");
+	rawData = commonPakA.loadBytes ("/x.spr");
 	hudImage = commonPakA.loadImage ("/xue.png");
 	rageIcons = splitImage(commonPakA.loadImage("/dou.png"), 10,11);
   armorImages = splitImage(commonPakB.loadImage("/arm.png"), 20, 20);
@@ -1302,7 +1302,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
 	state           =   STATE_LOADING;
         requestRepaint();
         player = null;
-        player = new Player();
+        player = new PlayerAvatar();
         player.playerFlag = 1;
         // The line list is empty here, so this returns as soon as stepScript marks the engine
         // idle.
@@ -1651,6 +1651,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     }
     if (effectLayer != null) {
       effectLayer = null;
+      snowOn = rainOn = false;
     }
     System.gc();
     saveNameStr = null;
@@ -1725,6 +1726,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     }
     if (effectLayer != null) {
       effectLayer = null;
+      snowOn = rainOn = false;
     }
     System.gc();
     saveNameStr = null;
@@ -1842,7 +1844,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
   private void checkPlayerTalk() {
     // Runs the script of the unit the walking player is pushing against, provided that unit exists
     // and the blocked cell lies on the map.
-    if (player.action == 1 && !canMoveTo(player) && !loading && !blockedHard && findSpriteById(targetSpriteId) != null
+    if (player.animState == 1 && !canMoveTo(player) && !loading && !blockedHard && findSpriteById(targetSpriteId) != null
         && blockedIndex >= 0 && blockedIndex < mapCols * mapRows) {
       if (findSpriteById(targetSpriteId).textureName != null) {
         loadScript(commonPakA, findSpriteById(targetSpriteId).textureName);
@@ -1896,7 +1898,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 // ms of the second; a late tap resets the chain. Each combo step calls movePlayer
                 // with the code oppositeDirection gives for the current facing.
                 if (System.currentTimeMillis() - lastTapTime < 1000L) {
-                  if (player.action == 0) {
+                  if (player.animState == 0) {
                     player.setAction((byte) 5);
                     if (player.direction == 3) {
                       movePlayer(1);
@@ -1915,7 +1917,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 }
               } else if (comboStep == 2) {
                 if (System.currentTimeMillis() - lastTapTime < 2500L) {
-                  if (player.action == 0) {
+                  if (player.animState == 0) {
                     player.setAction((byte) 6);
                     if (player.direction == 3) {
                       movePlayer(1);
@@ -1933,7 +1935,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 }
               } else {
                 comboStep = 0;
-                if (player.action == 0) {
+                if (player.animState == 0) {
                   player.setAction((byte) 4);
                   if (player.equipment[1] != 7) {
                     if (player.direction == 3) {
@@ -1963,7 +1965,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
               }
               break;
             }
-            if (player.action == 0) {
+            if (player.animState == 0) {
               player.setAction((byte) 4);
               if (player.equipment[1] == 6) {
                 if (player.weaponExp[0] <= levelCaps[0]) {
@@ -2009,7 +2011,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
             if (player.equipment[1] != 0) {
               // Key 1 costs 100 rage and needs weapon level 1; keys 2 and 3 cost 200 and 300 and
               // need levels 3 and 5. Without enough, a normal attack is done instead.
-              if (player.action == 0 && player.rage / 100 >= 1
+              if (player.animState == 0 && player.rage / 100 >= 1
                   && player.weaponLevel[player.equipment[1] % 6] >= 1) {
                 player.setAction((byte) 11);
                 player.rage -= 100;
@@ -2025,7 +2027,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 break;
               }
             }
-            if (player.action == 0) {
+            if (player.animState == 0) {
               player.setAction((byte) 4);
               if (player.equipment[1] == 6) {
                 if (player.weaponExp[0] <= levelCaps[0]) {
@@ -2039,7 +2041,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           }
           case 50: {
             if (player.equipment[1] != 0) {
-              if (player.action == 0 && player.rage / 100 >= 2
+              if (player.animState == 0 && player.rage / 100 >= 2
                   && player.weaponLevel[player.equipment[1] % 6] >= 3) {
                 if (player.equipment[1] == 6) {
                   // Special-attack frames are loaded only when the skill is used.
@@ -2061,7 +2063,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 break;
               }
             }
-            if (player.action == 0) {
+            if (player.animState == 0) {
               player.setAction((byte) 4);
               if (player.equipment[1] == 6) {
                 if (player.weaponExp[0] <= levelCaps[0]) {
@@ -2075,7 +2077,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           }
           case 51: {
             if (player.equipment[1] != 0) {
-              if (player.action == 0 && player.rage / 100 >= 3
+              if (player.animState == 0 && player.rage / 100 >= 3
                   && player.weaponLevel[player.equipment[1] % 6] >= 5) {
                 if (player.equipment[1] == 6) {
                   fireFrames = splitImage(commonPakB.loadImage("/huo.png"), 25, 51);
@@ -2096,7 +2098,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 break;
               }
             }
-            if (player.action == 0) {
+            if (player.animState == 0) {
               player.setAction((byte) 4);
               if (player.equipment[1] == 6) {
                 if (player.weaponExp[0] <= levelCaps[0]) {
@@ -2283,7 +2285,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           break;
         }
         if (key == 35) {
-          GameMIDlet.gameCanvas.loadScript(commonPakA, Unit.returnScript);
+          GameMIDlet.gameCanvas.loadScript(commonPakA, Unit.popLabel);
         }
         break;
       case 78:
@@ -2764,7 +2766,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
         t.animFrame = 0;
       }
     }
-    if (t.type != 0 && t.unitKind != 3) {
+    if (t.type != 0 && t.kind != 3) {
       if (colDist <= 3 && colDist > 0) {
         if (t.posX > player.posX) {
           t.setFacing(LEFT);
@@ -2773,7 +2775,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
         }
         // random.nextInt() % n ranges over -(n-1)..n-1, so "% 5 == 1" holds about 10% of the time
         // and "% 3 == 1" about 17%.
-        if (random.nextInt() % 5 == 1 && (t.unitKind == 15 || t.unitKind == 4 || t.unitKind == 5)) {
+        if (random.nextInt() % 5 == 1 && (t.kind == 15 || t.kind == 4 || t.kind == 5)) {
           t.setState((byte) 1);
         }
       } else if (rowDist <= 3 && rowDist > 0) {
@@ -2782,21 +2784,21 @@ public class GameCanvas extends MainCanvas implements Runnable {
         } else if (t.posY < player.posY) {
           t.setFacing(DOWN);
         }
-        if (random.nextInt() % 3 == 1 && (t.unitKind == 15 || t.unitKind == 4 || t.unitKind == 5)) {
+        if (random.nextInt() % 3 == 1 && (t.kind == 15 || t.kind == 4 || t.kind == 5)) {
           t.setState((byte) 1);
         }
       }
       if (!canMoveTo(t)) {
         if (!blockedHard && blockedByEnemy) {
           if (targetSpriteId > 0) {
-            if (t.unitKind != 4 && t.unitKind != 5 && t.unitKind != 15) {
+            if (t.kind != 4 && t.kind != 5 && t.kind != 15) {
               // True for remainders 8 or 9 of positive values, about 10% of frames; such a hit
               // costs the player 2 health.
               if (random.nextInt() % 10 >= 8 && t.attack > 0) {
                 t.setState((byte) 1);
                 // Action 3 is the hurt animation; a player already in it takes no further hit.
-                if (player.action != 3) {
-                  if (player.action == 13 && player.action == 12 && player.action == 11) {
+                if (player.animState != 3) {
+                  if (player.animState == 13 && player.animState == 12 && player.animState == 11) {
                     return true;
                   }
                   player.health -= 2;
@@ -2814,8 +2816,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
               if (random.nextInt() % 3 <= 1) {
                 player.dead = true;
                 player.hitRange = 10;
-                if (player.action != 3) {
-                  if (player.action == 13 && player.action == 12 && player.action == 11) {
+                if (player.animState != 3) {
+                  if (player.animState == 13 && player.animState == 12 && player.animState == 11) {
                     return true;
                   }
                   player.health -= 5;
@@ -2845,7 +2847,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
         // A new random facing roughly once in 30 calls; advanceUnit with 1 always turns.
         advanceUnit(t, 30);
       }
-    } else if (t.unitKind == 3) {
+    } else if (t.kind == 3) {
       if (colDist <= 1 && rowDist <= 1) {
         // too close: run away from the player
         if (dr >= dc) {
@@ -2950,8 +2952,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
           if (t.velX / tileW == player.posX / tileW && t.velY / tileH == player.posY / tileH && player.health >= 0) {
             player.dead = true;
             player.hitRange = 2;
-            if (player.action != 3) {
-              if (player.action == 13 && player.action == 12) {
+            if (player.animState != 3) {
+              if (player.animState == 13 && player.animState == 12) {
                 break shotCheck;
               }
               player.health -= 5;
@@ -3153,7 +3155,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     g.fillRect(30, 23, player.weaponExp[player.equipment[1] % 6] * 69 / levelCaps[player.equipment[1] % 6], 2);
   }
   public void paint(Graphics g) {
-    if (level == 1) {
+    if (platform == 1) {
       g.setFont(smallFont);
     } else {
       g.setFont(largeFont);
@@ -3234,7 +3236,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 order[i] = minOrder;
               }
               Unit drawn = (Unit) sprites.elementAt(order[i]);
-              if (drawn.visible && isOnScreen(drawn)) {
+              if (drawn.hitEnabled && isOnScreen(drawn)) {
                 drawn.paint(g, viewX, viewY);
               }
             }
@@ -3260,7 +3262,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           }
           // Fire-skill frames show once actionFrame passes 5. The action ends after 10 painted
           // frames, and fxFrames is reset when the skill starts.
-          if (player.action == 13 && player.equipment[1] == 6 && player.actionFrame > 5) {
+          if (player.animState == 13 && player.equipment[1] == 6 && player.actionFrame > 5) {
             fxFrames++;
             drawIm(g, fireFrames[animTick % 3], player.effectX - 13 - 20, player.effectY - 25, 0);
             drawIm(g, fireFrames[animTick % 3], player.effectX - 13 + 20, player.effectY - 25, 0);
@@ -3576,8 +3578,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
 
   public void movePlayer(int dir) {
     player.face(dir);
-    int newGridIdx = gridIndex(player.posX + player.hitOffsetX + player.hitBoxW / 2,
-                             player.posY + player.hitOffsetY + player.hitBoxH / 2);
+    int newGridIdx = gridIndex(player.posX + player.hitBoxX + player.hitBoxW / 2,
+                             player.posY + player.hitBoxY + player.hitBoxH / 2);
     int ns = findMapEvent(newGridIdx);
     // A map event fires when the hitbox centre enters a new cell that has one. It runs only while
     // the script engine is idle (5), and only once per entry thanks to lastGridIdx.
@@ -3594,8 +3596,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
              movePlayerDir(dir);
           } else {
               // Blocked walking still steps the walk animation every other tick.
-              if (player.action == 1) {
-                  if ((player.tick % 2L) == 0L) {
+              if (player.animState == 1) {
+                  if ((player.tickCount % 2L) == 0L) {
                       player.animFrame = player.animFrame + 1;
                   }
                   if (player.animFrame >= 2) {
@@ -3622,8 +3624,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
     if (!blockedHard) {
       return;
     }
-    int left = player.posX + player.hitOffsetX;
-    int top = player.posY + player.hitOffsetY;
+    int left = player.posX + player.hitBoxX;
+    int top = player.posY + player.hitBoxY;
     int centX = left + player.hitBoxW / 2;
     int centY = top + player.hitBoxH / 2;
     int right = left + player.hitBoxW;
@@ -3682,8 +3684,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
     blockedIndex = -1;
     blockedHard = false;
     blockedByEnemy = false;
-    int l = t.posX + t.hitOffsetX;
-    int ti = t.posY + t.hitOffsetY;
+    int l = t.posX + t.hitBoxX;
+    int ti = t.posY + t.hitBoxY;
     int ai = t.posX;
     int aj = t.posY;
     int k = t.moveSpeed;
@@ -3762,7 +3764,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
       }
       // Units in action 7 skip unit collision. Only units of another team within two tiles and on
       // screen are tested.
-      if (t.action != 7) {
+      if (t.animState != 7) {
         boolean clear = true;
         try {
           for (int i = 0; i < sprites.size(); i++) {
@@ -3827,12 +3829,12 @@ public class GameCanvas extends MainCanvas implements Runnable {
     if (saveData[0] == 0) {
       onOffLabel = onOffLabels[1];
     }
-    optionMenu.items[0] = optionLabels[0] + onOffLabel;
+    optionMenu.labels[0] = optionLabels[0] + onOffLabel;
     String onOffLabel2 = onOffLabels[0];
     if (saveData[1] == 0) {
       onOffLabel2 = onOffLabels[1];
     }
-    optionMenu.items[1] = optionLabels[1] + onOffLabel2;
+    optionMenu.labels[1] = optionLabels[1] + onOffLabel2;
   }
   public void advanceUnit(Unit t, int atNum) {
     if (t.state == 7) {
@@ -3863,8 +3865,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
   }
   public void advanceUnitStep(Unit t) {
     // Moves without any collision check; callers run canMoveTo first.
-    if (t.active && t.visible) {
-      if ((t.tick % 2L) == 0L) {
+    if (t.active && t.hitEnabled) {
+      if ((t.tickCount % 2L) == 0L) {
         t.animFrame++;
       }
       switch (t.direction) {
@@ -4125,6 +4127,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     }
     if (effectLayer != null) {
       effectLayer = null;
+      snowOn = rainOn = false;
     }
     System.gc();
     saveNameStr = null;
@@ -4149,7 +4152,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     int temp = 0;
 	// Base damage is attack/2, plus 5, 10, 15 or 20 for actions 11 to 14; other actions start at
 	// 0.
-	switch (player.action)		{
+	switch (player.animState)		{
 		case 4:
 		case 5:
 		case 6:
@@ -4178,8 +4181,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 		Unit	t	= ((Unit)sprites.elementAt(i));
                 		if	((isOnScreen(t)) && (t.state !=	7))		{
                 			t.dead	=	false;
-                			if	((player.action == 4) || (player.action == 5) || (player.action == 6) || (player.action == 11) || (player.action == 12) || (player.action == 13))		{
-                				if	(t.type	!=	0 ||	t.unitKind ==	12)		{
+                			if	((player.animState == 4) || (player.animState == 5) || (player.animState == 6) || (player.animState == 11) || (player.animState == 12) || (player.animState == 13))		{
+                				if	(t.type	!=	0 ||	t.kind ==	12)		{
                 					// four hit points around the player
                 					for	(int k = 0; k	<=	4; k++)	{
                 						int deltaX = 0;
@@ -4209,7 +4212,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 				}
                 				// Knockback of 4 px follows the player's facing, but the move
                 				// check uses the unit's own facing.
-                				if	((t.dead) && (t.unitKind != 12))		{
+                				if	((t.dead) && (t.kind != 12))		{
                 					switch	(player.direction)		{
                 					case	1:
                 						if	(canMoveTo(t))
@@ -4358,7 +4361,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           }
         }
      }
-    } else if((sprite.playerFlag != 1)&& ((sprite.containsAttackPoint(savedPlayerX + player.hitOffsetX, savedPlayerY + player.hitOffsetY)) || (sprite.containsAttackPoint(savedPlayerX + player.hitOffsetX, savedPlayerY + player.hitOffsetY + player.hitBoxH)) || (sprite.containsAttackPoint(savedPlayerX + player.hitOffsetX + player.hitBoxW, savedPlayerY + player.hitOffsetY + player.hitBoxH)) || (sprite.containsAttackPoint(savedPlayerX + player.hitOffsetX + player.hitBoxW, savedPlayerY + player.hitOffsetY)))) {
+    } else if((sprite.playerFlag != 1)&& ((sprite.containsAttackPoint(savedPlayerX + player.hitBoxX, savedPlayerY + player.hitBoxY)) || (sprite.containsAttackPoint(savedPlayerX + player.hitBoxX, savedPlayerY + player.hitBoxY + player.hitBoxH)) || (sprite.containsAttackPoint(savedPlayerX + player.hitBoxX + player.hitBoxW, savedPlayerY + player.hitBoxY + player.hitBoxH)) || (sprite.containsAttackPoint(savedPlayerX + player.hitBoxX + player.hitBoxW, savedPlayerY + player.hitBoxY)))) {
         // spawned on top of the player: shift it aside
         sprite.posY = sprite.posY + tileH;
         if(!canMoveTo(sprite)){
@@ -4386,6 +4389,9 @@ public class GameCanvas extends MainCanvas implements Runnable {
     } catch (Exception e) {
     	e.printStackTrace();
     }
+  }
+  public void triggerEvent(int id) {
+    // Called by a unit in state 4, which no unit of this version enters: nothing to run.
   }
   public void removeTargetSprite() {
     removeSprite(targetSpriteId);

@@ -36,19 +36,20 @@ public class MainCanvas extends Canvas {
 		STATE_INIT = 0, STATE_GAME = 1,
 		STATE_PAUSE = 2;
 	public static int
-		screenWidth = 176, screenHeight = 208,
+		halfWidth = 176, halfHeight = 208,
 		cameraX = 128, cameraY = 128,
-		difficulty = 0, speedA = 0, speedB = 0, offsetY = 0, timerStart = 0,
-		bonusLevel = 0, backgroundColor = -1, hudOffset = 0, hudY = 0;
+		gravity = 0, speedA = 0, speed = 0, offsetY = 0, timerStart = 0,
+		jumpHeight = 0, tintColor = -1, hudOffset = 0, hudY = 0,
+		maxEnemies = 0, lives = 0, spawnRate = 0;
 	public static int
 		COLOR_WHITE = 0xffffff;
 	public static boolean isLowRes = false;
 	public static final byte ANCHOR_TOP_LEFT = Graphics.TOP | Graphics.LEFT;
 	public static final Font
-		SMALL_FONT = Font.getFont(
+		smallFont = Font.getFont(
 			Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL
 		),
-		LARGE_FONT = Font.getFont(
+		largeFont = Font.getFont(
 			Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE
 		);
 	public static Random random = new Random();
@@ -64,31 +65,31 @@ public class MainCanvas extends Canvas {
 	public MainCanvas() {
 		setFullScreenMode(true);
 		// platform is fixed at 0, so only the first case runs: a 128x160 screen and timerStart 15.
-		screenWidth = 128;
-		screenHeight = 160;
+		halfWidth = 128;
+		halfHeight = 160;
 		platform = 0;
 		switch (platform) {
 			case 0:
-				screenHeight = 160;
+				halfHeight = 160;
 				timerStart = 3 * 5;
 				break;
 			case 1:
-				screenHeight = 224;
+				halfHeight = 224;
 				speedA = 4;
-				speedB = 4;
+				speed = 4;
 				offsetY = 12;
 				timerStart = 4 * 5 + 3;
 				hudY = -4;
 				break;
 			case 2:
-				screenHeight = 208;
-				difficulty = 5;
+				halfHeight = 208;
+				gravity = 5;
 				speedA = 8;
-				bonusLevel = 4;
-				speedB = 3;
+				jumpHeight = 4;
+				speed = 3;
 				offsetY = -12;
 				timerStart = 13;
-				backgroundColor = 0xfff8f8f8;
+				tintColor = 0xfff8f8f8;
 				hudOffset = -50;
 				isLowRes = true;
 				hudY = -4;
@@ -97,7 +98,7 @@ public class MainCanvas extends Canvas {
 	}
 
 	/** キーコード変換 */
-	public static int mapKeyCode(int keyCode) {
+	public static int mapKey(int keyCode) {
 		if (platform == 2) {
 			keyCode = Math.abs(keyCode);
 			// キー配置変換

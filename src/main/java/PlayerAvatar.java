@@ -168,8 +168,8 @@ public class PlayerAvatar extends Unit {
         // 20 + 10 = 30 and moveSpeed 3.
         this.health = this.baseHp + this.totalAttack;
         this.maxHealth = this.baseMp + this.totalAttack;
-        this.damage = this.baseAttackBonus + this.slotBonusA;
-        this.armor = this.baseDefenseBonus + this.slotBonusB;
+        this.attack = this.baseAttackBonus + this.slotBonusA;
+        this.defense = this.baseDefenseBonus + this.slotBonusB;
         this.moveSpeed = this.baseSpeed + this.totalDefense;
         this.hitRange = 80;
         this.width = 30;

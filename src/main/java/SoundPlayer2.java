@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 /**
  * Plays one sound. start() is overridden to play directly, so threaded play goes through
- * playAsync. Nothing plays while flagBytes[0] is 0.
+ * playAsync. Nothing plays while saveData[0] is 0.
  */
 public class SoundPlayer2 extends Thread {
 
@@ -33,7 +33,7 @@ public class SoundPlayer2 extends Thread {
 		try {
 			// プレイヤーを作る
 			player = Manager.createPlayer(
-				GameCanvas.resources.openStream(name),
+				GameCanvas.commonPakB.openStream(name),
 				mime
 			);
 			// 収録
@@ -49,7 +49,7 @@ public class SoundPlayer2 extends Thread {
 	/** 再生 */
 	public void start() {
 		// 設定のチェック
-		if (GameCanvas.flagBytes[0] == 0) {
+		if (GameCanvas.saveData[0] == 0) {
 			// 音なし
 			return;
 		}
@@ -66,7 +66,7 @@ public class SoundPlayer2 extends Thread {
 
 	private void playWithLoop(boolean looping) {
 		// 設定のチェック
-		if (GameCanvas.flagBytes[0] == 0) {
+		if (GameCanvas.saveData[0] == 0) {
 			// 音なし
 			return;
 		}

@@ -117,8 +117,8 @@ public class Unit {
    int speedStep = 50;
    int maxGauge = 100;
    int gauge = 100;
-   int damage;
-   int armor;
+   int attack;
+   int defense;
    int hitRange = 70;
    int cooldown;
    int sleepTimer;
@@ -154,6 +154,8 @@ public class Unit {
    int beatBalance = 0;
    boolean firstBeat = true;
    boolean hasTrigger = false;
+   int playerFlag;
+   boolean triggered;
    
    int spriteIndex = 0;
    int zOrder = 0;
@@ -238,8 +240,8 @@ public class Unit {
 	   type = readByte();
 	   health = readShort();
 	   maxHealth = readShort();
-	   damage = readShort();
-	   armor = readShort();
+	   attack = readShort();
+	   defense = readShort();
 	   width = readByte();
 	   height = readByte();
 	   spawnRadius = readByte();
@@ -262,13 +264,13 @@ public class Unit {
 	   // For kind 0, resourceSet stays as it was (null for a new unit) when it is passed to
 	   // loadImage. The pak file is used only when its index contains the image name.
 	   if (this.kind != 0) {
-		   if (GameCanvas.pakFile != null && GameCanvas.pakFile.indexOf(imageName) >= 0) {
-			   resourceSet = GameCanvas.pakFile;
+		   if (GameCanvas.commonPakA != null && GameCanvas.commonPakA.findEntry(imageName) >= 0) {
+			   resourceSet = GameCanvas.commonPakA;
 		   } else {
-			   resourceSet = GameCanvas.basePakFile;
+			   resourceSet = GameCanvas.commonPakB;
 		   }
 	   }
-	   sprite = GameCanvas.loadImage(resourceSet, imageName, imageFlag);
+	   sprite = GameCanvas.getCachedImage(resourceSet, imageName, imageFlag);
 	   reset();
    }
    
@@ -334,7 +336,7 @@ public class Unit {
 		   if (this.state == STATE_ESCAPE) {
 			   // The escape lift is smaller (-15 instead of -25) while the player is in
 			   // STATE_RHYTHM. Kind 12 starts its strip at the second frame.
-			   int skillLevel = Game.canvas.player.state;
+			   int skillLevel = GameMIDlet.gameCanvas.player.state;
 
                if (skillLevel == STATE_RHYTHM) {
                    this.jumpOffset = -15;
@@ -350,14 +352,14 @@ public class Unit {
 	   return false;
    }
    
-   public void update() {
-	   this.stateTimer += GameCanvas.frameDelta;
+   public void updateLife() {
+	   this.stateTimer += GameCanvas.frameTime;
 	   int duration;
-	   this.waitCounter += GameCanvas.frameDelta;
+	   this.waitCounter += GameCanvas.frameTime;
 	   
 	   // Team 0 runs the monster damage pass once for each of its own updates.
 	   if(team == 0){
-		   Game.canvas.applyDamageToMonsters();
+		   GameMIDlet.gameCanvas.applyPlayerAttack();
 	   }
 	   
 	   // Kind 12 ignores the duration table and always ends its state after 100 timer units.
@@ -373,43 +375,43 @@ public class Unit {
 			// This is true for any unit whose type is not 0, and for kind 12.
 			if(this.state == 7 && (this.type != 0 || (this.type == 0 && this.kind == 12))){
 				if(this.kind == 1 || this.kind == 2 || this.kind == 3){
-					Game.canvas.pickupCount +=1;
+					GameMIDlet.gameCanvas.killCount +=1;
 				}
 				
-				Game.canvas.removeSprite(team);
+				GameMIDlet.gameCanvas.removeSprite(team);
 				if(this.label != null){
 					popLabel = this.label;
 					System.out.println("pop=" + popLabel);
 				}
-				if(this.kind == 4 && GameCanvas.bgmTrack >= 2 && this.kind == 5 && GameCanvas.bgmTrack >= 4){
-					Game.canvas.loadScript(GameCanvas.pakFile, this.label);
+				if((this.kind == 4 && GameCanvas.unlockedLevels >= 2) || (this.kind == 5 && GameCanvas.unlockedLevels >= 4)){
+					GameMIDlet.gameCanvas.loadScript(GameCanvas.commonPakA, this.label);
 				} else if (this.kind == 4 || this.kind == 5){
 					GameCanvas.state = 77;
 				}
 				if(this.kind == 15){
-					Game.canvas.bossOffset=-10;
+					GameMIDlet.gameCanvas.overY=-10;
 					GameCanvas.state = 60;
-					Game.canvas.phase = 0;
+					GameMIDlet.gameCanvas.overTimer = 0;
 				}
 				// The drop tile is taken from the hitbox corner, with the same +6 used for the
 				// shadow in paint. Example: posX 100, hitBoxX 4 and tileWidth 16 give column 6.
 				// The index is row-major over mapWidth.
-				int nx = (this.posX + this.hitBoxX) / Game.canvas.tileWidth;
-				int ny = (this.posY + this.hitBoxY + 6) / Game.canvas.tileHeight;
-				int ground = ny * Game.canvas.mapWidth + nx;
-				if(!Game.canvas.isWalkable(ground)){
+				int nx = (this.posX + this.hitBoxX) / GameMIDlet.gameCanvas.tileW;
+				int ny = (this.posY + this.hitBoxY + 6) / GameMIDlet.gameCanvas.tileH;
+				int ground = ny * GameMIDlet.gameCanvas.mapCols + nx;
+				if(!GameMIDlet.gameCanvas.isWalkable(ground)){
 					//벽이면 처리 안 함
 				} else if(this.kind == 12){
-					if (Game.canvas.hasEmptySlot()) {
+					if (GameMIDlet.gameCanvas.hasFreeItemSlot()) {
 
 			           boolean isDiff = false;
 			           while (!isDiff) {
 			              // This picks a slot from 1 to 20. The loop ends only when isNewItem
 			              // accepts a slot, so it relies on hasEmptySlot to guarantee a free one.
 			              this.spawnSlot = Math.abs(MainCanvas.random.nextInt()) % 20+1;
-			              isDiff = Game.canvas.isNewItem(this.spawnSlot);
+			              isDiff = GameMIDlet.gameCanvas.canReceiveItem(this.spawnSlot);
 			           }
-			           Game.canvas.addItem(this.spawnSlot);
+			           GameMIDlet.gameCanvas.giveItem(this.spawnSlot);
 			           isDiff =false;
 					}
 				} else{
@@ -417,11 +419,11 @@ public class Unit {
 					// else-if draws a fresh number instead of reusing the previous one.
 					if(MainCanvas.random.nextInt()%3 == 0 ){
 						if(MainCanvas.random.nextInt()%10 <= 4){
-							Game.canvas.spawnSprite(6, 1, nx, ny, false);
+							GameMIDlet.gameCanvas.spawnSprite(6, 1, nx, ny, false);
 						} else if(MainCanvas.random.nextInt()%10 <= 7){
-							Game.canvas.spawnSprite(8, 1, nx, ny, false);
+							GameMIDlet.gameCanvas.spawnSprite(8, 1, nx, ny, false);
 						} else if(MainCanvas.random.nextInt()%10 <= 9){
-							Game.canvas.spawnSprite(7, 1, nx, ny, false);
+							GameMIDlet.gameCanvas.spawnSprite(7, 1, nx, ny, false);
 						
 						}
 					}
@@ -436,11 +438,11 @@ public class Unit {
 		   if (this.state == STATE_RHYTHM) {
                byte[] pattern;
 		
-               if (Game.canvas.player.progress/50 == 1) {
+               if (GameMIDlet.gameCanvas.player.speedStep/50 == 1) {
                   pattern = new byte[]{1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3};
-               } else if (Game.canvas.player.progress/50 == 2) {
+               } else if (GameMIDlet.gameCanvas.player.speedStep/50 == 2) {
                   pattern = new byte[]{1, 2, 3, 1, 2, 5, 3, 1, 2, 3};
-               } else if (Game.canvas.player.progress/50 == 3) {
+               } else if (GameMIDlet.gameCanvas.player.speedStep/50 == 3) {
                   pattern = new byte[]{1, 2, 5, 3, 1, 5, 3, 1, 2, 3};
                } else {
                   pattern = new byte[10];
@@ -452,7 +454,7 @@ public class Unit {
                this.animState = pattern[this.stateTimer/800];
                
 			   if (this.animState == STATE_STUN) {
-				   this.rhythmTimer += GameCanvas.frameDelta;
+				   this.rhythmTimer += GameCanvas.frameTime;
 				   
 				   // A beat is split into thirds of stateDurations[5]: with 800 that is below 266,
 				   // 266 to 532, and from 533 on. The shake goes down by 20 per update, comes back
@@ -476,10 +478,10 @@ public class Unit {
 					   // beatBalance records the net change so it can be paid back one step at a
 					   // time once the beat ends.
 					   if (this.tickCount % 2 == 0) {
-						   Game.canvas.score += 10;
+						   GameMIDlet.gameCanvas.bonusScore += 10;
 						   this.beatBalance++;
 					   } else {
-						   Game.canvas.score -= 10;
+						   GameMIDlet.gameCanvas.bonusScore -= 10;
 						   this.beatBalance--;
 					   }
 				   }else if(this.rhythmTimer > this.stateDurations[STATE_STUN]) {
@@ -487,10 +489,10 @@ public class Unit {
 					   this.beatHit = false;
 					   
 					   if (this.beatBalance > 0) {
-						   Game.canvas.score -= 10;
+						   GameMIDlet.gameCanvas.bonusScore -= 10;
 						   this.beatBalance--;
 					   } else if (this.beatBalance < 0) {
-						   Game.canvas.score += 10;
+						   GameMIDlet.gameCanvas.bonusScore += 10;
 						   this.beatBalance++;
 					   }
 				   }
@@ -501,20 +503,20 @@ public class Unit {
 				   // Outside a beat, each update undoes one step of the earlier beat scoring. A
 				   // balance of 3 takes three updates and removes 30 points.
 				   if (this.beatBalance > 0) {
-					   Game.canvas.score -= 10;
+					   GameMIDlet.gameCanvas.bonusScore -= 10;
 					   this.beatBalance--;
 				   } else if (this.beatBalance < 0) {
-					   Game.canvas.score += 10;
+					   GameMIDlet.gameCanvas.bonusScore += 10;
 					   this.beatBalance++;
 				   }
 			   }
 		   } else {
 			   this.shake = 0;
 			   if(this.state == Unit.STATE_DEATH){
-				   Game.canvas.triggerEvent(1);
+				   GameMIDlet.gameCanvas.triggerEvent(1);
 			   } else if(this.state == Unit.STATE_ESCAPE){
 				  
-				   int skillLevel = Game.canvas.player.state;
+				   int skillLevel = GameMIDlet.gameCanvas.player.state;
 				   
 				   if (skillLevel == 6) {
 					   this.jumpOffset -= 0;
@@ -623,7 +625,7 @@ public class Unit {
 				         	    byte[] frames;
 				         	    frames = new byte[]{3,15};
 				                this.spriteIndex= frames[this.animFrame]-1;
-				                Game.canvas.movePlayer(3);
+				                GameMIDlet.gameCanvas.movePlayer(3);
 				                this.zOrder = 11;
 				         	}
 				              break;
@@ -632,7 +634,7 @@ public class Unit {
 				             	   byte[] frames;
 				             	   frames = new byte[]{14, 16};
 				                   this.spriteIndex = frames[this.animFrame]-1;
-				                   Game.canvas.movePlayer(4);
+				                   GameMIDlet.gameCanvas.movePlayer(4);
 				                   this.zOrder = 1;
 				                }
 					            break;
@@ -641,7 +643,7 @@ public class Unit {
 				                   byte[] frames;
 				                   frames = new byte[]{5, 12};
 				                   this.spriteIndex = frames[this.animFrame]-1;
-				                   Game.canvas.movePlayer(1);
+				                   GameMIDlet.gameCanvas.movePlayer(1);
 				                   this.zOrder = 2;
 				                }
 		                      break;
@@ -651,7 +653,7 @@ public class Unit {
 				                   frames = new byte[]{23, 20};
 				                   drawFlip = true;
 				                   this.spriteIndex = frames[this.animFrame]-1;
-				                   Game.canvas.movePlayer(2);
+				                   GameMIDlet.gameCanvas.movePlayer(2);
 				                   this.zOrder = 1;
 				                }
 				                break;
@@ -669,7 +671,7 @@ public class Unit {
 								byte[] frames;
 								frames = new byte[]{19,3};
 								this.spriteIndex = frames[this.animFrame]-1;
-								Game.canvas.movePlayer(3);
+								GameMIDlet.gameCanvas.movePlayer(3);
 								this.zOrder = 9;
 								int rotateType = 1;
 							}
@@ -679,7 +681,7 @@ public class Unit {
 								byte[] frames;
 								frames = new byte[]{10,11};
 								this.spriteIndex = frames[this.animFrame]-1;
-								Game.canvas.movePlayer(4);
+								GameMIDlet.gameCanvas.movePlayer(4);
 								this.zOrder = 8;
 								int rotateType = 2;
 							}
@@ -689,7 +691,7 @@ public class Unit {
 								byte[] frames;
 								frames = new byte[]{7,9};
 								this.spriteIndex = frames[this.animFrame]-1;
-								Game.canvas.movePlayer(1);
+								GameMIDlet.gameCanvas.movePlayer(1);
 								this.zOrder = 7;
 								int rotateType = 0;
 							}
@@ -700,7 +702,7 @@ public class Unit {
 								frames = new byte[]{22,21};
 								drawFlip = true;
 								this.spriteIndex = frames[this.animFrame]-1;
-								Game.canvas.movePlayer(2);
+								GameMIDlet.gameCanvas.movePlayer(2);
 								this.zOrder = 8;
 								int rotateType = 3;
 							}
@@ -717,7 +719,7 @@ public class Unit {
 							   byte[] frames;
 							   frames = new byte[]{8,4};
 							   this.spriteIndex = frames[this.animFrame] -1;
-							   Game.canvas.movePlayer(3);
+							   GameMIDlet.gameCanvas.movePlayer(3);
 							   this.zOrder = 6;
 						   }
 					   break;
@@ -726,7 +728,7 @@ public class Unit {
 							   byte[] frames;
 							   frames = new byte[]{16,18};
 							   this.spriteIndex = frames[this.animFrame] -1;
-							   Game.canvas.movePlayer(4);
+							   GameMIDlet.gameCanvas.movePlayer(4);
 							   this.zOrder = 5;
 						   }
 					   break;
@@ -735,7 +737,7 @@ public class Unit {
 				          byte[] frames;
 				          frames = new byte[]{17,12};
 				          this.spriteIndex = frames[this.animFrame] -1;
-				          Game.canvas.movePlayer(1);
+				          GameMIDlet.gameCanvas.movePlayer(1);
 				          this.zOrder = 4;
 			   		  }
 					   break;
@@ -746,7 +748,7 @@ public class Unit {
 				              frames = new byte[]{20, 25};
 				              drawFlip = true;
 				              this.spriteIndex = frames[this.animFrame]-1;
-				              Game.canvas.movePlayer(2);
+				              GameMIDlet.gameCanvas.movePlayer(2);
 				              this.zOrder = 5;
 				           }
 				    	   break;
@@ -761,7 +763,7 @@ public class Unit {
 			              byte[] frames;
 			              frames = new byte[]{19,3};
 			              this.spriteIndex= frames[this.animFrame]-1;
-			              Game.canvas.movePlayer(3);
+			              GameMIDlet.gameCanvas.movePlayer(3);
 			              this.zOrder = 13;
 			           }
 			           break;
@@ -770,7 +772,7 @@ public class Unit {
 			              byte[] frames;
 			              frames = new byte[]{10,11};
 			              this.spriteIndex = frames[this.animFrame]-1;
-			              Game.canvas.movePlayer(4);
+			              GameMIDlet.gameCanvas.movePlayer(4);
 			              this.zOrder = 14;
 			           }
 			           break;
@@ -779,7 +781,7 @@ public class Unit {
 			              byte[] frames;
 			              frames = new byte[]{7,9};
 			              this.spriteIndex = frames[this.animFrame]-1;
-			              Game.canvas.movePlayer(1);
+			              GameMIDlet.gameCanvas.movePlayer(1);
 			              this.zOrder = 12;
 			           }
 			           break;
@@ -788,7 +790,7 @@ public class Unit {
 			              byte[] frames;
 			              frames = new byte[]{22,21};
 			              this.spriteIndex = frames[this.animFrame]-1;
-			              Game.canvas.movePlayer(2);
+			              GameMIDlet.gameCanvas.movePlayer(2);
 			              this.zOrder = 15;
 			           }
 			           break;
@@ -876,14 +878,14 @@ public class Unit {
 		           case 1:
 		              spriteIndex = 10;
 		              
-		              if(this.canMove && Game.canvas.canMoveTo(this)){
+		              if(this.canMove && GameMIDlet.gameCanvas.canMoveTo(this)){
 		                 this.posY -=5;
 		              }
 		              break;
 		           case 2:
 		              {
 		                 spriteIndex = 9;
-		                 if(this.canMove && Game.canvas.canMoveTo(this)){
+		                 if(this.canMove && GameMIDlet.gameCanvas.canMoveTo(this)){
 		                   this.posX+=5;
 		                } 
 		              }
@@ -891,7 +893,7 @@ public class Unit {
 		           case 3:
 		              
 		              spriteIndex = 11;
-		              if(this.canMove && Game.canvas.canMoveTo(this)){
+		              if(this.canMove && GameMIDlet.gameCanvas.canMoveTo(this)){
 		                 this.posY +=5;
 		              }
 		              break;
@@ -899,7 +901,7 @@ public class Unit {
 		              {
 		                 drawFlip = true;
 		                 spriteIndex = 14;
-		                 if(this.canMove && Game.canvas.canMoveTo(this)){
+		                 if(this.canMove && GameMIDlet.gameCanvas.canMoveTo(this)){
 		                 this.posX -=5;
 		                } 
 		              }
@@ -979,7 +981,7 @@ public class Unit {
 				switch(this.direction){
 				case 1:
 					spriteIndex = 13;
-					if(this.canMove && Game.canvas.canMoveTo(this)){
+					if(this.canMove && GameMIDlet.gameCanvas.canMoveTo(this)){
 						this.posY -= 5;
 					} 
 				
@@ -987,7 +989,7 @@ public class Unit {
 				case 2:
 					{
 						spriteIndex = 12;
-						if(this.canMove && Game.canvas.canMoveTo(this)){
+						if(this.canMove && GameMIDlet.gameCanvas.canMoveTo(this)){
 						  this.posX +=5;
 						} 
 					
@@ -996,7 +998,7 @@ public class Unit {
 				case 3:
 					{
 						spriteIndex = 14;
-						if(this.canMove && Game.canvas.canMoveTo(this)){
+						if(this.canMove && GameMIDlet.gameCanvas.canMoveTo(this)){
 						  this.posY +=5;
 						} 
 					}
@@ -1005,7 +1007,7 @@ public class Unit {
 					{
 						drawFlip = true;
 						spriteIndex = 17;
-						if(this.canMove && Game.canvas.canMoveTo(this)){
+						if(this.canMove && GameMIDlet.gameCanvas.canMoveTo(this)){
 						  this.posX -=5;
 						} 
 					}
@@ -1312,7 +1314,7 @@ public class Unit {
 
    }
 
-   public void setDirection(int dir) {
+   public void face(int dir) {
       // Each code is turned into the facing on the opposite side, 1 to 3 and 5 to 8. Only the
       // diagonals record their two cardinal parts in dirPair; cardinal codes leave it unchanged.
       switch(dir) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ItemGrid
+public class MenuList
 {
     public String[] labels;
     public Image[] icons;
@@ -22,9 +22,9 @@ public class ItemGrid
     public String[] wrappedLines;
     public boolean clipped;
     /**
-     * Shared by all grids: focus() on one grid takes the highlight away from the previous one.
+     * Shared by all grids: refresh() on one grid takes the highlight away from the previous one.
      */
-    static ItemGrid focused;
+    static MenuList focused;
     int textColor;
     int scrollOffset;
     int scrollPhase;
@@ -42,12 +42,16 @@ public class ItemGrid
     public static final byte ALIGN_CENTER =  1;
     public static final byte ALIGN_LEFT =  0;
     public int textOffsetX;
+    /** Set before paint: true centres the labels (align), false keeps them left. */
+    public boolean centered;
+    /** False skips the selection highlight, as on the text pages. */
+    public boolean showCursor = true;
     
     /**
      * setLayout overwrites cellWidth with 35, so the caller's cellWidth must be assigned after it,
      * and the title must be wrapped after that because getGridWidth reads cellWidth.
      */
-    public ItemGrid(final String title, final String[] gridItems, final int left, final int top, final int visibleRows, final int columns, final int cellWidth) {
+    public MenuList(final String title, final String[] gridItems, final int left, final int top, final int visibleRows, final int columns, final int cellWidth) {
         this.selected = -1;
         this.textColor = 7500402;
         this.enabled = true;
@@ -60,17 +64,17 @@ public class ItemGrid
         this.setLayout((this.labels == null) ? 0 : this.labels.length, left, top, visibleRows, columns);
         this.cellWidth = cellWidth;
         if (title != null) {
-            this.wrappedLines = Game.wrapText(title, this.getGridWidth());
+            this.wrappedLines = GameCanvas.wrapText(title, this.getGridWidth());
         }
         this.reset();
-        this.focus();
+        this.refresh();
     }
     
     /**
      * The icon array must be non-null. This constructor neither resets nor focuses, so the
-     * selection stays -1 and the grid stays hidden until focus() or setVisible(true).
+     * selection stays -1 and the grid stays hidden until refresh() or setVisible(true).
      */
-    public ItemGrid(final Image[] gridIcons, final int left, final int top, final int visibleRows, final int columns) {
+    public MenuList(final Image[] gridIcons, final int left, final int top, final int visibleRows, final int columns) {
         this.selected = -1;
         this.textColor = 7500402;
         this.enabled = true;
@@ -85,11 +89,11 @@ public class ItemGrid
     
     public void centerHorizontally() {
         // For example, a half width of 176 and a grid width of 113 gives left = 31.
-        this.left = (Settings.halfWidth - this.getGridWidth()) / 2;
+        this.left = (MainCanvas.halfWidth - this.getGridWidth()) / 2;
     }
     
     public void centerVertically() {
-        this.top = (Settings.halfHeight - this.getGridHeight()) / 2;
+        this.top = (MainCanvas.halfHeight - this.getGridHeight()) / 2;
     }
     
     public void setCellBounds(final int[] xs, final int[] ys, final int[] widths, final int[] heights) {
@@ -107,7 +111,7 @@ public class ItemGrid
     public int getGridHeight() {
         int titleHeight = 0;
         if (this.wrappedLines != null) {
-            if (Game.state == 101) {
+            if (GameCanvas.state == 101) {
                 titleHeight = 26 * this.wrappedLines.length;
             }
             else {
@@ -125,7 +129,7 @@ public class ItemGrid
         this.visibleRows = visibleRows;
         this.columns = columns;
         this.cellWidth = 35;
-        if (Game.state == 101) {
+        if (GameCanvas.state == 101) {
             this.cellHeight = 30;
         }
         else {
@@ -139,17 +143,27 @@ public class ItemGrid
         }
     }
     
+    /** In play: messages scroll through update. */
+    public void useGameStyle() {
+        this.clipped = true;
+    }
+    
+    /** On the title: no scrolling. */
+    public void useTitleStyle() {
+        this.clipped = false;
+    }
+    
     public void reset() {
         this.scrollRow = 0;
         this.selected = 0;
     }
     
     protected final void dispatch(final int event, final int value) {
-        Events.handler.onGridEvent(this, event, value);
+        GameMIDlet.gameCanvas.onMenuCommand(this, event, value);
     }
     
-    public void focus() {
-        ItemGrid.focused = this;
+    public void refresh() {
+        MenuList.focused = this;
         this.setVisible(true);
     }
     
@@ -163,7 +177,7 @@ public class ItemGrid
     }
     
     public boolean isFocused() {
-        return ItemGrid.focused == this;
+        return MenuList.focused == this;
     }
     
     public int colorFor(final int index) {
@@ -190,6 +204,7 @@ public class ItemGrid
         if (!this.visible) {
             return;
         }
+        this.align = this.centered ? ALIGN_CENTER : ALIGN_LEFT;
         // The tick grows by 70 per frame and wraps to 0 after 10000; the pulsing highlight uses it
         // modulo 255 for red and green.
         this.animTick += 70;
@@ -212,7 +227,7 @@ public class ItemGrid
             if (this.visibleRows == 0 || this.columns == 0 || this.labels == null) {
                 framePadding = 6;
             }
-            Game.drawPanel(graphics, this.left - 1, this.top - 1, this.cellWidth * this.columns + 14, this.cellHeight * this.visibleRows + framePadding + titleHeight + 8, false);
+            GameCanvas.drawPanel(graphics, this.left - 1, this.top - 1, this.cellWidth * this.columns + 14, this.cellHeight * this.visibleRows + framePadding + titleHeight + 8, false);
         }
         if (this.wrappedLines != null) {
             for (int i = 0; i < this.wrappedLines.length; ++i) {
@@ -234,7 +249,7 @@ public class ItemGrid
         int extraY = 0;
         // textOffsetX is a field, so the level 1 value persists across frames and is read only in
         // state 14.
-        switch (Settings.level) {
+        switch (MainCanvas.platform) {
             case 1: {
                 offsetX = 3;
                 offsetY = 2;
@@ -256,10 +271,10 @@ public class ItemGrid
                     if (this.cellXs == null) {
                         graphics.setColor(3473408);
                         // scrollOffset is subtracted so cells slide up smoothly between whole-row
-                        // steps from tickScroll.
+                        // steps from update.
                         graphics.fillRect(cellX + offsetX + 5 + 2, cellY + titleHeight - this.scrollOffset + 5 + 3, this.cellWidth - this.gap, this.cellHeight - this.gap);
                         if (this.icons[index] != null) {
-                            Game.drawImage2(graphics, this.icons[index], cellX + offsetX + 5 + (this.cellWidth - this.icons[index].getWidth() - 1) / 2 + 2, cellY + titleHeight - this.scrollOffset + 5 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2 + 3);
+                            GameCanvas.drawImage2(graphics, this.icons[index], cellX + offsetX + 5 + (this.cellWidth - this.icons[index].getWidth() - 1) / 2 + 2, cellY + titleHeight - this.scrollOffset + 5 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2 + 3);
                             graphics.setColor(markColor);
                             // The 3x3 mark appears only for colour indexes 1 to 4: colorFor's
                             // default and the -1 used when colorIndexes is null both fail this
@@ -269,7 +284,7 @@ public class ItemGrid
                             }
                         }
                         // Only the grid held in focused draws a selection frame.
-                        if (this.selected == index && ItemGrid.focused == this) {
+                        if (this.selected == index && MenuList.focused == this) {
                             if (this.pulsing) {
                                 graphics.setColor(this.animTick % 255, this.animTick % 255, 0);
                             }
@@ -284,13 +299,13 @@ public class ItemGrid
                         if (this.icons[index] != null) {
                             // The bound arrays must hold at least scrollRow + visibleRows entries,
                             // because the row index j reaches that far.
-                            Game.drawImage2(graphics, this.icons[index], this.cellXs[j] + (this.cellWidths[j] - this.icons[index].getWidth() - 1) / 2 + 1, this.cellYs[j] + (this.cellHeights[j] - this.icons[index].getHeight()) / 2 + 1);
+                            GameCanvas.drawImage2(graphics, this.icons[index], this.cellXs[j] + (this.cellWidths[j] - this.icons[index].getWidth() - 1) / 2 + 1, this.cellYs[j] + (this.cellHeights[j] - this.icons[index].getHeight()) / 2 + 1);
                             graphics.setColor(markColor);
                             if (markColor > 0 && markColor != 16777215) {
                                 graphics.fillRect(this.cellXs[j] + (this.cellWidths[j] - this.icons[index].getWidth() - 1) / 2 + 1 + 3, this.cellYs[j] + (this.cellHeights[j] - this.icons[index].getHeight()) / 2 + 1 + 5, 3, 3);
                             }
                         }
-                        if (this.selected == index && ItemGrid.focused == this) {
+                        if (this.selected == index && MenuList.focused == this) {
                             if (this.pulsing) {
                                 graphics.setColor(this.animTick % 255, this.animTick % 255, 0);
                                 graphics.drawRoundRect(this.cellXs[j] - 1, this.cellYs[j], this.cellWidths[j] + 2, this.cellHeights[j] + 2, 3, 3);
@@ -306,61 +321,61 @@ public class ItemGrid
                     int labelOffset = 0;
                     graphics.setColor(16777215);
                     if (this.align == 1) {
-                        labelOffset = (this.cellWidth * this.columns - Game.textWidth(this.labels[index], Settings.smallFont)) / 2 - 5;
+                        labelOffset = (this.cellWidth * this.columns - GameCanvas.measureText(this.labels[index], MainCanvas.smallFont)) / 2 - 5;
                     }
                     if (index < this.labels.length) {
-                        if (Game.state == 104) {
-                            Game.drawOutlinedString(graphics, this.labels[index], cellX + offsetX + labelOffset + 3 + Settings.maxEnemies, cellY + titleHeight - this.scrollOffset - Settings.lives - 9 + offsetY, 0, 16777215);
+                        if (GameCanvas.state == 104) {
+                            GameCanvas.drawOutlinedString(graphics, this.labels[index], cellX + offsetX + labelOffset + 3 + MainCanvas.maxEnemies, cellY + titleHeight - this.scrollOffset - MainCanvas.lives - 9 + offsetY, 0, 16777215);
                         }
                         else {
-                            if (Game.state == 41 || Game.state == 51 || Game.state == 48 || Game.state == 49 || Game.state == 18 || Game.state == 14) {
+                            if (GameCanvas.state == 41 || GameCanvas.state == 51 || GameCanvas.state == 48 || GameCanvas.state == 49 || GameCanvas.state == 18 || GameCanvas.state == 14) {
                                 graphics.setColor(0);
                             }
-                            if (Game.state == 14) {
-                                graphics.drawString(this.labels[index], cellX + offsetX + 9 + labelOffset + 1 - 2 + this.textOffsetX, cellY + titleHeight - this.scrollOffset + 12 - Settings.speed, 20);
+                            if (GameCanvas.state == 14) {
+                                graphics.drawString(this.labels[index], cellX + offsetX + 9 + labelOffset + 1 - 2 + this.textOffsetX, cellY + titleHeight - this.scrollOffset + 12 - MainCanvas.speed, 20);
                             }
                             else {
-                                graphics.drawString(this.labels[index], cellX + offsetX + 9 + labelOffset + 1 - 2, cellY + titleHeight - this.scrollOffset + 12 - Settings.speed, 20);
+                                graphics.drawString(this.labels[index], cellX + offsetX + 9 + labelOffset + 1 - 2, cellY + titleHeight - this.scrollOffset + 12 - MainCanvas.speed, 20);
                             }
-                            if (Game.state == 14) {
+                            if (GameCanvas.state == 14) {
                                 // Tile the header strip across the frame, then draw its end caps
                                 graphics.setClip(this.left - 1 - 3, this.top - 1, this.cellWidth * this.columns + 14 - 4, this.cellHeight * this.visibleRows + 8 + titleHeight + 8);
                                 // One extra tile covers the remainder; with 3 columns of 35 the
                                 // width is 119, so a 20-pixel image needs 5 + 1 = 6 tiles, clipped
                                 // to the frame.
-                                for (int l = 0; l < (this.cellWidth * this.columns + 14) / Game.headerImages[1].getWidth() + 1; ++l) {
-                                    Game.drawImageAnchored(graphics, Game.headerImages[1], this.left - 1 + Game.headerImages[1].getWidth() * l + 4, this.top - 1, 0);
+                                for (int l = 0; l < (this.cellWidth * this.columns + 14) / GameCanvas.panelImages[1].getWidth() + 1; ++l) {
+                                    GameCanvas.drawIm(graphics, GameCanvas.panelImages[1], this.left - 1 + GameCanvas.panelImages[1].getWidth() * l + 4, this.top - 1, 0);
                                 }
                                 // Restore the full clip before drawing the end caps so they are
                                 // not cut off.
-                                graphics.setClip(0, 0, Settings.halfWidth, Settings.halfHeight);
-                                Game.drawImageAnchored(graphics, Game.headerImages[0], this.left - 1, this.top - 1, 0);
-                                Game.drawImageAnchored(graphics, Game.headerImages[2], this.left - 1 + this.cellWidth * this.columns + 14 - Game.headerImages[2].getWidth(), this.top - 1, 0);
+                                graphics.setClip(0, 0, MainCanvas.halfWidth, MainCanvas.halfHeight);
+                                GameCanvas.drawIm(graphics, GameCanvas.panelImages[0], this.left - 1, this.top - 1, 0);
+                                GameCanvas.drawIm(graphics, GameCanvas.panelImages[2], this.left - 1 + this.cellWidth * this.columns + 14 - GameCanvas.panelImages[2].getWidth(), this.top - 1, 0);
                             }
                         }
                     }
                     // Selected labels are redrawn highlighted whether or not this grid has focus.
-                    if (this.selected == index) {
+                    if (this.selected == index && this.showCursor) {
                         if (this.align == 1) {
-                            labelOffset = (this.cellWidth * this.columns - Game.textWidth(this.labels[index], Settings.smallFont)) / 2 - 5;
+                            labelOffset = (this.cellWidth * this.columns - GameCanvas.measureText(this.labels[index], MainCanvas.smallFont)) / 2 - 5;
                         }
                         if (index < this.labels.length) {
-                            if (Game.state == 104) {
-                                Game.drawOutlinedString(graphics, this.labels[index], cellX + offsetX + labelOffset + 3 + Settings.maxEnemies, cellY + titleHeight - this.scrollOffset - Settings.lives - 9 + offsetY, 0, 16776960);
+                            if (GameCanvas.state == 104) {
+                                GameCanvas.drawOutlinedString(graphics, this.labels[index], cellX + offsetX + labelOffset + 3 + MainCanvas.maxEnemies, cellY + titleHeight - this.scrollOffset - MainCanvas.lives - 9 + offsetY, 0, 16776960);
                             }
-                            else if (Game.state != 14) {
-                                Game.drawOutlinedString(graphics, this.labels[index], cellX + offsetX + 9 + labelOffset + 1 - 2, cellY + titleHeight - this.scrollOffset + 11 - Settings.speed, 0, 16776960);
+                            else if (GameCanvas.state != 14) {
+                                GameCanvas.drawOutlinedString(graphics, this.labels[index], cellX + offsetX + 9 + labelOffset + 1 - 2, cellY + titleHeight - this.scrollOffset + 11 - MainCanvas.speed, 0, 16776960);
                             }
                         }
                     }
                 }
                 if (this.selected == j * this.columns + k && this.hints != null) {
-                    Game.drawOutlinedString(graphics, this.hints[j * this.columns + k], cellX, cellY + titleHeight - 16 - Settings.spawnRate, 0, 16777215);
+                    GameCanvas.drawOutlinedString(graphics, this.hints[j * this.columns + k], cellX, cellY + titleHeight - 16 - MainCanvas.spawnRate, 0, 16777215);
                 }
             }
         }
         // Reset the clip on exit, since clipped mode and the header strip both narrow it.
-        graphics.setClip(0, 0, Settings.halfWidth, Settings.halfHeight);
+        graphics.setClip(0, 0, MainCanvas.halfWidth, MainCanvas.halfHeight);
     }
     
     /**
@@ -373,11 +388,11 @@ public class ItemGrid
         return -1;
     }
     
-    public void handleKey(final int keyCode) {
+    public void keyPressed(final int keyCode) {
         if (this.enabled) {
             // The OK key reports the current selection as event 0; the direction keys below can
             // still act in the same call.
-            if (Game.isOkKey(keyCode) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
+            if (GameCanvas.isFireKey(keyCode) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
                 this.dispatch(0, this.getSelectedIndex());
             }
             switch (keyCode) {
@@ -498,7 +513,7 @@ public class ItemGrid
      * reaches cellHeight; with a height of 23 that takes 12 calls. It stops once the last row is
      * in view.
      */
-    public void tickScroll() {
+    public void update() {
         if (this.clipped && this.scrollRow < this.rowCount - this.visibleRows) {
             this.scrollOffset += 2;
             if (this.scrollOffset >= this.cellHeight) {

@@ -1,0 +1,1 @@
+H3/d1.m,/d1.png03,3<9,d,6,2,false<10,d,9,2,false<12,d,13,2,false<6,d,6,4,false<7,d,7,4,false<8,d,8,4,false<3,l,12,4,false<1,r,3,10,false<2,l,12,10,false<15,r,3,13,false<4,l,12,13,falsep0I
