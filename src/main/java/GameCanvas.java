@@ -384,8 +384,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public static boolean weatherOn = true;
   static Image fireFrames[];
   static Image lightningFrames[];
-  public static Image windFrames[];
-  public static Image skillFrames[];
+  public static Image effectFramesB[];
+  public static Image effectFramesA[];
+  // Set by the player's avatar while special 1 or 3 runs
+  static boolean busy;
   int shakeX;
   int shakeY;
   int shakeTimer;
@@ -1368,8 +1370,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
         player.baseDefense = dis.readInt();
         player.posX = dis.readShort();
         player.posY = dis.readShort();
-        player.screenX = dis.readShort();
-        player.screenY = dis.readShort();
+        player.posOffsetY = dis.readShort();
+        player.posOffsetX = dis.readShort();
         player.direction = dis.readByte();
         player.baseSpeed = dis.readInt();
         player.maxMana = dis.readInt();
@@ -1398,8 +1400,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
         savedViewY = viewY;
         savedPlayerX = player.posX;
         savedPlayerY = player.posY;
-        savedSlotX = player.screenX;
-        savedSlotY = player.screenY;
+        savedSlotX = player.posOffsetY;
+        savedSlotY = player.posOffsetX;
         savedDir = player.direction;
         restorePending = true;
         this.returnTileX = dis.readShort();
@@ -1525,8 +1527,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
       dos.writeInt(player.baseDefense);
       dos.writeShort(player.posX);
       dos.writeShort(player.posY);
-      dos.writeShort(player.screenX);
-      dos.writeShort(player.screenY);
+      dos.writeShort(player.posOffsetY);
+      dos.writeShort(player.posOffsetX);
       dos.writeByte(player.direction);
       dos.writeInt(player.baseSpeed);
       dos.writeInt(player.maxMana);
@@ -1879,6 +1881,11 @@ public class GameCanvas extends MainCanvas implements Runnable {
         		  state = STATE_PAUSE;
         		}
             break;
+        	case -7:
+        		if (state != STATE_TUTORIAL) {
+        		  openEquipment();
+        		}
+            break;
         	case -5:
         	case 53: {
             keyFireHeld = true;
@@ -2045,9 +2052,9 @@ public class GameCanvas extends MainCanvas implements Runnable {
                   && player.weaponLevel[player.equipment[1] % 6] >= 3) {
                 if (player.equipment[1] == 6) {
                   // Special-attack frames are loaded only when the skill is used.
-                  skillFrames = splitImage(commonPakB.loadImage("/12.png"), 50, 42);
+                  effectFramesA = splitImage(commonPakB.loadImage("/12.png"), 50, 42);
                 } else if (player.equipment[1] == 8) {
-                  windFrames = splitImage(commonPakB.loadImage("/feng.png"), 35, 38);
+                  effectFramesB = splitImage(commonPakB.loadImage("/feng.png"), 35, 38);
                 }
                 player.setAction((byte) 12);
                 player.rage -= 200;
@@ -2194,20 +2201,20 @@ public class GameCanvas extends MainCanvas implements Runnable {
 			// ones. The table objects are dropped once their arrays are referenced.
 			if	(player.equipment[1]	==	6)		{
 				lookupTables	=	new	LookupTables ();
-				player.hitTable	=	lookupTables.hitTable;
-				player.frameTable	=	lookupTables.frameTable;
+				player.partTable	=	lookupTables.valueTable;
+				player.frameTable	=	lookupTables.indexTable;
                                 lookupTables = null;
 			} else
 			if	(player.equipment[1]	==	8)		{
 				constTables	=	new	ConstantTables ();
-				player.hitTable	=	constTables.hitTable;
-				player.frameTable	=	constTables.frameTable;
+				player.partTable	=	constTables.valueTable;
+				player.frameTable	=	constTables.indexTable;
                                 constTables = null;
 			} else
 			if	(player.equipment[1]	==	0)		{
 				spriteData	=	new	SpriteData ();
-				player.hitTable	=	spriteData.hitTable;
-				player.frameTable	=	spriteData.frameTable;
+				player.partTable	=	spriteData.frameData;
+				player.frameTable	=	spriteData.animationSequences;
                                 spriteData = null;
 			}
 			state = STATE_PLAY;
@@ -2798,7 +2805,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 t.setState((byte) 1);
                 // Action 3 is the hurt animation; a player already in it takes no further hit.
                 if (player.animState != 3) {
-                  if (player.animState == 13 && player.animState == 12 && player.animState == 11) {
+                  if (player.animState == 13 || player.animState == 12 || player.animState == 11) {
                     return true;
                   }
                   player.health -= 2;
@@ -2817,7 +2824,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 player.dead = true;
                 player.hitRange = 10;
                 if (player.animState != 3) {
-                  if (player.animState == 13 && player.animState == 12 && player.animState == 11) {
+                  if (player.animState == 13 || player.animState == 12 || player.animState == 11) {
                     return true;
                   }
                   player.health -= 5;
@@ -2953,7 +2960,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
             player.dead = true;
             player.hitRange = 2;
             if (player.animState != 3) {
-              if (player.animState == 13 && player.animState == 12) {
+              if (player.animState == 13 || player.animState == 12) {
                 break shotCheck;
               }
               player.health -= 5;
@@ -3244,7 +3251,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
               // The level-up runs after 21 painted frames while the text rises one pixel per
               // frame.
               upgradeTicks++;
-              drawOutlinedString(g, "\u6b66\u5668\u5347\u7ea7", player.screenX - 15, player.screenY - 10 - upgradeTicks, 0, 16776960);
+              drawOutlinedString(g, "\u6b66\u5668\u5347\u7ea7", player.posOffsetY - 15, player.posOffsetX - 10 - upgradeTicks, 0, 16776960);
               if (upgradeTicks > 20) {
                 player.weaponLevel[player.equipment[1] % 6]++;
                 updateWeaponLevels();
@@ -3260,13 +3267,13 @@ public class GameCanvas extends MainCanvas implements Runnable {
           for (int i = 0; i < effects.size(); i++) {
             ((Barrage) effects.elementAt(i)).paint(g, viewX, viewY);
           }
-          // Fire-skill frames show once actionFrame passes 5. The action ends after 10 painted
+          // Fire-skill frames show once frameIndex2 passes 5. The action ends after 10 painted
           // frames, and fxFrames is reset when the skill starts.
-          if (player.animState == 13 && player.equipment[1] == 6 && player.actionFrame > 5) {
+          if (player.animState == 13 && player.equipment[1] == 6 && player.frameIndex2 > 5) {
             fxFrames++;
-            drawIm(g, fireFrames[animTick % 3], player.effectX - 13 - 20, player.effectY - 25, 0);
-            drawIm(g, fireFrames[animTick % 3], player.effectX - 13 + 20, player.effectY - 25, 0);
-            drawIm(g, lightningFrames[animTick % 3], player.effectX - 13, player.effectY - 40, 0);
+            drawIm(g, fireFrames[animTick % 3], player.drawX - 13 - 20, player.drawY - 25, 0);
+            drawIm(g, fireFrames[animTick % 3], player.drawX - 13 + 20, player.drawY - 25, 0);
+            drawIm(g, lightningFrames[animTick % 3], player.drawX - 13, player.drawY - 40, 0);
             if (fxFrames > 10) {
               player.setAction((byte) 0);
             }
@@ -3609,10 +3616,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
     } else {
         // diagonal: try each component direction
         player.speedLevel = dir;
-        for (int i = 0; i < player.dirList.length; i++) {
-          player.face(player.dirList[i]);
+        for (int i = 0; i < player.dirPair.length; i++) {
+          player.face(player.dirPair[i]);
           if (canMoveTo(player)) {
-            movePlayerDir(player.dirList[i]);
+            movePlayerDir(player.dirPair[i]);
           }
         }
         player.setFacing(player.speedLevel);
@@ -3923,8 +3930,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public boolean shouldScroll(int dir) {
     // The view scrolls only once the player's centre has passed the screen middle in that
     // direction.
-    int centerX = player.screenX + player.width / 2;
-    int centerY = player.screenY + player.height / 2;
+    int centerX = player.posOffsetY + player.width / 2;
+    int centerY = player.posOffsetX + player.height / 2;
     int midX = halfWidth / 2;
     int midY = halfHeight / 2;
     if (dir == 2) {
@@ -4018,7 +4025,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     // the sprite on screen.
     if (shouldScroll(dir)) {
       if (scrollView(dir, player.moveSpeed)) {
-        player.move(dir);
+        player.step(dir);
       } else {
         player.moveInBounds(dir, 0, 0, halfWidth, halfHeight);
       }
@@ -4413,8 +4420,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
       viewY = savedViewY;
       player.posX = savedPlayerX;
       player.posY = savedPlayerY;
-      player.screenX = savedSlotX;
-      player.screenY = savedSlotY;
+      player.posOffsetY = savedSlotX;
+      player.posOffsetX = savedSlotY;
       player.direction = savedDir;
     }
     if (pendingAction == 0 && scriptName.compareTo(returnMapName) == 0) {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -16,6 +17,9 @@ public class GameMIDlet extends MIDlet {
 		if (gameCanvas == null) {
 			gameCanvas = new GameCanvas();
 		}
+		// The canvas's showNotify repaints at once, and MicroEmulator calls it before the new screen
+		// is current: an empty screen shown first gives that repaint a current screen.
+		Display.getDisplay(this).setCurrent(new Form(""));
 		Display.getDisplay(this).setCurrent(gameCanvas);
 	}
 

@@ -13,6 +13,11 @@ public class PlayerAvatar extends Unit {
     public short[][] frameTable = new short[50][20];
     public short[][][] partTable = new short[150][30][3];
     public boolean effectPending = false;
+    public boolean effectCleared;
+    public boolean actionPending = false;
+    // Kept only to be saved and restored with the game
+    public int maxMana, mana, rank, exp, nextExp, gold, potions, killBonus;
+    public int strength, agility, vitality, intellect, luck, statPoints, skillPoints;
     public int effectType;
     public int posX2;
     public int posY2;
@@ -26,15 +31,15 @@ public class PlayerAvatar extends Unit {
     int unusedCounter;
     int unusedStep;
     public int unusedLevel;
-    public int[] unusedCounts = {0, 0, 0};
-    public int[] unusedLevels = {1, 1, 1};
+    public int[] weaponExp = {0, 0, 0};
+    public int[] weaponLevel = {1, 1, 1};
     /**
      * Row n-1 holds the bonuses of item value n, so slot values must be 0 for empty or 1 to 20.
-     * Column 0 is added to both health and maxHealth, column 1 to damage, column 2 to armor and
+     * Column 0 is added to both health and maxHp, column 1 to attack, column 2 to defense and
      * column 3 to moveSpeed.
      */
-    public int[][] bonusTable = {new int[]{5, 0, 0, 0}, new int[]{10, 0, 0, 0}, new int[]{15, 0, 0, 0}, new int[]{20, 0, 0, 0}, new int[]{20, 0, 0, 0}, new int[]{0, 25, 10, 0}, new int[]{0, 25, 0, 0}, new int[]{10, 20, 0, 0}, new int[]{0, 0, 0, 0}, new int[]{0, 0, 0, 0}, new int[]{0, 0, 10, 0}, new int[]{0, 0, 20, 0}, new int[]{0, 0, 30, 0}, new int[]{0, 0, 40, 0}, new int[]{0, 0, 50, 0}, new int[]{0, 0, 0, 1}, new int[]{0, 0, 0, 1}, new int[]{0, 0, 0, 2}, new int[]{0, 0, 0, 2}, new int[]{0, 0, 0, 3}};
-    public int[] equipSlots;
+    public int[][] equipStats = {new int[]{5, 0, 0, 0}, new int[]{10, 0, 0, 0}, new int[]{15, 0, 0, 0}, new int[]{20, 0, 0, 0}, new int[]{20, 0, 0, 0}, new int[]{0, 25, 10, 0}, new int[]{0, 25, 0, 0}, new int[]{10, 20, 0, 0}, new int[]{0, 0, 0, 0}, new int[]{0, 0, 0, 0}, new int[]{0, 0, 10, 0}, new int[]{0, 0, 20, 0}, new int[]{0, 0, 30, 0}, new int[]{0, 0, 40, 0}, new int[]{0, 0, 50, 0}, new int[]{0, 0, 0, 1}, new int[]{0, 0, 0, 1}, new int[]{0, 0, 0, 2}, new int[]{0, 0, 0, 2}, new int[]{0, 0, 0, 3}};
+    public int[] equipment;
     /**
      * This array is shared by every instance, and each constructor call rebuilds all 200 entries
      * from /role.png. It is indexed by the first value of each partTable entry.
@@ -42,7 +47,7 @@ public class PlayerAvatar extends Unit {
     public static Image[] sprites = new Image[200];
     /**
      * These values match the animState cases in paint. Value 2 has no case in paint or in
-     * setState2.
+     * setAction.
      */
     public static final byte STATE_STAND = 0;
     public static final byte STATE_WALK2 = 1;
@@ -61,16 +66,16 @@ public class PlayerAvatar extends Unit {
     int drawY;
     int unusedOriginX;
     int unusedOriginY;
-    int baseAttackBonus = 20;
-    int baseDefenseBonus = 20;
+    int baseAttack = 20;
+    int baseDefense = 20;
     int baseHp = 100;
-    int baseMp = 100;
+    int baseMaxHp = 100;
     int baseSpeed = 3;
-    int slotBonusA = 0;
-    int slotBonusB = 0;
+    int equipAttack = 0;
+    int equipDefense = 0;
     int unusedBonus = 0;
-    int totalAttack = 0;
-    int totalDefense = 0;
+    int equipHp = 0;
+    int equipSpeed = 0;
     public int unusedLimit = 10;
     public static byte slotCount = 2;
     /**
@@ -128,53 +133,55 @@ public class PlayerAvatar extends Unit {
         this.pakLoader = new PakArchive("/rl.pak", true);
         this.mode = 0;
         // Slot 1 selects both the frame tables loaded below and the animation branches in paint.
-        // Paint has cases for 0, 6, 8 and, in the rest state, 7.
-        this.equipSlots = new int[4];
-        this.equipSlots[0] = 0;
-        this.equipSlots[1] = 6;
-        this.equipSlots[2] = 0;
-        this.equipSlots[3] = 0;
+        // Paint has cases for 0, 6, 7 and 8.
+        this.equipment = new int[4];
+        this.equipment[0] = 0;
+        this.equipment[1] = 6;
+        this.equipment[2] = 0;
+        this.equipment[3] = 0;
         this.variant = 0;
         this.team = 0;
         this.readPos = 0;
         this.type = 0;
         // Column 0 is summed over slots 0 and 1, and a zero slot contributes nothing. The default
-        // slots {0, 6, 0, 0} read row 5: totalAttack 0, slotBonusA 25, slotBonusB 10 and
-        // totalDefense 0.
-        if (this.equipSlots[0] != 0 && this.equipSlots[1] != 0) {
-            this.totalAttack = this.bonusTable[this.equipSlots[0] - 1][0] + this.bonusTable[this.equipSlots[1] - 1][0];
-        } else if (this.equipSlots[0] != 0) {
-            this.totalAttack = this.bonusTable[this.equipSlots[0] - 1][0];
-        } else if (this.equipSlots[1] != 0) {
-            this.totalAttack = this.bonusTable[this.equipSlots[1] - 1][0];
+        // slots {0, 6, 0, 0} read row 5: equipHp 0, equipAttack 25, equipDefense 10 and
+        // equipSpeed 0.
+        if (this.equipment[0] != 0 && this.equipment[1] != 0) {
+            this.equipHp = this.equipStats[this.equipment[0] - 1][0] + this.equipStats[this.equipment[1] - 1][0];
+        } else if (this.equipment[0] != 0) {
+            this.equipHp = this.equipStats[this.equipment[0] - 1][0];
+        } else if (this.equipment[1] != 0) {
+            this.equipHp = this.equipStats[this.equipment[1] - 1][0];
         }
         // Column 1 comes from slot 1 only.
-        if (this.equipSlots[1] != 0) {
-            this.slotBonusA = this.bonusTable[this.equipSlots[1] - 1][1];
+        if (this.equipment[1] != 0) {
+            this.equipAttack = this.equipStats[this.equipment[1] - 1][1];
         }
         // Column 2 is summed over slots 2 and 1.
-        if (this.equipSlots[2] != 0 && this.equipSlots[1] != 0) {
-            this.slotBonusB = this.bonusTable[this.equipSlots[2] - 1][2] + this.bonusTable[this.equipSlots[1] - 1][2];
-        } else if (this.equipSlots[2] != 0) {
-            this.slotBonusB = this.bonusTable[this.equipSlots[2] - 1][2];
-        } else if (this.equipSlots[1] != 0) {
-            this.slotBonusB = this.bonusTable[this.equipSlots[1] - 1][2];
+        if (this.equipment[2] != 0 && this.equipment[1] != 0) {
+            this.equipDefense = this.equipStats[this.equipment[2] - 1][2] + this.equipStats[this.equipment[1] - 1][2];
+        } else if (this.equipment[2] != 0) {
+            this.equipDefense = this.equipStats[this.equipment[2] - 1][2];
+        } else if (this.equipment[1] != 0) {
+            this.equipDefense = this.equipStats[this.equipment[1] - 1][2];
         }
         // Column 3 comes from slot 3 only.
-        if (this.equipSlots[3] != 0) {
-            this.totalDefense = this.bonusTable[this.equipSlots[3] - 1][3];
+        if (this.equipment[3] != 0) {
+            this.equipSpeed = this.equipStats[this.equipment[3] - 1][3];
         }
-        // With the default slots this gives health 100, maxHealth 100, damage 20 + 25 = 45, armor
+        // With the default slots this gives health 100, maxHp 100, attack 20 + 25 = 45, defense
         // 20 + 10 = 30 and moveSpeed 3.
-        this.health = this.baseHp + this.totalAttack;
-        this.maxHealth = this.baseMp + this.totalAttack;
-        this.attack = this.baseAttackBonus + this.slotBonusA;
-        this.defense = this.baseDefenseBonus + this.slotBonusB;
-        this.moveSpeed = this.baseSpeed + this.totalDefense;
+        this.health = this.baseHp + this.equipHp;
+        this.maxHp = this.baseMaxHp + this.equipHp;
+        this.attack = this.baseAttack + this.equipAttack;
+        this.defense = this.baseDefense + this.equipDefense;
+        this.moveSpeed = this.baseSpeed + this.equipSpeed;
+        // Key 3 spends 300 rage, so the player's cap is three bars.
+        this.maxRage = 300;
         this.hitRange = 80;
         this.width = 30;
         this.height = 22;
-        this.shotCount = 4;
+        this.spawnRadius = 4;
         this.frameCount = 4;
         if (0 == 1) {
             this.isBoss = true;
@@ -183,7 +190,7 @@ public class PlayerAvatar extends Unit {
         this.hitBoxY = 0;
         this.hitBoxW = 30;
         this.hitBoxH = 22;
-        Image roleImage = this.pakLoader.getImage("/role.png");
+        Image roleImage = this.pakLoader.loadImage("/role.png");
         // Cut each sprite out of the sheet, turning white pixels transparent
         for (int index = 0; index < 200; index++) {
             // Tile size is right minus left by bottom minus top. {8, 0, 16, 8} gives an 8 by 8
@@ -226,12 +233,12 @@ public class PlayerAvatar extends Unit {
         // Only slot values 6 and 0 load real tables. For any other value frameTable and partTable
         // keep their zero-filled defaults, so every frame draws sprite 0 thirty times at the
         // avatar's position. Each loader is dropped once its arrays are taken.
-        if (this.equipSlots[1] == 6) {
+        if (this.equipment[1] == 6) {
             this.loaderA = new LookupTables();
             this.frameTable = this.loaderA.indexTable;
             this.partTable = this.loaderA.valueTable;
             this.loaderA = null;
-        } else if (this.equipSlots[1] == 0) {
+        } else if (this.equipment[1] == 0) {
             this.loaderB = new SpriteData();
             this.frameTable = this.loaderB.animationSequences;
             this.partTable = this.loaderB.frameData;
@@ -246,6 +253,14 @@ public class PlayerAvatar extends Unit {
         this.animState = 0;
     }
 
+    // Nothing else to load: the constructor has cut the sprites and takes the frame tables.
+    public void loadAssets() {
+    }
+
+    // Nothing is left to run here: paint already steps, moves and hits for every state.
+    public void runAction() {
+    }
+
     /**
      * Called once per frame. tickCount counts paints and sets each state's pace: % 3 advances
      * every third paint, % 2 every other paint, and % 1 or no check every paint. Drawing uses the
@@ -257,9 +272,9 @@ public class PlayerAvatar extends Unit {
         this.drawX = this.posX + offsetX;
         this.drawY = this.posY + offsetY;
         int unusedIndex = 0;
-        // Walk state 1 is kept only while a menu, dialog, shop or inventory screen is open.
+        // Walk state 1 is kept only while a direction key is held.
         // Otherwise it drops back to idle at frame 0 before anything is drawn.
-        if (this.animState == 1 && !GameCanvas.menuOpen && !GameCanvas.dialogOpen && !GameCanvas.shopOpen && !GameCanvas.inventoryOpen) {
+        if (this.animState == 1 && !GameCanvas.keyUpHeld && !GameCanvas.keyDownHeld && !GameCanvas.keyLeftHeld && !GameCanvas.keyRightHeld) {
             this.frameIndex2 = 0;
             this.animState = 0;
         }
@@ -273,9 +288,9 @@ public class PlayerAvatar extends Unit {
         // clip covers rows 80 to 100 and the lower clip rows 101 to 121, both cut from the same
         // image placed at row 80. effectFramesA must be non-null and hold at least 3 images for
         // the whole state.
-        if (this.animState == 12 && this.equipSlots[1] == 6) {
+        if (this.animState == 12 && this.equipment[1] == 6) {
             graphics.setClip(this.drawX - 25, this.drawY - 20, 50, 21);
-            GameCanvas canvas = MainMidlet.canvas;
+            GameCanvas canvas = GameMIDlet.gameCanvas;
             graphics.drawImage(GameCanvas.effectFramesA[((int) this.tickCount) % 3], this.drawX - 25, this.drawY - 20, 0);
             graphics.setClip(0, 0, 128, 128);
         }
@@ -290,16 +305,16 @@ public class PlayerAvatar extends Unit {
                 drawParts(graphics, this.posX + offsetX, this.posY + offsetY, this.frameTable[this.animIndex][this.frameIndex2], layerMask);
             }
         }
-        if (this.animState == 12 && this.equipSlots[1] == 6) {
+        if (this.animState == 12 && this.equipment[1] == 6) {
             graphics.setClip(this.drawX - 25, (this.drawY - 20) + 21, 50, 21);
-            GameCanvas canvas2 = MainMidlet.canvas;
+            GameCanvas canvas2 = GameMIDlet.gameCanvas;
             graphics.drawImage(GameCanvas.effectFramesA[((int) this.tickCount) % 3], this.drawX - 25, this.drawY - 20, 0);
             graphics.setClip(0, 0, 128, 128);
         }
         // With slot 8 the effect is drawn whole, in front of the body, with no clip of its own, so
         // it is limited by whichever clip is current.
-        if (this.animState == 12 && this.equipSlots[1] == 8) {
-            GameCanvas canvas3 = MainMidlet.canvas;
+        if (this.animState == 12 && this.equipment[1] == 8) {
+            GameCanvas canvas3 = GameMIDlet.gameCanvas;
             graphics.drawImage(GameCanvas.effectFramesB[((int) this.tickCount) % 3], this.drawX - 18, this.drawY - 20, 0);
         }
         if (this.effectPending) {
@@ -308,11 +323,11 @@ public class PlayerAvatar extends Unit {
         }
         // A direction outside 1 to 4, or a slot 1 value with no case, leaves animIndex and
         // frameIndex2 unchanged for this paint. Such a state then ends only through expire or, for
-        // state 13, through setState2.
+        // state 13, through setAction.
         switch (this.animState) {
             case 0:
                 // Idle wraps to frame 0 on its own, so it never reaches the end check and loops
-                // until setState2 starts another state. Directions 1 to 4 use sequences 0 to 3.
+                // until setAction starts another state. Directions 1 to 4 use sequences 0 to 3.
                 switch (this.direction) {
                     case 1:
                         this.animIndex = 0;
@@ -421,108 +436,113 @@ public class PlayerAvatar extends Unit {
                         break;
                 }
                 break;
-            // With slot 0 this state reuses the state 3 sequences with directions 1 and 2 swapped.
-            // Here, and in states 5, 6, 11, 12 and 13, applyDamageToMonsters runs on every paint
+            // With slots 0 and 7 this state reuses the state 3 sequences with directions 1 and 2 swapped;
+            // 7 keeps them in states 11 to 13 too, as every table that can be loaded with 7 holds them.
+            // Here, and in states 5, 6, 11, 12 and 13, applyPlayerAttack runs on every paint
             // while the state lasts.
             case 4:
                 switch (this.direction) {
                     case 1:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
                             case 0:
+                            case 7:
                                 this.animIndex = 13;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 6:
                                 this.animIndex = 16;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 16;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 2:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
                             case 0:
+                            case 7:
                                 this.animIndex = 12;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 6:
                                 this.animIndex = 17;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 17;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 3:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
                             case 0:
+                            case 7:
                                 this.animIndex = 15;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 6:
                                 this.animIndex = 19;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 19;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 4:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
                             case 0:
+                            case 7:
                                 this.animIndex = 14;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 6:
                                 this.animIndex = 18;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 18;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
@@ -531,74 +551,74 @@ public class PlayerAvatar extends Unit {
             case 5:
                 switch (this.direction) {
                     case 1:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
                             case 6:
                                 this.animIndex = 27;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 27;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 2:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
                             case 6:
                                 this.animIndex = 25;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 25;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 3:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
                             case 6:
                                 this.animIndex = 28;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 28;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 4:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
                             case 6:
                                 this.animIndex = 26;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 26;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
@@ -609,13 +629,13 @@ public class PlayerAvatar extends Unit {
             case 6:
                 switch (this.direction) {
                     case 1:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
                             case 6:
                                 this.animIndex = 23;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 23;
@@ -625,20 +645,20 @@ public class PlayerAvatar extends Unit {
                                 // The frame advances every paint, so frames 11, 12 and 13 give
                                 // three movePlayer calls per sequence.
                                 if (this.frameIndex2 >= 11 && this.frameIndex2 <= 13) {
-                                    MainMidlet.canvas.movePlayer(3);
+                                    GameMIDlet.gameCanvas.movePlayer(3);
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 2:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
                             case 6:
                                 this.animIndex = 21;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 21;
@@ -646,20 +666,20 @@ public class PlayerAvatar extends Unit {
                                     this.frameIndex2++;
                                 }
                                 if (this.frameIndex2 >= 11 && this.frameIndex2 <= 13) {
-                                    MainMidlet.canvas.movePlayer(4);
+                                    GameMIDlet.gameCanvas.movePlayer(4);
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 3:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
                             case 6:
                                 this.animIndex = 24;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 24;
@@ -667,20 +687,20 @@ public class PlayerAvatar extends Unit {
                                     this.frameIndex2++;
                                 }
                                 if (this.frameIndex2 >= 11 && this.frameIndex2 <= 13) {
-                                    MainMidlet.canvas.movePlayer(1);
+                                    GameMIDlet.gameCanvas.movePlayer(1);
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 4:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
                             case 6:
                                 this.animIndex = 22;
                                 if (this.tickCount % 1 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 22;
@@ -688,9 +708,9 @@ public class PlayerAvatar extends Unit {
                                     this.frameIndex2++;
                                 }
                                 if (this.frameIndex2 >= 11 && this.frameIndex2 <= 13) {
-                                    MainMidlet.canvas.movePlayer(2);
+                                    GameMIDlet.gameCanvas.movePlayer(2);
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
@@ -703,82 +723,102 @@ public class PlayerAvatar extends Unit {
                 GameCanvas.busy = true;
                 switch (this.direction) {
                     case 1:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
+                            case 7:
+                                this.animIndex = 13;
+                                this.frameIndex2++;
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
+                                break;
                             case 6:
                                 this.animIndex = 10;
                                 this.frameIndex2++;
                                 if (this.frameIndex2 > 1) {
-                                    MainMidlet.canvas.movePlayer(3);
+                                    GameMIDlet.gameCanvas.movePlayer(3);
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 10;
                                 this.frameIndex2++;
                                 if (this.frameIndex2 > 1) {
-                                    MainMidlet.canvas.movePlayer(3);
+                                    GameMIDlet.gameCanvas.movePlayer(3);
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 2:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
+                            case 7:
+                                this.animIndex = 12;
+                                this.frameIndex2++;
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
+                                break;
                             case 6:
                                 this.animIndex = 8;
                                 this.frameIndex2++;
                                 if (this.frameIndex2 > 1) {
-                                    MainMidlet.canvas.movePlayer(4);
+                                    GameMIDlet.gameCanvas.movePlayer(4);
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 8;
                                 this.frameIndex2++;
                                 if (this.frameIndex2 > 1) {
-                                    MainMidlet.canvas.movePlayer(4);
+                                    GameMIDlet.gameCanvas.movePlayer(4);
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 3:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
+                            case 7:
+                                this.animIndex = 15;
+                                this.frameIndex2++;
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
+                                break;
                             case 6:
                                 this.animIndex = 11;
                                 this.frameIndex2++;
                                 if (this.frameIndex2 > 1) {
-                                    MainMidlet.canvas.movePlayer(1);
+                                    GameMIDlet.gameCanvas.movePlayer(1);
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 11;
                                 this.frameIndex2++;
                                 if (this.frameIndex2 > 1) {
-                                    MainMidlet.canvas.movePlayer(1);
+                                    GameMIDlet.gameCanvas.movePlayer(1);
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 4:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
+                            case 7:
+                                this.animIndex = 14;
+                                this.frameIndex2++;
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
+                                break;
                             case 6:
                                 this.animIndex = 9;
                                 this.frameIndex2++;
                                 if (this.frameIndex2 > 1) {
-                                    MainMidlet.canvas.movePlayer(2);
+                                    GameMIDlet.gameCanvas.movePlayer(2);
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 9;
                                 this.frameIndex2++;
                                 if (this.frameIndex2 > 1) {
-                                    MainMidlet.canvas.movePlayer(2);
+                                    GameMIDlet.gameCanvas.movePlayer(2);
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
@@ -788,66 +828,86 @@ public class PlayerAvatar extends Unit {
             case 12:
                 switch (this.direction) {
                     case 1:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
+                            case 7:
+                                this.animIndex = 13;
+                                this.frameIndex2++;
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
+                                break;
                             case 6:
                                 this.animIndex = 36;
                                 this.frameIndex2++;
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 36;
                                 if (this.tickCount % 2 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 2:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
+                            case 7:
+                                this.animIndex = 12;
+                                this.frameIndex2++;
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
+                                break;
                             case 6:
                                 this.animIndex = 34;
                                 this.frameIndex2++;
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 34;
                                 if (this.tickCount % 2 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 3:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
+                            case 7:
+                                this.animIndex = 15;
+                                this.frameIndex2++;
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
+                                break;
                             case 6:
                                 this.animIndex = 37;
                                 this.frameIndex2++;
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 33;
                                 if (this.tickCount % 2 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 4:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
+                            case 7:
+                                this.animIndex = 14;
+                                this.frameIndex2++;
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
+                                break;
                             case 6:
                                 this.animIndex = 35;
                                 this.frameIndex2++;
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 35;
                                 if (this.tickCount % 2 == 0) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
@@ -857,16 +917,21 @@ public class PlayerAvatar extends Unit {
                 GameCanvas.busy = true;
                 switch (this.direction) {
                     case 1:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
+                            case 7:
+                                this.animIndex = 13;
+                                this.frameIndex2++;
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
+                                break;
                             case 6:
                                 this.animIndex = 31;
                                 // With slot 6 the frame stops advancing at 8. If the sequence is
-                                // longer, it holds there until setState2 is called, which ends
+                                // longer, it holds there until setAction is called, which ends
                                 // state 13.
                                 if (this.tickCount % 2 == 0 && this.frameIndex2 < 8) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 31;
@@ -876,20 +941,25 @@ public class PlayerAvatar extends Unit {
                                 // The frame advances every other paint, so frames 5 and 6 each
                                 // last two paints, giving four movePlayer calls.
                                 if (this.frameIndex2 > 4 && this.frameIndex2 <= 6) {
-                                    MainMidlet.canvas.movePlayer(3);
+                                    GameMIDlet.gameCanvas.movePlayer(3);
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 2:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
+                            case 7:
+                                this.animIndex = 12;
+                                this.frameIndex2++;
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
+                                break;
                             case 6:
                                 this.animIndex = 29;
                                 if (this.tickCount % 2 == 0 && this.frameIndex2 < 8) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 29;
@@ -897,20 +967,25 @@ public class PlayerAvatar extends Unit {
                                     this.frameIndex2++;
                                 }
                                 if (this.frameIndex2 > 4 && this.frameIndex2 <= 6) {
-                                    MainMidlet.canvas.movePlayer(4);
+                                    GameMIDlet.gameCanvas.movePlayer(4);
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 3:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
+                            case 7:
+                                this.animIndex = 15;
+                                this.frameIndex2++;
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
+                                break;
                             case 6:
                                 this.animIndex = 32;
                                 if (this.tickCount % 2 == 0 && this.frameIndex2 < 8) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 32;
@@ -918,20 +993,25 @@ public class PlayerAvatar extends Unit {
                                     this.frameIndex2++;
                                 }
                                 if (this.frameIndex2 > 4 && this.frameIndex2 <= 6) {
-                                    MainMidlet.canvas.movePlayer(1);
+                                    GameMIDlet.gameCanvas.movePlayer(1);
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
                     case 4:
-                        switch (this.equipSlots[1]) {
+                        switch (this.equipment[1]) {
+                            case 7:
+                                this.animIndex = 14;
+                                this.frameIndex2++;
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
+                                break;
                             case 6:
                                 this.animIndex = 30;
                                 if (this.tickCount % 2 == 0 && this.frameIndex2 < 8) {
                                     this.frameIndex2++;
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
                                 this.animIndex = 30;
@@ -939,9 +1019,9 @@ public class PlayerAvatar extends Unit {
                                     this.frameIndex2++;
                                 }
                                 if (this.frameIndex2 > 4 && this.frameIndex2 <= 6) {
-                                    MainMidlet.canvas.movePlayer(2);
+                                    GameMIDlet.gameCanvas.movePlayer(2);
                                 }
-                                MainMidlet.canvas.applyDamageToMonsters();
+                                GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                         }
                         break;
@@ -949,7 +1029,7 @@ public class PlayerAvatar extends Unit {
                 break;
             // The rest state picks its sequence from slot 1 alone, whatever the direction.
             case 20:
-                switch (this.equipSlots[1]) {
+                switch (this.equipment[1]) {
                     case 0:
                         this.animIndex = 16;
                         if (this.tickCount % 2 == 0) {
@@ -1006,7 +1086,7 @@ public class PlayerAvatar extends Unit {
      * values, including STATE_JUMP (2), are ignored. A call made in state 13 ends that state
      * whatever newState is and drops the cached images. In any other state the call does nothing.
      */
-    public void setState2(byte newState) {
+    public void setAction(byte newState) {
         if (this.animState == 0) {
             switch (newState) {
                 case 1:
@@ -1053,15 +1133,15 @@ public class PlayerAvatar extends Unit {
             this.animState = 0;
             System.gc();
             this.frameIndex2 = 0;
-            GameCanvas canvas = MainMidlet.canvas;
-            if (GameCanvas.cachedImage != null) {
-                GameCanvas canvas2 = MainMidlet.canvas;
-                GameCanvas.cachedImage = null;
+            GameCanvas canvas = GameMIDlet.gameCanvas;
+            if (GameCanvas.fireFrames != null) {
+                GameCanvas canvas2 = GameMIDlet.gameCanvas;
+                GameCanvas.fireFrames = null;
             }
-            GameCanvas canvas3 = MainMidlet.canvas;
-            if (GameCanvas.cachedImageB != null) {
-                GameCanvas canvas4 = MainMidlet.canvas;
-                GameCanvas.cachedImageB = null;
+            GameCanvas canvas3 = GameMIDlet.gameCanvas;
+            if (GameCanvas.lightningFrames != null) {
+                GameCanvas canvas4 = GameMIDlet.gameCanvas;
+                GameCanvas.lightningFrames = null;
             }
         }
     }

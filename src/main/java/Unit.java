@@ -112,11 +112,11 @@ public class Unit {
    int phaseOffset;
    int waitLimit = 300;
    int health;
-   int maxHealth;
+   int maxHp;
    int progress = 0;
    int speedStep = 50;
-   int maxGauge = 100;
-   int gauge = 100;
+   int maxRage = 100;
+   int rage = 100;
    int attack;
    int defense;
    int hitRange = 70;
@@ -239,7 +239,7 @@ public class Unit {
 	   readByte();
 	   type = readByte();
 	   health = readShort();
-	   maxHealth = readShort();
+	   maxHp = readShort();
 	   attack = readShort();
 	   defense = readShort();
 	   width = readByte();
@@ -1026,10 +1026,10 @@ public class Unit {
 		   if(this.type == 2 || this.type == 3){
 				int healthBarX = draw_X - (20-this.width)/2;
 				g.setColor(0xFF0000);
-				// The bar is 20 pixels at full health and maxHealth must not be zero. Health 30 of
+				// The bar is 20 pixels at full health and maxHp must not be zero. Health 30 of
 				// 60 gives 10 pixels. It is centred over the unit, so a width of 16 shifts it 2
 				// pixels left.
-				int healthBarWidth = this.health * 20 / this.maxHealth;
+				int healthBarWidth = this.health * 20 / this.maxHp;
 				g.fillRect(healthBarX , draw_Y - 3 , healthBarWidth, 3 );
 				g.setColor(0);
 				g.drawRect(healthBarX-1, draw_Y-4 , 21,4);
@@ -1163,7 +1163,7 @@ public class Unit {
 
 
 
-   public void moveWithinBounds(int dx, int minX, int minY, int maxX, int maxY) {
+   public void moveInBounds(int dx, int minX, int minY, int maxX, int maxY) {
 	   int speed = this.moveSpeed;
       
 	   // When speedLevel is above 4, vertical moves use half speed with integer division, so

@@ -1,0 +1,18 @@
+/**
+ * Animation data of weapon 8, in SpriteData's shape (see LookupTables). Its rows are those of
+ * weapon 6, except that weapon 8 rests on row 20 and uses row 33 for special 2 facing 3, which
+ * is row 37 of weapon 6.
+ */
+public class ConstantTables
+{
+  public short[][][] valueTable;
+  public short[][] indexTable;
+
+  public ConstantTables()
+  {
+    LookupTables weapon6 = new LookupTables();
+    valueTable = weapon6.valueTable;
+    indexTable = weapon6.indexTable;
+    indexTable[33] = indexTable[37];
+  }
+}
