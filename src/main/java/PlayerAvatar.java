@@ -436,8 +436,8 @@ public class PlayerAvatar extends Unit {
                         break;
                 }
                 break;
-            // With slots 0 and 7 this state reuses the state 3 sequences with directions 1 and 2 swapped;
-            // 7 keeps them in states 11 to 13 too, as every table that can be loaded with 7 holds them.
+            // With slots 0 and 7 this state reuses the state 3 sequences with directions 1 and 2
+            // swapped. Slot 7 keeps them in states 11 to 13, as every table it may hold has them.
             // Here, and in states 5, 6, 11, 12 and 13, applyPlayerAttack runs on every paint
             // while the state lasts.
             case 4:

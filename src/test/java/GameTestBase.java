@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once per test class (each class runs in its own JVM) in a headless
+ * MicroEmulator, with the record stores in memory, and plays it through the phone's keys.
+ */
+public abstract class GameTestBase {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static GameCanvas game;
+
+	@BeforeClass
+	public static void startGame() {
+		Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
+		waitFor("the title", () -> GameMIDlet.gameCanvas != null && GameCanvas.state == GameCanvas.STATE_TITLE);
+		game = GameMIDlet.gameCanvas;
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void waitFor(String what, Condition condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.holds()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			sleep(20);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs on the phone's event thread, as its keys and paints do, and waits for it. */
+	static void onEventThread(Runnable task) {
+		final boolean[] done = {false};
+		Display.getDisplay(GameMIDlet.instance).callSerially(() -> {
+			task.run();
+			done[0] = true;
+		});
+		waitFor("the event thread", () -> done[0]);
+	}
+
+	/** Presses and releases each key, letting a few frames run after each. */
+	static void press(int... keys) {
+		for (int key : keys) {
+			hold(key, 60);
+			sleep(100);
+		}
+	}
+
+	static void hold(int key, long ms) {
+		onEventThread(() -> game.keyPressed(key));
+		sleep(ms);
+		onEventThread(() -> game.keyReleased(key));
+		sleep(50);
+	}
+
+	/** What the screen shows now, painted into an image of the game's size. */
+	static int[] screen() {
+		Image image = Image.createImage(MainCanvas.halfWidth, MainCanvas.halfHeight);
+		onEventThread(() -> game.paint(image.getGraphics()));
+		int[] rgb = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return rgb;
+	}
+
+	/** Title, 开始游戏, 新的游戏: waits until the first map is in play. */
+	static void startNewGame() {
+		press(FIRE, FIRE);
+		waitFor("play", () -> GameCanvas.state == GameCanvas.STATE_PLAY && GameCanvas.gameState == 5);
+	}
+}
