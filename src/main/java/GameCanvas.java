@@ -462,7 +462,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     if (flag) {
       saveData[0] = 1;
       // menuLabelImages is set only while the title is loaded, so track 0 plays there and track 1
-      // in the game. The flag reaches storage only when saveGame calls saveSettings.
+      // in the game. The options menu stores the flag with saveSettings.
       if(menuLabelImages!=null){
          soundPlayer.play(0);
       }else{
@@ -2534,6 +2534,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
               setMusicEnabled(true);
             }
             updateMenuLabels();
+            saveSettings();
             // menuLabelImages is non-null only on the title screen, so this tells whether the
             // options were opened from the title or from the pause menu.
             if (menuLabelImages != null) {
@@ -2549,6 +2550,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
               setWeatherEnabled(true);
             }
             updateMenuLabels();
+            saveSettings();
             if (menuLabelImages != null) {
               state = STATE_OPTION;
               break;
