@@ -75,6 +75,56 @@ public abstract class GameTestBase {
 		return rgb;
 	}
 
+	/** Record 1 of a record store, or null when the store has no record. */
+	static byte[] record(String store) {
+		try {
+			javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, true);
+			byte[] data = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+			rs.closeRecordStore();
+			return data;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Holds a key until the condition holds, then releases it. */
+	static void holdUntil(int key, String what, Condition condition) {
+		onEventThread(() -> game.keyPressed(key));
+		waitFor(what, condition);
+		onEventThread(() -> game.keyReleased(key));
+	}
+
+	/** The first unit of that kind on the map, or null. */
+	static Unit unit(int kind) {
+		for (int i = 1; i < GameCanvas.sprites.size(); i++) {
+			Unit u = (Unit) GameCanvas.sprites.elementAt(i);
+			if (u.kind == kind) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	/** Presses and releases a key once the player is idle; gives the player's action right after the press. */
+	static int pressSeeing(int key) {
+		waitFor("the player idle", () -> GameCanvas.player.animState == 0);
+		int[] action = new int[1];
+		onEventThread(() -> {
+			game.keyPressed(key);
+			action[0] = GameCanvas.player.animState;
+		});
+		onEventThread(() -> game.keyReleased(key));
+		return action[0];
+	}
+
+	/** Attacks with fire until the unit has left the map. */
+	static void attackUntilGone(Unit target) {
+		for (int i = 0; i < 40 && GameCanvas.sprites.contains(target); i++) {
+			press(FIRE);
+		}
+		waitFor("the unit gone", () -> !GameCanvas.sprites.contains(target));
+	}
+
 	/** Title, 开始游戏, 新的游戏: waits until the first map is in play. */
 	static void startNewGame() {
 		press(FIRE, FIRE);
