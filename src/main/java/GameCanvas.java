@@ -692,12 +692,12 @@ public class GameCanvas extends MainCanvas implements Runnable {
             for (int i = 0; i < effects.size(); i++) {
               Barrage fx = (Barrage) effects.elementAt(i);
               // A finished effect is removed and its owner may fire again: the player through
-              // effectCleared, other units through hasEffect.
+              // effectPending, other units through hasEffect.
               if (fx.finished) {
                 effects.removeElementAt(i);
                 System.gc();
                 if (fx.host == player) {
-                  player.effectCleared = true;
+                  player.effectPending = false;
                 } else {
                   fx.host.hasTrigger = false;
                 }
@@ -1816,8 +1816,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public void clearEffects() {
     effects.removeAllElements();
     // Also drops tileImages, so loadTiles frees the old tiles before cutting new ones.
-    if (!player.effectCleared) {
-      player.effectCleared = true;
+    if (player.effectPending) {
+      player.effectPending = false;
     }
     tileImages = null;
     System.gc();

@@ -13,7 +13,6 @@ public class PlayerAvatar extends Unit {
     public short[][] frameTable = new short[50][20];
     public short[][][] partTable = new short[150][30][3];
     public boolean effectPending = false;
-    public boolean effectCleared;
     public boolean actionPending = false;
     // Kept only to be saved and restored with the game
     public int maxMana, mana, rank, exp, nextExp, gold, potions, killBonus;
