@@ -386,8 +386,6 @@ public class GameCanvas extends MainCanvas implements Runnable {
   static Image lightningFrames[];
   public static Image effectFramesB[];
   public static Image effectFramesA[];
-  // Set by the player's avatar while special 1 or 3 runs
-  static boolean busy;
   int shakeX;
   int shakeY;
   int shakeTimer;

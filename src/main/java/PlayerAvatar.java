@@ -715,11 +715,11 @@ public class PlayerAvatar extends Unit {
                         break;
                 }
                 break;
-            // busy is set on every paint of this state and cleared only when the sequence ends.
-            // The frame is incremented before the check, so the first paint does not move the
+            // inputLocked is set on every paint of this state and cleared only when the sequence
+            // ends. The frame is incremented before the check, so the first paint does not move the
             // player and every paint after it does.
             case 11:
-                GameCanvas.busy = true;
+                GameCanvas.inputLocked = true;
                 switch (this.direction) {
                     case 1:
                         switch (this.equipment[1]) {
@@ -913,7 +913,7 @@ public class PlayerAvatar extends Unit {
                 }
                 break;
             case 13:
-                GameCanvas.busy = true;
+                GameCanvas.inputLocked = true;
                 switch (this.direction) {
                     case 1:
                         switch (this.equipment[1]) {
@@ -1061,13 +1061,13 @@ public class PlayerAvatar extends Unit {
                 break;
         }
         // This is the shared end of every sequence that does not loop: the avatar returns to idle,
-        // busy is cleared and both effect frame sets are released. A later state 12 needs the
-        // matching effect frames set again before its first paint, because paint indexes them
+        // inputLocked is cleared and both effect frame sets are released. A later state 12 needs
+        // the matching effect frames set again before its first paint, because paint indexes them
         // directly.
         if (this.frameIndex2 >= this.frameTable[this.animIndex].length) {
             this.frameIndex2 = 0;
             this.animState = 0;
-            GameCanvas.busy = false;
+            GameCanvas.inputLocked = false;
             if (GameCanvas.effectFramesA != null) {
                 GameCanvas.effectFramesA = null;
             }
@@ -1128,7 +1128,7 @@ public class PlayerAvatar extends Unit {
                     return;
             }
         } else if (this.animState == 13) {
-            GameCanvas.busy = false;
+            GameCanvas.inputLocked = false;
             this.animState = 0;
             System.gc();
             this.frameIndex2 = 0;

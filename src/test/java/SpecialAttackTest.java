@@ -13,6 +13,12 @@ public class SpecialAttackTest extends GameTestBase {
 		assertEquals(100, player.rage);
 		assertEquals("skill 1", 11, pressSeeing(KEY_1));
 		assertEquals(0, player.rage);
+		byte facing = player.direction;
+		hold(LEFT, 60);
+		assertEquals("the arrows do nothing while skill 1 runs", facing, player.direction);
+		waitFor("skill 1's end", () -> player.animState == 0);
+		hold(LEFT, 60);
+		assertEquals("then they act again", 2, player.direction);
 
 		player.rage = 300;
 		assertEquals("weapon level 1 is short of 5: a plain attack", 4, pressSeeing(KEY_3));
