@@ -14,6 +14,7 @@ public class SpecialAttackTest extends GameTestBase {
 		assertEquals("skill 1", 11, pressSeeing(KEY_1));
 		assertEquals(0, player.rage);
 		byte facing = player.direction;
+		waitFor("skill 1's first frame", () -> GameCanvas.inputLocked);
 		hold(LEFT, 60);
 		assertEquals("the arrows do nothing while skill 1 runs", facing, player.direction);
 		waitFor("skill 1's end", () -> player.animState == 0);
