@@ -461,7 +461,7 @@ public class Barrage {
                 // ArithmeticException, so 0 is replaced with 1 before flying is divided by it.
                 // With flying 100 and divisor 5, spawnRate grows by 20 per call, which adds 1 px
                 // to the per-call vertical step after the /100 below.
-                int divisor = 5 * (Math.abs(MainCanvas.random.nextInt()) + 1) % 20;
+                int divisor = 5 * (Math.abs(MainCanvas.random.nextInt() % 20) + 1) % 20;
                 if (divisor == 0) {
                     divisor = 1;
                 }

@@ -1,7 +1,6 @@
 /**
  * Animation data of weapon 8, in SpriteData's shape (see LookupTables). Its rows are those of
- * weapon 6, except that weapon 8 rests on row 20 and uses row 33 for special 2 facing 3, which
- * is row 37 of weapon 6.
+ * weapon 6, except that weapon 8 rests on row 20.
  */
 public class ConstantTables
 {
@@ -13,6 +12,5 @@ public class ConstantTables
     LookupTables weapon6 = new LookupTables();
     valueTable = weapon6.valueTable;
     indexTable = weapon6.indexTable;
-    indexTable[33] = indexTable[37];
   }
 }

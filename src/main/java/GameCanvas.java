@@ -340,10 +340,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public int bootCount;
   public int[] slotRectX = { 15, 51, 15, 51 };
   public int[] slotRectY = { 60, 60, 85, 85 };
-  public int[] helmetList = new int[5];
-  public int[] weaponList = new int[5];
-  public int[] armorList = new int[5];
-  public int[] bootList = new int[5];
+  public int[] helmetList = new int[6];
+  public int[] weaponList = new int[6];
+  public int[] armorList = new int[6];
+  public int[] bootList = new int[6];
   int helmetIndex;
   int weaponIndex;
   int armorIndex;
@@ -568,7 +568,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public void deleteRecord(String rms) {
         // Three phases: drop the slot's "S"+name store, read back every other index entry and
         // delete "RLS", then rebuild it so the ids are 1..n again. An empty index returns before
-        // anything is deleted. arr is sized for exactly one matching entry.
+        // anything is deleted. arr holds the pos entries that are kept.
         int size = 0;
         try {
             RecordStore rs = RecordStore.openRecordStore("RLS", true);
@@ -583,7 +583,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
         }
 
         int pos = 0;
-        String[] arr = new String[size - 1];
+        String[] arr = new String[size];
         try {
             RecordStore rs = RecordStore.openRecordStore("RLS", true);
             for (int i = 1; i <= size; i++) {
@@ -605,7 +605,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
 
         try {
             RecordStore rs = RecordStore.openRecordStore("RLS", true);
-            for (int i = 0; i < (size - 1); i++) {
+            for (int i = 0; i < pos; i++) {
                 System.out.println(i + "____");
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
@@ -1503,10 +1503,6 @@ public class GameCanvas extends MainCanvas implements Runnable {
     if (player.health <= 0) {
       addHealth(200);
     }
-    // The settings record is written first with the "has save" flag set; the title menu checks
-    // this flag before allowing a continue.
-    saveData[3] = 1;
-    saveSettings();
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
@@ -1578,6 +1574,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
       dos = null;
       baos = null;
       rs.closeRecordStore();
+      // Once the save is written, the settings record gets the "has save" flag; the title menu
+      // checks this flag before allowing a continue.
+      saveData[3] = 1;
+      saveSettings();
     } catch (Exception e) {
     }
   }
@@ -2222,7 +2222,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
 			lvImages = null;
 			break;
 		case -4:
-			// Indexes run from 0 up to the count inclusive and wrap at either end.
+			// Indexes run from 0 up to the count inclusive and wrap at either end. The entry at the
+			// count is 0, no item, so each list has room for one past its five items.
 			if (equipSlot ==	0)		{
 				if (helmetIndex < helmetCount) helmetIndex++;
 				else helmetIndex	=	0;

@@ -320,7 +320,7 @@ public class MenuList
                 if (this.labels != null) {
                     int labelOffset = 0;
                     graphics.setColor(16777215);
-                    if (this.align == 1) {
+                    if (this.align == 1 && index < this.labels.length) {
                         labelOffset = (this.cellWidth * this.columns - GameCanvas.measureText(this.labels[index], MainCanvas.smallFont)) / 2 - 5;
                     }
                     if (index < this.labels.length) {
@@ -351,12 +351,15 @@ public class MenuList
                                 graphics.setClip(0, 0, MainCanvas.halfWidth, MainCanvas.halfHeight);
                                 GameCanvas.drawIm(graphics, GameCanvas.panelImages[0], this.left - 1, this.top - 1, 0);
                                 GameCanvas.drawIm(graphics, GameCanvas.panelImages[2], this.left - 1 + this.cellWidth * this.columns + 14 - GameCanvas.panelImages[2].getWidth(), this.top - 1, 0);
+                                if (this.clipped) {
+                                    graphics.setClip(this.left + 3, this.top + 3, this.getGridWidth() - 6, this.getGridHeight() - 6);
+                                }
                             }
                         }
                     }
                     // Selected labels are redrawn highlighted whether or not this grid has focus.
                     if (this.selected == index && this.showCursor) {
-                        if (this.align == 1) {
+                        if (this.align == 1 && index < this.labels.length) {
                             labelOffset = (this.cellWidth * this.columns - GameCanvas.measureText(this.labels[index], MainCanvas.smallFont)) / 2 - 5;
                         }
                         if (index < this.labels.length) {
@@ -392,7 +395,7 @@ public class MenuList
         if (this.enabled) {
             // The OK key reports the current selection as event 0; the direction keys below can
             // still act in the same call.
-            if (GameCanvas.isFireKey(keyCode) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
+            if (GameCanvas.isFireKey(keyCode) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount)) {
                 this.dispatch(0, this.getSelectedIndex());
             }
             switch (keyCode) {
@@ -452,7 +455,7 @@ public class MenuList
                             break;
                         }
                         this.selected = this.itemCount - 1;
-                        this.scrollRow = this.rowCount - this.visibleRows;
+                        this.scrollRow = Math.max(0, this.rowCount - this.visibleRows);
                         break;
                     }
                 }
@@ -474,9 +477,9 @@ public class MenuList
                     if (this.wrap) {
                         break;
                     }
-                    this.selected = this.rowCount - 1;
+                    this.selected = this.itemCount - 1;
                     if (this.visibleRows > this.rowCount) {
-                        this.scrollRow = this.rowCount - this.labels.length;
+                        this.scrollRow = 0;
                         break;
                     }
                     this.scrollRow = this.rowCount - this.visibleRows;

@@ -36,8 +36,7 @@ public class MusicPlayer implements PlayerListener
       break;
     }
 
-    // Stays null only until a first createPlayer succeeds. A later failed load leaves the previous
-    // player here.
+    // Null until a first createPlayer succeeds, and again after a failed load.
     if (player == null)
       return; /// Load OK?
 
@@ -83,6 +82,9 @@ public class MusicPlayer implements PlayerListener
 
   void loadMedia(String mediaName, boolean isMidi, boolean loop) {
     looping = loop;
+    // The previous player is closed before the new one takes its place.
+    if (player != null)
+      player.close();
 
     try {
       // Try Get a musix from the resource
@@ -107,14 +109,18 @@ public class MusicPlayer implements PlayerListener
         player.setLoopCount(1); // Play once; playerUpdate restarts it
 
       else
-        player.setLoopCount( -1); // Loop forever
+        player.setLoopCount(1); // Play once
 
       player.prefetch();
     }
 
-    catch (MediaException mex) {}
+    catch (MediaException mex) {
+      player = null;
+    }
 
-    catch (IOException ioe) {}
+    catch (IOException ioe) {
+      player = null;
+    }
 
   }
 

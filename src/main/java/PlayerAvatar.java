@@ -881,7 +881,7 @@ public class PlayerAvatar extends Unit {
                                 GameMIDlet.gameCanvas.applyPlayerAttack();
                                 break;
                             case 8:
-                                this.animIndex = 33;
+                                this.animIndex = 37;
                                 if (this.tickCount % 2 == 0) {
                                     this.frameIndex2++;
                                 }

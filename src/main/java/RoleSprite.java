@@ -318,7 +318,7 @@ public class RoleSprite extends Sprite {
         int spare = 0;
 
         // Reset to stand-still when key released
-        if (state == 1 && !GameCanvas.keyUpPressed && !GameCanvas.downHeld && !GameCanvas.keyLeftPressed && !GameCanvas.keyDownPressed) {
+        if (state == 1 && !GameCanvas.keyUpPressed && !GameCanvas.downHeld && !GameCanvas.keyLeftPressed && !GameCanvas.keyRightPressed) {
             animFrame = 0;
             state = 0;
         }
@@ -651,7 +651,7 @@ public class RoleSprite extends Sprite {
             case 3:
                 switch (equipIds[1]) {
                 case 6: animIndex = 37; ++animFrame; AppHost.game.updateSprites(); break;
-                case 8: animIndex = 33; if (frameTick % 2L == 0L) { animFrame += 1; } AppHost.game.updateSprites(); break;
+                case 8: animIndex = 37; if (frameTick % 2L == 0L) { animFrame += 1; } AppHost.game.updateSprites(); break;
                 case 7:
                     animIndex = 11; if (frameTick % 1L == 0L) { animFrame += 1; }
                     if (animFrame > 7 && AppHost.game.activeDialog == null) {

@@ -457,8 +457,8 @@ public class Unit {
 				   this.rhythmTimer += GameCanvas.frameTime;
 				   
 				   // A beat is split into thirds of stateDurations[5]: with 800 that is below 266,
-				   // 266 to 532, and from 533 on. The shake goes down by 20 per update, comes back
-				   // up, and then the beat scores.
+				   // 266 to 532, and 533 to 800. The shake goes down by 20 per update, comes back
+				   // up, and then the beat scores; past 800 the beat starts over.
 				   if (this.rhythmTimer < this.stateDurations[5] / 3) {
 					   this.shake -= 20;
 				   } else if (this.rhythmTimer >= this.stateDurations[5] / 3 && this.rhythmTimer < this.stateDurations[5] * 2 / 3) {
@@ -467,7 +467,7 @@ public class Unit {
 						   this.shake = 0;
 						   this.beatHit = true;
 					   }
-				   } else if (this.rhythmTimer >= this.stateDurations[5] * 2 / 3) {
+				   } else if (this.rhythmTimer >= this.stateDurations[5] * 2 / 3 && this.rhythmTimer <= this.stateDurations[STATE_STUN]) {
 					   this.shake = 0;
 					   this.beatHit = true;
 					   if (this.firstBeat) {
@@ -534,7 +534,7 @@ public class Unit {
 				   // Once set, hasTrigger is never cleared here, so the roll happens at most once
 				   // per unit.
 				   if(!hasTrigger){
-					   if((MainCanvas.random.nextInt() % 10) <= 2){//발동할 것인가의 확률
+					   if((Math.abs(MainCanvas.random.nextInt()) % 10) <= 2){//발동할 것인가의 확률
 						   hasTrigger = true;
 					   }
 					   if(hasTrigger){
