@@ -1,6 +1,6 @@
 /**
  * Animation data of weapon 8, in SpriteData's shape (see LookupTables). Its rows are those of
- * weapon 6, except that weapon 8 rests on row 20.
+ * weapon 6; PlayerAvatar picks row 20 of them for weapon 8's rest.
  */
 public class ConstantTables
 {
