@@ -392,7 +392,7 @@ public class Barrage {
                 // A hidden particle is respawned at the top edge instead of moving this call. It
                 // gets a random x, a size of 1..5, a leftward drift of 3..5 and a fall of 5..10 px
                 // per call.
-                particles[i].jumpHeight = Math.abs(MainCanvas.random.nextInt() % MainCanvas.halfWidth);
+                particles[i].jumpHeight = Math.abs(MainCanvas.random.nextInt() % MainCanvas.screenWidth);
                 particles[i].maxEnemies = 0;
                 particles[i].health = Math.abs(MainCanvas.random.nextInt() % 5) + 1;
                 particles[i].speed = -(Math.abs(MainCanvas.random.nextInt() % 3) + 3);
@@ -403,13 +403,13 @@ public class Barrage {
             particles[i].jumpHeight += particles[i].speed;
             // If the leftward drift passes the left edge, the particle wraps to the right edge.
             if (particles[i].jumpHeight < 0) {
-                particles[i].jumpHeight = MainCanvas.halfWidth;
+                particles[i].jumpHeight = MainCanvas.screenWidth;
             }
             particles[i].maxEnemies += particles[i].spawnRate;
             particles[i].radius--;
-            // Falling below halfHeight or running out of radius hides the particle, and it is
+            // Falling below screenHeight or running out of radius hides the particle, and it is
             // respawned on the next call.
-            if ( (particles[i].maxEnemies > MainCanvas.halfHeight) || (particles[i].radius <= 0)) {
+            if ( (particles[i].maxEnemies > MainCanvas.screenHeight) || (particles[i].radius <= 0)) {
                 particles[i].visible = false;
                 particles[i].radius = 20 - Math.abs(MainCanvas.random.nextInt() % 10);
             }
@@ -470,10 +470,10 @@ public class Barrage {
                 // at 10. Such a particle ends only by leaving the bounds checked below.
                 particles[i].radius -= particles[i].sprite / 100;
                 // Reaching either edge, inclusive, ends the particle.
-                if (particles[i].jumpHeight <= 0 || particles[i].jumpHeight >= MainCanvas.halfWidth) {
+                if (particles[i].jumpHeight <= 0 || particles[i].jumpHeight >= MainCanvas.screenWidth) {
                     particles[i].radius = 0;
                 }
-                if (particles[i].maxEnemies <= 0 || particles[i].maxEnemies >= MainCanvas.halfHeight) {
+                if (particles[i].maxEnemies <= 0 || particles[i].maxEnemies >= MainCanvas.screenHeight) {
                     particles[i].radius = 0;
                 }
             }

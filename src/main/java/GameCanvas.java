@@ -825,11 +825,11 @@ public class GameCanvas extends MainCanvas implements Runnable {
         }
         x1 = data[py + aa];
         y1 = data[py + (w - aa - 1)];
-        // Pixels equal to tintColor become fully transparent (0) on both sides of the swap.
-        if (x1 == tintColor) {
+        // Pixels equal to transparentColor become fully transparent (0) on both sides of the swap.
+        if (x1 == transparentColor) {
           x1 = 0;
         }
-        if (y1 == tintColor) {
+        if (y1 == transparentColor) {
           y1 = 0;
         }
         data[py + aa] = y1;
@@ -840,10 +840,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
         }
         x1 = data[py + aa];
         y1 = data[py + (w - aa - 1)];
-        if (x1 == tintColor) {
+        if (x1 == transparentColor) {
           x1 = 0;
         }
-        if (y1 == tintColor) {
+        if (y1 == transparentColor) {
           y1 = 0;
         }
         data[py + aa] = y1;
@@ -854,10 +854,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
         }
         x1 = data[py + aa];
         y1 = data[py + (w - aa - 1)];
-        if (x1 == tintColor) {
+        if (x1 == transparentColor) {
           x1 = 0;
         }
-        if (y1 == tintColor) {
+        if (y1 == transparentColor) {
           y1 = 0;
         }
         data[py + aa] = y1;
@@ -868,10 +868,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
         }
         x1 = data[py + aa];
         y1 = data[py + (w - aa - 1)];
-        if (x1 == tintColor) {
+        if (x1 == transparentColor) {
           x1 = 0;
         }
-        if (y1 == tintColor) {
+        if (y1 == transparentColor) {
           y1 = 0;
         }
         data[py + aa] = y1;
@@ -882,10 +882,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
         }
         x1 = data[py + aa];
         y1 = data[py + (w - aa - 1)];
-        if (x1 == tintColor) {
+        if (x1 == transparentColor) {
           x1 = 0;
         }
-        if (y1 == tintColor) {
+        if (y1 == transparentColor) {
           y1 = 0;
         }
         data[py + aa] = y1;
@@ -896,10 +896,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
         }
         x1 = data[py + aa];
         y1 = data[py + (w - aa - 1)];
-        if (x1 == tintColor) {
+        if (x1 == transparentColor) {
           x1 = 0;
         }
-        if (y1 == tintColor) {
+        if (y1 == transparentColor) {
           y1 = 0;
         }
         data[py + aa] = y1;
@@ -910,10 +910,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
         }
         x1 = data[py + aa];
         y1 = data[py + (w - aa - 1)];
-        if (x1 == tintColor) {
+        if (x1 == transparentColor) {
           x1 = 0;
         }
-        if (y1 == tintColor) {
+        if (y1 == transparentColor) {
           y1 = 0;
         }
         data[py + aa] = y1;
@@ -924,10 +924,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
         }
         x1 = data[py + aa];
         y1 = data[py + (w - aa - 1)];
-        if (x1 == tintColor) {
+        if (x1 == transparentColor) {
           x1 = 0;
         }
-        if (y1 == tintColor) {
+        if (y1 == transparentColor) {
           y1 = 0;
         }
         data[py + aa] = y1;
@@ -936,10 +936,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
       for (int aa = w2; aa < w1; aa++) {
         x1 = data[py + aa];
         y1 = data[py + (w - aa - 1)];
-        if (x1 == tintColor) {
+        if (x1 == transparentColor) {
           x1 = 0;
         }
-        if (y1 == tintColor) {
+        if (y1 == transparentColor) {
           y1 = 0;
         }
         data[py + aa] = y1;
@@ -1020,10 +1020,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
       int revX, int revY, int w, int h) {
 
     // Draws the (revX, revY, w, h) part of image at (x, y). Afterwards the clip is reset to
-    // halfWidth × halfHeight, losing any earlier clip.
+    // screenWidth × screenHeight, losing any earlier clip.
     g.setClip(x, y, w, h);
     g.drawImage(image, x - revX, y - revY, Graphics.TOP | Graphics.LEFT);
-    g.setClip(0, 0, halfWidth, halfHeight);
+    g.setClip(0, 0, screenWidth, screenHeight);
   }
   public static void drawOutlinedString(Graphics g1, String string, int x, int y, int outlineColor, int textColor) {
     // Four copies one pixel off in outlineColor, then the text on top.
@@ -1039,7 +1039,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     return splitFrames(img, part_w, part_h, max_frames, false);
   }
   public static Image cropImage(Image img, int x, int y, int w, int h) {
-    // The mutable buffer starts white, so transparent areas of img come out white. Only tintColor
+    // The mutable buffer starts white, so transparent areas of img come out white. Only transparentColor
     // pixels are cleared.
     Image buffer = Image.createImage(w, h);
     buffer.getGraphics().drawImage(img, x * -1, y * -1, Graphics.TOP | Graphics.LEFT);
@@ -1049,7 +1049,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     buffer = null;
     System.gc();
     for (int k = 0; k < pixels.length; k++) {
-      if (pixels[k] == tintColor) {
+      if (pixels[k] == transparentColor) {
         pixels[k] = 0;
       }
     }
@@ -1103,8 +1103,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
     Graphics g = buffer.getGraphics();
     g.setColor(0xffffff);
     int tmp = 0;
-    // Same cell arithmetic as splitImage. Here only pixels equal to tintColor are cleared, so
-    // transparent areas of the sheet stay white unless tintColor is white.
+    // Same cell arithmetic as splitImage. Here only pixels equal to transparentColor are cleared, so
+    // transparent areas of the sheet stay white unless transparentColor is white.
     for (int j = 0; j < iw * ih; j++) {
       int sx = cnt % img.getWidth();
       int sy = cnt / img.getWidth() * part_h;
@@ -1118,7 +1118,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
       // 1270..1274 of a 25×51 frame.
       for (int upper = pixels.length / 10, k = 0; k < upper; k++) {
         tmp = k * 10;
-        if (pixels[tmp] == tintColor) {
+        if (pixels[tmp] == transparentColor) {
           pixels[tmp] = 0;
         } else {
           if (twinkle) {
@@ -1126,7 +1126,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           }
         }
         tmp++;
-        if (pixels[tmp] == tintColor) {
+        if (pixels[tmp] == transparentColor) {
           pixels[tmp] = 0;
         } else {
           if (twinkle) {
@@ -1134,7 +1134,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           }
         }
         tmp++;
-        if (pixels[tmp] == tintColor) {
+        if (pixels[tmp] == transparentColor) {
           pixels[tmp] = 0;
         } else {
           if (twinkle) {
@@ -1142,7 +1142,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           }
         }
         tmp++;
-        if (pixels[tmp] == tintColor) {
+        if (pixels[tmp] == transparentColor) {
           pixels[tmp] = 0;
         } else {
           if (twinkle) {
@@ -1150,7 +1150,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           }
         }
         tmp++;
-        if (pixels[tmp] == tintColor) {
+        if (pixels[tmp] == transparentColor) {
           pixels[tmp] = 0;
         } else {
           if (twinkle) {
@@ -1158,7 +1158,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           }
         }
         tmp++;
-        if (pixels[tmp] == tintColor) {
+        if (pixels[tmp] == transparentColor) {
           pixels[tmp] = 0;
         } else {
           if (twinkle) {
@@ -1166,7 +1166,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           }
         }
         tmp++;
-        if (pixels[tmp] == tintColor) {
+        if (pixels[tmp] == transparentColor) {
           pixels[tmp] = 0;
         } else {
           if (twinkle) {
@@ -1174,7 +1174,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           }
         }
         tmp++;
-        if (pixels[tmp] == tintColor) {
+        if (pixels[tmp] == transparentColor) {
           pixels[tmp] = 0;
         } else {
           if (twinkle) {
@@ -1182,7 +1182,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           }
         }
         tmp++;
-        if (pixels[tmp] == tintColor) {
+        if (pixels[tmp] == transparentColor) {
           pixels[tmp] = 0;
         } else {
           if (twinkle) {
@@ -1190,7 +1190,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           }
         }
         tmp++;
-        if (pixels[tmp] == tintColor) {
+        if (pixels[tmp] == transparentColor) {
           pixels[tmp] = 0;
         } else {
           if (twinkle) {
@@ -1200,7 +1200,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
         tmp++;
       }
       for (int upper = pixels.length / 10 * 10, k = upper; k < pixels.length; k++) {
-        if (pixels[k] == tintColor) {
+        if (pixels[k] == transparentColor) {
           pixels[k] = 0;
         } else {
           if (twinkle) {
@@ -1687,13 +1687,13 @@ public class GameCanvas extends MainCanvas implements Runnable {
   }
   public final int visibleCols() {
     // One extra column unless the map's right edge lines up exactly with the screen edge.
-    if (mapCols * tileW + viewX == halfWidth) {
+    if (mapCols * tileW + viewX == screenWidth) {
       return viewCols;
     }
     return viewCols + 1;
   }
   public final int visibleRows() {
-    if (mapRows * tileH + viewY == halfHeight) {
+    if (mapRows * tileH + viewY == screenHeight) {
       return viewRows;
     }
     return viewRows + 1;
@@ -1788,12 +1788,12 @@ public class GameCanvas extends MainCanvas implements Runnable {
     saveNameStr = currentMapName;
     // Rounded up so a partial tile at the edge is drawn. For a 176-pixel width, tileW 16 gives 11
     // columns and tileW 24 gives 8.
-    viewCols = halfWidth / tileW;
-    viewRows = halfHeight / tileH;
-    if (viewCols * tileW != halfWidth) {
+    viewCols = screenWidth / tileW;
+    viewRows = screenHeight / tileH;
+    if (viewCols * tileW != screenWidth) {
       viewCols++;
     }
-    if (viewRows * tileH != halfHeight) {
+    if (viewRows * tileH != screenHeight) {
       viewRows++;
     }
     buildMapBuffer();
@@ -1872,7 +1872,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
         		  for (int i = 0; i < pauseMenuItems.length; i++) {
         			  pmi[i] = pauseMenuItems[i];
         		  }
-        		  pauseMenu = new MenuList(null, pmi, 22, 100, pauseMenuItems.length, 1, 55 + jumpHeight);
+        		  pauseMenu = new MenuList(null, pmi, 22, 100, pauseMenuItems.length, 1, 55 + textWidthPad);
         		  pauseMenu.useGameStyle();
         		  pauseMenu.refresh();
         		  pauseMenu.setVisible(true);
@@ -2353,7 +2353,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
               switch (menuIndex) {
                   case 0 :
                     newGameMenu = new MenuList(null, newGameMenuItems, 22, 60,
-                    newGameMenuItems.length, 1, 53 + jumpHeight);
+                    newGameMenuItems.length, 1, 53 + textWidthPad);
                     newGameMenu.useTitleStyle();
                     newGameMenu.refresh();
                     newGameMenu.setVisible(true);
@@ -2365,7 +2365,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                     for (int i = 0; i < l; i++) {
                       aboutLabels[i] = aboutMenuItems[i];
                     }
-                    aboutMenu = new MenuList(null, aboutLabels, 22, 35, l, 1, 53 + jumpHeight);
+                    aboutMenu = new MenuList(null, aboutLabels, 22, 35, l, 1, 53 + textWidthPad);
                     aboutMenu.useTitleStyle();
                     aboutMenu.refresh();
                     aboutMenu.setVisible(true);
@@ -2378,7 +2378,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                     for (int i = 0; i < l1; i++) {
                       optLabels[i] = optionLabels[i];
                     }
-                    optionMenu = new MenuList(null, optLabels, 22, 35, l1, 1, 100 + gravity);
+                    optionMenu = new MenuList(null, optLabels, 22, 35, l1, 1, 100 + optionWidthPad);
                     updateMenuLabels();
                     optionMenu.useTitleStyle();
                     optionMenu.refresh();
@@ -2566,8 +2566,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
             state = STATE_PLAY;
             break;
           case 1: {
-            String[] helpText = wrapText(controlHelp[0], halfWidth - 20);
-    			helpPopup = new MenuList(null, helpText, -2, 5, 9, 1, halfWidth);
+            String[] helpText = wrapText(controlHelp[0], screenWidth - 20);
+    			helpPopup = new MenuList(null, helpText, -2, 5, 9, 1, screenWidth);
     			helpPopup.showFrame = false;
     			helpPopup.textColor = 0xffffff;
     			helpPopup.showCursor = false;
@@ -2582,7 +2582,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
             for (int i = 0; i < l; i++) {
               optLabels[i] = optionLabels[i];
             }
-            optionMenu = new MenuList(null, optLabels, 22, 12, l, 1, 100 + gravity);
+            optionMenu = new MenuList(null, optLabels, 22, 12, l, 1, 100 + optionWidthPad);
             updateMenuLabels();
             optionMenu.useGameStyle();
             optionMenu.refresh();
@@ -2604,8 +2604,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
         } else if ((MenuList) sender ==  aboutMenu) {
           switch (menuIndex) {
           case 0: {
-            String[] hintText = wrapText(introTexts[0], halfWidth - 20);
-	  		infoPopup = new MenuList(null, hintText, -2, 5, 8, 1, halfWidth);
+            String[] hintText = wrapText(introTexts[0], screenWidth - 20);
+	  		infoPopup = new MenuList(null, hintText, -2, 5, 8, 1, screenWidth);
 	  		infoPopup.showFrame = false;
 	  		infoPopup.textColor = 0xffffff;
 	  		infoPopup.showCursor = false;
@@ -2614,8 +2614,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
             break;
           }
           case 1: {
-            String[] helpText = wrapText(controlHelp[0], halfWidth - 20);
-			helpPopup = new MenuList(null, helpText, -2, 5, 9, 1, halfWidth);
+            String[] helpText = wrapText(controlHelp[0], screenWidth - 20);
+			helpPopup = new MenuList(null, helpText, -2, 5, 9, 1, screenWidth);
 			helpPopup.showFrame = false;
 			helpPopup.textColor = 0xffffff;
 			helpPopup.showCursor = false;
@@ -2625,8 +2625,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
             break;
           }
           case 2: {
-            String[] hintText = wrapText(introTexts[1], halfWidth - 20);
-	  		infoPopup = new MenuList(null, hintText, -2, 5, 8, 1, halfWidth);
+            String[] hintText = wrapText(introTexts[1], screenWidth - 20);
+	  		infoPopup = new MenuList(null, hintText, -2, 5, 8, 1, screenWidth);
 	  		infoPopup.showFrame = false;
 	  		infoPopup.textColor = 0xffffff;
 	  		infoPopup.showCursor = false;
@@ -2677,8 +2677,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
     // free. The search retries without limit, so a view with no such pair never returns.
     for (int i = 0; i < monsterCount; i++) {
       while (found == 0) {
-        offsetX = Math.abs(random.nextInt() % (halfWidth / tileW));
-        offsetY = Math.abs(random.nextInt() % (halfHeight / tileH));
+        offsetX = Math.abs(random.nextInt() % (screenWidth / tileW));
+        offsetY = Math.abs(random.nextInt() % (screenHeight / tileH));
         if (getTile(startCol + offsetX, startRow + offsetY, 0) == emptyTileId
             && getTile(startCol + offsetX, startRow + offsetY + 1, 0) == emptyTileId
             && isWalkable((startRow + offsetY) * mapCols + startCol + offsetX)
@@ -2698,7 +2698,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
 		for (int i = 0; i < stoneCount; i++)		{
 			// Four stones a quarter screen apart, starting 35 px above the view top, jittered by
 			// up to 19 px.
-			stoneX[i] = -viewX + 10 + i * halfWidth / 4;
+			stoneX[i] = -viewX + 10 + i * screenWidth / 4;
 			stoneY[i] = -viewY - 35 + random.nextInt() % 20;
 		}
   }
@@ -2706,7 +2706,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
 		coinRain = true;
 		coinTimer	=	0;
 		int step = 20;
-		coinX[0]	=	-viewX + halfWidth - step * 2;
+		coinX[0]	=	-viewX + screenWidth - step * 2;
 		coinY[0]	=	-viewY - step * 3;
 		for (int i = 1; i < coinCount; i++)		{
 			coinAlive[i] = true;
@@ -2954,8 +2954,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
         // The shot ends when it reaches the player's tile or leaves the view; only the tile hit
         // deals damage.
         if (t.velX / tileW == player.posX / tileW && t.velY / tileH == player.posY / tileH
-            || t.velX < -viewX || t.velX > -viewX + halfWidth || t.velY < -viewY
-            || t.velY > -viewY + halfHeight) {
+            || t.velX < -viewX || t.velX > -viewX + screenWidth || t.velY < -viewY
+            || t.velY > -viewY + screenHeight) {
           t.marked = false;
           if (t.velX / tileW == player.posX / tileW && t.velY / tileH == player.posY / tileH && player.health >= 0) {
             player.dead = true;
@@ -3036,25 +3036,25 @@ public class GameCanvas extends MainCanvas implements Runnable {
 	}
 	if(infoTimer>1000)	{
 		// the text splits into four quarters that slide apart
-		g.setClip(0,0,halfWidth/2-(infoTimer-1000)/12,halfHeight/2-(infoTimer-1000)/12);
+		g.setClip(0,0,screenWidth/2-(infoTimer-1000)/12,screenHeight/2-(infoTimer-1000)/12);
 		g.setColor(0,0,0);
 		g.fillRect(0,0,128,160);
 		g.setColor(255,255,255);
 		for(int i=0;i<infoTexts.length;i++)
 			g.drawString (infoTexts[i],5,20+15*i,0);
-		g.setClip(halfWidth/2+(infoTimer-1000)/12,0,halfWidth/2-(infoTimer-1000)/12,halfHeight/2-(infoTimer-1000)/12);
+		g.setClip(screenWidth/2+(infoTimer-1000)/12,0,screenWidth/2-(infoTimer-1000)/12,screenHeight/2-(infoTimer-1000)/12);
 		g.setColor(0,0,0);
 		g.fillRect(0,0,128,160);
 		g.setColor(255,255,255);
 		for(int i=0;i<infoTexts.length;i++)
 			g.drawString (infoTexts[i],5,20+15*i,0);
-		g.setClip(0,halfHeight/2+(infoTimer-1000)/12,halfWidth/2-(infoTimer-1000)/12,halfHeight/2-(infoTimer-1000)/12);
+		g.setClip(0,screenHeight/2+(infoTimer-1000)/12,screenWidth/2-(infoTimer-1000)/12,screenHeight/2-(infoTimer-1000)/12);
 		g.setColor(0,0,0);
 		g.fillRect(0,0,128,160);
 		g.setColor(255,255,255);
 		for(int i=0;i<infoTexts.length;i++)
 			g.drawString (infoTexts[i],5,20+15*i,0);
-		g.setClip(halfWidth/2+(infoTimer-1000)/12,halfHeight/2+(infoTimer-1000)/12,halfWidth/2-(infoTimer-1000)/12,halfHeight/2-(infoTimer-1000)/12);
+		g.setClip(screenWidth/2+(infoTimer-1000)/12,screenHeight/2+(infoTimer-1000)/12,screenWidth/2-(infoTimer-1000)/12,screenHeight/2-(infoTimer-1000)/12);
 		g.setColor(0,0,0);
 		g.fillRect(0,0,128,160);
 		g.setColor(255,255,255);
@@ -3105,7 +3105,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     } else {
       player.equipSpeed = 0;
     }
-    drawOutlinedString(g, "#\u952e\u53d1\u9001\u77ed\u4fe1", 10, halfHeight - 20, 0, 65280);
+    drawOutlinedString(g, "#\u952e\u53d1\u9001\u77ed\u4fe1", 10, screenHeight - 20, 0, 65280);
     drawFrame(g, 18, 2, 92, 120, true);
     // The frame drawn by drawFrame needs frameTiles, which openEquipment loads.
     g.drawImage(starImage, 36, 12, 0);
@@ -3179,7 +3179,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
       case STATE_STORY:
       case STATE_GAME_OVER:
         g.setColor(0);
-        g.fillRect(0, 0, halfWidth, halfHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         try {
           if (tileW != 0 && tileH != 0 && state != STATE_LOADING) {
             for (int row = firstVisibleRow(); row < firstVisibleRow() + visibleRows(); row += 3) {
@@ -3311,8 +3311,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
             g.setFont(smallFont);
             drawOutlinedString(g, "\u6740\u654c\u6570\uff1a" + killCount, 5, 30,
                 0, 16776960);
-            drawOutlinedString(g, "#\u952e\u53d1\u9001\u77ed\u4fe1", 0, halfHeight - 10, 0, 65280);
-            drawOutlinedString(g, "\u53f3\u8f6f\u952e\u6362\u88c5", 50, halfHeight - 10, 0, 65280);
+            drawOutlinedString(g, "#\u952e\u53d1\u9001\u77ed\u4fe1", 0, screenHeight - 10, 0, 65280);
+            drawOutlinedString(g, "\u53f3\u8f6f\u952e\u6362\u88c5", 50, screenHeight - 10, 0, 65280);
             g.setFont(largeFont);
           }
           if (state == STATE_TUTORIAL) {
@@ -3362,11 +3362,11 @@ public class GameCanvas extends MainCanvas implements Runnable {
         }
       case STATE_LOADING: {
         g.setColor(0);
-        g.fillRect(0, 0, halfWidth, halfHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
         String text = "\u52a0\u8f7d\u4e2d...";
-        int x = (halfWidth - measureText(text, smallFont)) / 2;
-        g.drawString(text, x - 15, halfHeight / 2 - 20, 20);
+        int x = (screenWidth - measureText(text, smallFont)) / 2;
+        g.drawString(text, x - 15, screenHeight / 2 - 20, 20);
         // With no script counted, the bar and percentage are skipped.
         if (scriptLineCount <= 0) {
           return;
@@ -3377,8 +3377,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
         if (percent >= 100) {
           percent = 100;
         }
-        g.drawString(percent + "%", x + 45 + jumpHeight - 15,
-            halfHeight / 2 - 20, 20);
+        g.drawString(percent + "%", x + 45 + textWidthPad - 15,
+            screenHeight / 2 - 20, 20);
         g.setColor(255, 255, 255);
         g.fillRect(30, 90, 60, 5);
         g.setColor(255, 0, 0);
@@ -3414,35 +3414,35 @@ public class GameCanvas extends MainCanvas implements Runnable {
         break;
       case 77:
         g.setColor(7912152);
-        g.fillRect(0, 0, halfWidth, halfHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(16711680);
-        g.drawString("\u6309*\u952e\u53ef\u53d1\u9001\u77ed\u4fe1", halfWidth / 2, halfHeight / 2 - 40, 33);
-        g.drawString("\u6765\u589e\u52a0\u60a8\u7684\u5173\u5361\u6570.", halfWidth / 2, halfHeight / 2 - 20, 33);
-        g.drawString("\u8d44\u8d39:1\u5143\u4eba\u6c11\u5e01/\u6761.", halfWidth / 2, halfHeight / 2, 33);
-        g.drawString("\u6309#\u952e\u8fd4\u56de\u6e38\u620f", halfWidth / 2, halfHeight / 2 + 20, 33);
+        g.drawString("\u6309*\u952e\u53ef\u53d1\u9001\u77ed\u4fe1", screenWidth / 2, screenHeight / 2 - 40, 33);
+        g.drawString("\u6765\u589e\u52a0\u60a8\u7684\u5173\u5361\u6570.", screenWidth / 2, screenHeight / 2 - 20, 33);
+        g.drawString("\u8d44\u8d39:1\u5143\u4eba\u6c11\u5e01/\u6761.", screenWidth / 2, screenHeight / 2, 33);
+        g.drawString("\u6309#\u952e\u8fd4\u56de\u6e38\u620f", screenWidth / 2, screenHeight / 2 + 20, 33);
         break;
       case 78:
         g.setColor(7912152);
-        g.fillRect(0, 0, halfWidth, halfHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(16711680);
-        g.drawString("\u6309*\u952e\u53d1\u9001\u77ed\u4fe1", halfWidth / 2, halfHeight / 2 - 40, 33);
-        g.drawString("\u590d\u6d3b\u60a8\u7684\u82f1\u96c4.", halfWidth / 2, halfHeight / 2 - 20, 33);
-        g.drawString("\u8d44\u8d39:1\u5143\u4eba\u6c11\u5e01/\u6761.", halfWidth / 2, halfHeight / 2, 33);
-        g.drawString("\u6309#\u952e\u8fd4\u56de\u6e38\u620f", halfWidth / 2, halfHeight / 2 + 20, 33);
+        g.drawString("\u6309*\u952e\u53d1\u9001\u77ed\u4fe1", screenWidth / 2, screenHeight / 2 - 40, 33);
+        g.drawString("\u590d\u6d3b\u60a8\u7684\u82f1\u96c4.", screenWidth / 2, screenHeight / 2 - 20, 33);
+        g.drawString("\u8d44\u8d39:1\u5143\u4eba\u6c11\u5e01/\u6761.", screenWidth / 2, screenHeight / 2, 33);
+        g.drawString("\u6309#\u952e\u8fd4\u56de\u6e38\u620f", screenWidth / 2, screenHeight / 2 + 20, 33);
         break;
       case 79:
         g.setColor(7912152);
-        g.fillRect(0, 0, halfWidth, halfHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(16711680);
-        g.drawString("\u6309*\u952e\u53d1\u9001\u77ed\u4fe1", halfWidth / 2, halfHeight / 2 - 40, 33);
-        g.drawString("\u589e\u6ee1\u751f\u547d\u548c\u6012\u6c14.", halfWidth / 2, halfHeight / 2 - 20, 33);
-        g.drawString("\u8d44\u8d39:1\u5143\u4eba\u6c11\u5e01/\u6761.", halfWidth / 2, halfHeight / 2, 33);
-        g.drawString("\u6309#\u952e\u8fd4\u56de\u6e38\u620f", halfWidth / 2, halfHeight / 2 + 20, 33);
+        g.drawString("\u6309*\u952e\u53d1\u9001\u77ed\u4fe1", screenWidth / 2, screenHeight / 2 - 40, 33);
+        g.drawString("\u589e\u6ee1\u751f\u547d\u548c\u6012\u6c14.", screenWidth / 2, screenHeight / 2 - 20, 33);
+        g.drawString("\u8d44\u8d39:1\u5143\u4eba\u6c11\u5e01/\u6761.", screenWidth / 2, screenHeight / 2, 33);
+        g.drawString("\u6309#\u952e\u8fd4\u56de\u6e38\u620f", screenWidth / 2, screenHeight / 2 + 20, 33);
         break;
       case STATE_INFO_TEXT:
         if (mapLayer == 0 || mapLayer == 2) {
           g.setColor(0);
-          g.fillRect(0, 0, halfWidth, halfHeight);
+          g.fillRect(0, 0, screenWidth, screenHeight);
           infoPopup.paint(g);
         }
         repaint();
@@ -3450,7 +3450,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
       case STATE_HELP_TEXT:
         if (mapLayer == 0 || mapLayer == 2) {
           g.setColor(0);
-          g.fillRect(0, 0, halfWidth, halfHeight);
+          g.fillRect(0, 0, screenWidth, screenHeight);
           helpPopup.paint(g);
         }
         repaint();
@@ -3922,8 +3922,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
     return y / tileH * mapCols + x / tileW;
   }
   public boolean isOnScreen(Unit t) {
-    if (t.posX + t.width > Math.abs(viewX) && t.posY + t.height > Math.abs(viewY) && t.posX < Math.abs(viewX) + halfWidth
-        && t.posY < Math.abs(viewY) + halfHeight) {
+    if (t.posX + t.width > Math.abs(viewX) && t.posY + t.height > Math.abs(viewY) && t.posX < Math.abs(viewX) + screenWidth
+        && t.posY < Math.abs(viewY) + screenHeight) {
       return true;
     }
     return false;
@@ -3933,8 +3933,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
     // direction.
     int centerX = player.posOffsetY + player.width / 2;
     int centerY = player.posOffsetX + player.height / 2;
-    int midX = halfWidth / 2;
-    int midY = halfHeight / 2;
+    int midX = screenWidth / 2;
+    int midY = screenHeight / 2;
     if (dir == 2) {
       if (centerX < midX) {
         return false;
@@ -3997,16 +3997,16 @@ public class GameCanvas extends MainCanvas implements Runnable {
         }
         return false;
       case 2:
-        // Map scrolling limit: viewX runs from 0 down to halfWidth - mapCols*tileW. With 30
+        // Map scrolling limit: viewX runs from 0 down to screenWidth - mapCols*tileW. With 30
         // columns of 16 px on a 176-wide screen the floor is -304. At a limit false is returned
         // and the player sprite moves instead.
-        if (viewX - amount > halfWidth - mapCols * tileW - amount) {
+        if (viewX - amount > screenWidth - mapCols * tileW - amount) {
           viewX -= amount;
           return true;
         }
         return false;
       case 3:
-        if (viewY - step > halfHeight - mapRows * tileH - step) {
+        if (viewY - step > screenHeight - mapRows * tileH - step) {
           viewY -= step;
           return true;
         }
@@ -4028,10 +4028,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
       if (scrollView(dir, player.moveSpeed)) {
         player.step(dir);
       } else {
-        player.moveInBounds(dir, 0, 0, halfWidth, halfHeight);
+        player.moveInBounds(dir, 0, 0, screenWidth, screenHeight);
       }
     } else {
-      player.moveInBounds(dir, 0, 0, halfWidth, halfHeight);
+      player.moveInBounds(dir, 0, 0, screenWidth, screenHeight);
     }
   }
   public void spawnRoom(int col, int row) {
@@ -4092,14 +4092,14 @@ public class GameCanvas extends MainCanvas implements Runnable {
     if (isCenter) {
        message = new StringBuffer().append("\n").append(message).toString();
     }
-    popupLines = wrapText(message, halfWidth - 40);
+    popupLines = wrapText(message, screenWidth - 40);
     int i = popupLines.length;
     if (i >= 5) {
       i = 4;
     }
     messagePopup = new MenuList(null, popupLines, 8,
-   (halfHeight - popupLines.length * 17) / 2, i, 1,
-     halfWidth - 26);
+   (screenHeight - popupLines.length * 17) / 2, i, 1,
+     screenWidth - 26);
     messagePopup.showFrame = false;
     messagePopup.centered = isCenter;
     messagePopup.setVisible(true);
@@ -4113,14 +4113,14 @@ public class GameCanvas extends MainCanvas implements Runnable {
     if (isCenter) {
       message = new StringBuffer().append("\n").append(message).toString();
     }
-    popupLines = wrapText(message, halfWidth - 40);
+    popupLines = wrapText(message, screenWidth - 40);
     int i = popupLines.length;
     if (i >= 5) {
       i = 4;
     }
     messagePopup = new MenuList(null, popupLines, 8,
-        (halfHeight - popupLines.length * 17) / 2, i, 1,
-        halfWidth - 26);
+        (screenHeight - popupLines.length * 17) / 2, i, 1,
+        screenWidth - 26);
     messagePopup.showFrame = false;
     messagePopup.centered = isCenter;
     messagePopup.setVisible(true);
@@ -4848,7 +4848,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
       drawIm(g, frameTiles[3], x, y + frameTiles[3].getHeight() * i, 0);
       drawIm(g, frameTiles[5], x + w - frameTiles[5].getWidth(), y + frameTiles[5].getHeight() * i, 0);
     }
-    g.setClip(0, 0, halfWidth, halfHeight);
+    g.setClip(0, 0, screenWidth, screenHeight);
     drawIm(g, frameTiles[0], x, y, 0);
     drawIm(g, frameTiles[2], x + w - frameTiles[2].getWidth(), y, 0);
     drawIm(g, frameTiles[6], x, y + h - frameTiles[6].getHeight(), 0);
@@ -4881,7 +4881,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
       drawIm(g, panelImages[3], x, y + panelImages[3].getHeight() * i, 0);
       drawIm(g, panelImages[5], x + w - panelImages[5].getWidth(), y + panelImages[5].getHeight() * i, 0);
     }
-    g.setClip(0, 0, halfWidth, halfHeight);
+    g.setClip(0, 0, screenWidth, screenHeight);
     drawIm(g, panelImages[0], x, y, 0);
     drawIm(g, panelImages[2], x + w - panelImages[2].getWidth(), y, 0);
     drawIm(g, panelImages[6], x, y + h - panelImages[6].getHeight(), 0);

@@ -20,8 +20,8 @@ public class MainCanvas extends Canvas {
 	 * On platform 2, the absolute raw code is matched here and replaced by the action at the same
 	 * index. Example: raw -2 becomes 2 and maps to -3, ACTION_LEFT.
 	 */
-	public static final byte[] keyCodesA = new byte[]{1, 6, 2, 5, 20, 22, 21};
-	public static final byte[] keyCodesB = new byte[]{
+	public static final byte[] rawKeyCodes = new byte[]{1, 6, 2, 5, 20, 22, 21};
+	public static final byte[] actionKeyCodes = new byte[]{
 		-1, -2, -3, -4, -5, -6, -7
 	};
 	public static final byte
@@ -36,11 +36,11 @@ public class MainCanvas extends Canvas {
 		STATE_INIT = 0, STATE_GAME = 1,
 		STATE_PAUSE = 2;
 	public static int
-		halfWidth = 176, halfHeight = 208,
+		screenWidth = 176, screenHeight = 208,
 		cameraX = 128, cameraY = 128,
-		gravity = 0, speedA = 0, speed = 0, offsetY = 0, timerStart = 0,
-		jumpHeight = 0, tintColor = -1, hudOffset = 0, hudY = 0,
-		maxEnemies = 0, lives = 0, spawnRate = 0;
+		optionWidthPad = 0, speedA = 0, labelLiftY = 0, offsetY = 0, timerStart = 0,
+		textWidthPad = 0, transparentColor = -1, hudOffset = 0, hudY = 0,
+		titleLabelOffsetX = 0, titleLabelLiftY = 0, hintLiftY = 0;
 	public static int
 		COLOR_WHITE = 0xffffff;
 	public static boolean isLowRes = false;
@@ -65,31 +65,31 @@ public class MainCanvas extends Canvas {
 	public MainCanvas() {
 		setFullScreenMode(true);
 		// platform is fixed at 0, so only the first case runs: a 128x160 screen and timerStart 15.
-		halfWidth = 128;
-		halfHeight = 160;
+		screenWidth = 128;
+		screenHeight = 160;
 		platform = 0;
 		switch (platform) {
 			case 0:
-				halfHeight = 160;
+				screenHeight = 160;
 				timerStart = 3 * 5;
 				break;
 			case 1:
-				halfHeight = 224;
+				screenHeight = 224;
 				speedA = 4;
-				speed = 4;
+				labelLiftY = 4;
 				offsetY = 12;
 				timerStart = 4 * 5 + 3;
 				hudY = -4;
 				break;
 			case 2:
-				halfHeight = 208;
-				gravity = 5;
+				screenHeight = 208;
+				optionWidthPad = 5;
 				speedA = 8;
-				jumpHeight = 4;
-				speed = 3;
+				textWidthPad = 4;
+				labelLiftY = 3;
 				offsetY = -12;
 				timerStart = 13;
-				tintColor = 0xfff8f8f8;
+				transparentColor = 0xfff8f8f8;
 				hudOffset = -50;
 				isLowRes = true;
 				hudY = -4;
@@ -102,9 +102,9 @@ public class MainCanvas extends Canvas {
 		if (platform == 2) {
 			keyCode = Math.abs(keyCode);
 			// キー配置変換
-			for (int i = 0; i < keyCodesA.length; i++) {
-				if (keyCode == keyCodesA[i]) {
-					return keyCodesB[i];
+			for (int i = 0; i < rawKeyCodes.length; i++) {
+				if (keyCode == rawKeyCodes[i]) {
+					return actionKeyCodes[i];
 				}
 			}
 		}

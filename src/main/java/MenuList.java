@@ -88,12 +88,12 @@ public class MenuList
     }
     
     public void centerHorizontally() {
-        // For example, a half width of 176 and a grid width of 113 gives left = 31.
-        this.left = (MainCanvas.halfWidth - this.getGridWidth()) / 2;
+        // For example, a screen width of 176 and a grid width of 113 gives left = 31.
+        this.left = (MainCanvas.screenWidth - this.getGridWidth()) / 2;
     }
     
     public void centerVertically() {
-        this.top = (MainCanvas.halfHeight - this.getGridHeight()) / 2;
+        this.top = (MainCanvas.screenHeight - this.getGridHeight()) / 2;
     }
     
     public void setCellBounds(final int[] xs, final int[] ys, final int[] widths, final int[] heights) {
@@ -325,17 +325,17 @@ public class MenuList
                     }
                     if (index < this.labels.length) {
                         if (GameCanvas.state == 104) {
-                            GameCanvas.drawOutlinedString(graphics, this.labels[index], cellX + offsetX + labelOffset + 3 + MainCanvas.maxEnemies, cellY + titleHeight - this.scrollOffset - MainCanvas.lives - 9 + offsetY, 0, 16777215);
+                            GameCanvas.drawOutlinedString(graphics, this.labels[index], cellX + offsetX + labelOffset + 3 + MainCanvas.titleLabelOffsetX, cellY + titleHeight - this.scrollOffset - MainCanvas.titleLabelLiftY - 9 + offsetY, 0, 16777215);
                         }
                         else {
                             if (GameCanvas.state == 41 || GameCanvas.state == 51 || GameCanvas.state == 48 || GameCanvas.state == 49 || GameCanvas.state == 18 || GameCanvas.state == 14) {
                                 graphics.setColor(0);
                             }
                             if (GameCanvas.state == 14) {
-                                graphics.drawString(this.labels[index], cellX + offsetX + 9 + labelOffset + 1 - 2 + this.textOffsetX, cellY + titleHeight - this.scrollOffset + 12 - MainCanvas.speed, 20);
+                                graphics.drawString(this.labels[index], cellX + offsetX + 9 + labelOffset + 1 - 2 + this.textOffsetX, cellY + titleHeight - this.scrollOffset + 12 - MainCanvas.labelLiftY, 20);
                             }
                             else {
-                                graphics.drawString(this.labels[index], cellX + offsetX + 9 + labelOffset + 1 - 2, cellY + titleHeight - this.scrollOffset + 12 - MainCanvas.speed, 20);
+                                graphics.drawString(this.labels[index], cellX + offsetX + 9 + labelOffset + 1 - 2, cellY + titleHeight - this.scrollOffset + 12 - MainCanvas.labelLiftY, 20);
                             }
                             if (GameCanvas.state == 14) {
                                 // Tile the header strip across the frame, then draw its end caps
@@ -348,7 +348,7 @@ public class MenuList
                                 }
                                 // Restore the full clip before drawing the end caps so they are
                                 // not cut off.
-                                graphics.setClip(0, 0, MainCanvas.halfWidth, MainCanvas.halfHeight);
+                                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                                 GameCanvas.drawIm(graphics, GameCanvas.panelImages[0], this.left - 1, this.top - 1, 0);
                                 GameCanvas.drawIm(graphics, GameCanvas.panelImages[2], this.left - 1 + this.cellWidth * this.columns + 14 - GameCanvas.panelImages[2].getWidth(), this.top - 1, 0);
                                 if (this.clipped) {
@@ -364,21 +364,21 @@ public class MenuList
                         }
                         if (index < this.labels.length) {
                             if (GameCanvas.state == 104) {
-                                GameCanvas.drawOutlinedString(graphics, this.labels[index], cellX + offsetX + labelOffset + 3 + MainCanvas.maxEnemies, cellY + titleHeight - this.scrollOffset - MainCanvas.lives - 9 + offsetY, 0, 16776960);
+                                GameCanvas.drawOutlinedString(graphics, this.labels[index], cellX + offsetX + labelOffset + 3 + MainCanvas.titleLabelOffsetX, cellY + titleHeight - this.scrollOffset - MainCanvas.titleLabelLiftY - 9 + offsetY, 0, 16776960);
                             }
                             else if (GameCanvas.state != 14) {
-                                GameCanvas.drawOutlinedString(graphics, this.labels[index], cellX + offsetX + 9 + labelOffset + 1 - 2, cellY + titleHeight - this.scrollOffset + 11 - MainCanvas.speed, 0, 16776960);
+                                GameCanvas.drawOutlinedString(graphics, this.labels[index], cellX + offsetX + 9 + labelOffset + 1 - 2, cellY + titleHeight - this.scrollOffset + 11 - MainCanvas.labelLiftY, 0, 16776960);
                             }
                         }
                     }
                 }
                 if (this.selected == j * this.columns + k && this.hints != null) {
-                    GameCanvas.drawOutlinedString(graphics, this.hints[j * this.columns + k], cellX, cellY + titleHeight - 16 - MainCanvas.spawnRate, 0, 16777215);
+                    GameCanvas.drawOutlinedString(graphics, this.hints[j * this.columns + k], cellX, cellY + titleHeight - 16 - MainCanvas.hintLiftY, 0, 16777215);
                 }
             }
         }
         // Reset the clip on exit, since clipped mode and the header strip both narrow it.
-        graphics.setClip(0, 0, MainCanvas.halfWidth, MainCanvas.halfHeight);
+        graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
     
     /**

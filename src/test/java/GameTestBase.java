@@ -68,7 +68,7 @@ public abstract class GameTestBase {
 
 	/** What the screen shows now, painted into an image of the game's size. */
 	static int[] screen() {
-		Image image = Image.createImage(MainCanvas.halfWidth, MainCanvas.halfHeight);
+		Image image = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
 		onEventThread(() -> game.paint(image.getGraphics()));
 		int[] rgb = new int[image.getWidth() * image.getHeight()];
 		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());

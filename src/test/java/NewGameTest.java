@@ -13,7 +13,7 @@ public class NewGameTest extends GameTestBase {
 
 	/** The loading screen, painted here: its paint may divide by a line count the loop thread is resetting. */
 	static boolean loadingBarShown() {
-		Image image = Image.createImage(MainCanvas.halfWidth, MainCanvas.halfHeight);
+		Image image = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
 		try {
 			game.paint(image.getGraphics());
 		} catch (ArithmeticException e) {
@@ -39,7 +39,7 @@ public class NewGameTest extends GameTestBase {
 		assertEquals(12, GameCanvas.sprites.size());
 		waitFor("the HUD (health, rage, weapon experience), kill count, player and a unit (type 0 units flicker)", () -> {
 			int[] play = screen();
-			return play[2 * MainCanvas.halfWidth + 2] == 0xffc81e1e && shows(play, 0xffff00)
+			return play[2 * MainCanvas.screenWidth + 2] == 0xffc81e1e && shows(play, 0xffff00)
 					&& shows(play, 0x2878dc) && shows(play, 0xf0c896);
 		});
 	}

@@ -15,7 +15,7 @@ public class StartTest extends GameTestBase {
 	@Test
 	public void titleShowsBackgroundAndSelectedLabelAndStartsTheTitleTrack() throws Exception {
 		int[] title = screen();
-		int w = MainCanvas.halfWidth;
+		int w = MainCanvas.screenWidth;
 		assertEquals(pixel(GameCanvas.menuBackground, 0, 0), title[0]);
 		// the label of entry 0 is drawn at (29, 73); the background shows beside it
 		assertEquals(pixel(GameCanvas.menuLabelImages[0], 35, 9), title[(73 + 9) * w + 29 + 35]);
