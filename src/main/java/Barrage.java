@@ -24,7 +24,7 @@ public class Barrage {
     byte[] sequence = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
     boolean finished;
-    StageConfig[] particles;
+    Particle[] particles;
     int index;
     int tick;
 
@@ -38,13 +38,13 @@ public class Barrage {
 
     /**
      * This constructor sets no host or game, so only methods that read neither, such as moveAll
-     * and paintWeather, can be used with it. Entries start with radius 11..20.
+     * and paintWeather, can be used with it. Entries start with life 11..20.
      */
     public Barrage(int count) {
-        particles = new StageConfig[count];
+        particles = new Particle[count];
         for (int i = 0; i < count; i++) {
-            particles[i] = new StageConfig();
-            particles[i].radius = 20 - Math.abs(MainCanvas.random.nextInt() % 10);
+            particles[i] = new Particle();
+            particles[i].life = 20 - Math.abs(MainCanvas.random.nextInt() % 10);
         }
     }
 
@@ -61,31 +61,31 @@ public class Barrage {
     private void initParticles(int x, int y) {
         mode = host.direction;
         // If no branch below matches, this 8-slot array stays all null.
-        particles = new StageConfig[8];
+        particles = new Particle[8];
         if (type == -1) {
             for (int k = 0; k < particles.length; k++) {
-                particles[k] = new StageConfig();
-                particles[k].jumpHeight = MainCanvas.random.nextInt() % 5 + x;
-                particles[k].maxEnemies = MainCanvas.random.nextInt() % 5 + y;
-                particles[k].speed = MainCanvas.random.nextInt() % 10 * 200 + 1;
-                particles[k].spawnRate = MainCanvas.random.nextInt() % 10 * 200 + 1;
-                particles[k].flying = 100;
-                particles[k].radius = 10;
-                particles[k].sprite =
+                particles[k] = new Particle();
+                particles[k].x = MainCanvas.random.nextInt() % 5 + x;
+                particles[k].y = MainCanvas.random.nextInt() % 5 + y;
+                particles[k].vx = MainCanvas.random.nextInt() % 10 * 200 + 1;
+                particles[k].vy = MainCanvas.random.nextInt() % 10 * 200 + 1;
+                particles[k].gravity = 100;
+                particles[k].life = 10;
+                particles[k].size =
                         Math.abs(MainCanvas.random.nextInt()) % 2 + 1;
             }
         } else if (host.variant == 1) {
-            particles = new StageConfig[16];
+            particles = new Particle[16];
             for (int k = 0; k < 16; k++) {
-                particles[k] = createOrbit(sequence[k], x, y);
+                particles[k] = createDirected(sequence[k], x, y);
             }
         } else if (host.kind == 15) {
-            particles = new StageConfig[1];
-            particles[0] = createOrbit(mode, x, y);
+            particles = new Particle[1];
+            particles[0] = createDirected(mode, x, y);
         } else if (host.kind == 4) {
-            particles = new StageConfig[3];
+            particles = new Particle[3];
             // If mode is outside 1..4, order stays all zero, and direction 0 matches no case in
-            // createOrbit, so all three bullets stand still.
+            // createDirected, so all three bullets stand still.
             int[] order = new int[3];
             switch (mode) {
                 case 1:
@@ -104,86 +104,86 @@ public class Barrage {
                     break;
             }
             for (int k = 0; k < 3; k++) {
-                particles[k] = createOrbit(order[k], x, y);
+                particles[k] = createDirected(order[k], x, y);
             }
         } else if (host.kind == 5) {
             // sequence[0..7] holds directions 1..8: four cardinals and four diagonals.
-            particles = new StageConfig[8];
+            particles = new Particle[8];
             for (int k = 0; k < 8; k++) {
-                particles[k] = createOrbit(sequence[k], x, y);
+                particles[k] = createDirected(sequence[k], x, y);
             }
         }
     }
 
-    public StageConfig createRandomBullet() {
-        StageConfig p = new StageConfig();
-        p.jumpHeight = host.posX;
-        p.maxEnemies = host.posY;
-        p.speed = MainCanvas.random.nextInt() % 3;
-        p.spawnRate = Math.abs(MainCanvas.random.nextInt()) % 6;
-        p.flying = 1;
-        p.radius = 20;
-        p.sprite = 0;
+    public Particle createRandomBullet() {
+        Particle p = new Particle();
+        p.x = host.posX;
+        p.y = host.posY;
+        p.vx = MainCanvas.random.nextInt() % 3;
+        p.vy = Math.abs(MainCanvas.random.nextInt()) % 6;
+        p.gravity = 1;
+        p.life = 20;
+        p.size = 0;
         return p;
     }
 
-    public StageConfig createSpread() {
-        StageConfig p = new StageConfig();
-        p.jumpHeight = host.posX + MainCanvas.random.nextInt() % 40;
-        p.maxEnemies =
+    public Particle createSpread() {
+        Particle p = new Particle();
+        p.x = host.posX + MainCanvas.random.nextInt() % 40;
+        p.y =
                 host.posY - host.posOffsetX + MainCanvas.random.nextInt() % 40;
-        p.speed = MainCanvas.random.nextInt() % 2;
-        p.spawnRate = 6;
-        p.flying = 0;
-        p.radius = 36;
-        p.sprite = 0;
+        p.vx = MainCanvas.random.nextInt() % 2;
+        p.vy = 6;
+        p.gravity = 0;
+        p.life = 36;
+        p.size = 0;
         return p;
     }
 
-    public StageConfig createBurst() {
-        StageConfig p = new StageConfig();
+    public Particle createBurst() {
+        Particle p = new Particle();
         // The x offset ranges over -29..69 from host.posX, and the y offset over -59..19.
-        p.jumpHeight = host.posX + MainCanvas.random.nextInt() % 50 + 20;
-        p.maxEnemies = host.posY - host.posOffsetX + MainCanvas.random.nextInt() % 40 - 20;
-        p.speed = -1;
-        p.spawnRate = 10;
-        p.flying = 0;
-        p.radius = 20;
-        p.sprite = 0;
+        p.x = host.posX + MainCanvas.random.nextInt() % 50 + 20;
+        p.y = host.posY - host.posOffsetX + MainCanvas.random.nextInt() % 40 - 20;
+        p.vx = -1;
+        p.vy = 10;
+        p.gravity = 0;
+        p.life = 20;
+        p.size = 0;
         return p;
     }
 
-    public StageConfig createAt(int i1, int i2) {
-        StageConfig p = new StageConfig();
+    public Particle createAt(int i1, int i2) {
+        Particle p = new Particle();
         // The inputs are scaled by 1000, so 1000 gives a 30 px offset and a speed of 1. Any
         // magnitude below 1000 gives a speed of 0.
-        p.jumpHeight = host.posX + 30 * i1 / 1000;
-        p.maxEnemies = host.posY + 30 * i2 / 1000;
-        p.speed = i1 / 1000;
-        p.spawnRate = i2 / 1000;
-        p.flying = 1;
-        p.radius = 20;
-        p.sprite = 0;
+        p.x = host.posX + 30 * i1 / 1000;
+        p.y = host.posY + 30 * i2 / 1000;
+        p.vx = i1 / 1000;
+        p.vy = i2 / 1000;
+        p.gravity = 1;
+        p.life = 20;
+        p.size = 0;
         return p;
     }
 
-    public StageConfig createStatic() {
-        StageConfig p = new StageConfig();
-        p.jumpHeight = host.posX;
-        p.maxEnemies = host.posY;
-        p.speed = 0;
-        p.spawnRate = 0;
-        p.flying = 0;
-        p.radius = 72;
-        p.sprite = 0;
+    public Particle createStatic() {
+        Particle p = new Particle();
+        p.x = host.posX;
+        p.y = host.posY;
+        p.vx = 0;
+        p.vy = 0;
+        p.gravity = 0;
+        p.life = 72;
+        p.size = 0;
         return p;
     }
 
     // 方向编号 1..16 转换为每帧位移
-    public StageConfig createOrbit(int dir, int x, int y) {
+    public Particle createDirected(int dir, int x, int y) {
         int dx = 0;
         int dy = 0;
-        StageConfig p = new StageConfig();
+        Particle p = new Particle();
         int speed = 4;
         if (host.type == 1) {
             speed = 4;
@@ -258,14 +258,14 @@ public class Barrage {
                 dy = speed * 9 / 5;
                 break;
         }
-        p.jumpHeight = x;
-        p.maxEnemies = y;
-        p.speed = dx;
-        p.spawnRate = dy;
-        p.flying = 0;
+        p.x = x;
+        p.y = y;
+        p.vx = dx;
+        p.vy = dy;
+        p.gravity = 0;
         // This gives a lifetime of 20 update calls, so a cardinal bullet travels 160 px.
-        p.radius = 20;
-        p.sprite = 0;
+        p.life = 20;
+        p.size = 0;
         return p;
     }
 
@@ -283,10 +283,10 @@ public class Barrage {
             if (particles[i] == null) {
                 continue;
             }
-            if (particles[i].radius > 0) {
-                particles[i].jumpHeight += particles[i].speed;
-                particles[i].maxEnemies += particles[i].spawnRate;
-                particles[i].radius--;
+            if (particles[i].life > 0) {
+                particles[i].x += particles[i].vx;
+                particles[i].y += particles[i].vy;
+                particles[i].life--;
                 if (host.variant == 1) {
                     for (int k = 1; k < game.sprites.size(); k++) {
                         Unit target = (Unit) game.sprites.elementAt(k);
@@ -294,7 +294,7 @@ public class Barrage {
                         // applies it in the same pass. A flag already set elsewhere is applied
                         // too, with its own waitTimer. The bullet is not consumed, so it can hit
                         // again on every frame it overlaps.
-                        if (game.isOnScreen(target) && game.state == 11 && target.containsPoint(particles[i].jumpHeight - 7, particles[i].maxEnemies - 16)) {
+                        if (game.isOnScreen(target) && game.state == 11 && target.containsPoint(particles[i].x - 7, particles[i].y - 16)) {
                             target.dead = true;
                             target.waitTimer = 40;
                         }
@@ -311,7 +311,7 @@ public class Barrage {
                 if (host.type == 1) {
                     for (int k = 1; k < game.sprites.size(); k++) {
                         Unit target = (Unit) game.sprites.elementAt(k);
-                        if (game.isOnScreen(target) && game.state == 11 && target.containsPoint(particles[i].jumpHeight - 7, particles[i].maxEnemies - 16)) {
+                        if (game.isOnScreen(target) && game.state == 11 && target.containsPoint(particles[i].x - 7, particles[i].y - 16)) {
                             target.dead = true;
                             target.waitTimer = 40;
                         }
@@ -335,43 +335,43 @@ public class Barrage {
                     switch (mode) {
                         case 1:
                         case 3:
-                            beamX[0] = particles[0].jumpHeight - 14;
-                            beamY[0] = particles[0].maxEnemies;
-                            beamX[1] = particles[0].jumpHeight;
-                            beamY[1] = particles[0].maxEnemies;
-                            beamX[2] = particles[0].jumpHeight + 14;
-                            beamY[2] = particles[0].maxEnemies;
+                            beamX[0] = particles[0].x - 14;
+                            beamY[0] = particles[0].y;
+                            beamX[1] = particles[0].x;
+                            beamY[1] = particles[0].y;
+                            beamX[2] = particles[0].x + 14;
+                            beamY[2] = particles[0].y;
                             break;
                         case 2:
                         case 4:
-                            beamX[0] = particles[0].jumpHeight;
-                            beamY[0] = particles[0].maxEnemies - 14;
-                            beamX[1] = particles[0].jumpHeight;
-                            beamY[1] = particles[0].maxEnemies;
-                            beamX[2] = particles[0].jumpHeight;
-                            beamY[2] = particles[0].maxEnemies + 14;
+                            beamX[0] = particles[0].x;
+                            beamY[0] = particles[0].y - 14;
+                            beamX[1] = particles[0].x;
+                            beamY[1] = particles[0].y;
+                            beamX[2] = particles[0].x;
+                            beamY[2] = particles[0].y + 14;
                             break;
                     }
                     for (int k = 0; k < 3; k++) {
                         if (game.player.containsPoint(beamX[k], beamY[k])) {
                             game.player.health -= 10;
-                            particles[0].radius = 0;
+                            particles[0].life = 0;
                             break;
                         }
                     }
                     continue;
                 }
                 if (host.kind == 4) {
-                    if (game.player.containsPoint(particles[i].jumpHeight, particles[i].maxEnemies)) {
-                        // For example, speedStep 120 gives 5 + 120 / 50 = 7 damage. Zeroing radius
+                    if (game.player.containsPoint(particles[i].x, particles[i].y)) {
+                        // For example, speedStep 120 gives 5 + 120 / 50 = 7 damage. Zeroing life
                         // ends this bullet after one hit.
                         game.player.health -= 5 + game.player.speedStep / 50;
-                        particles[i].radius = 0;
+                        particles[i].life = 0;
                     }
                 } else if (host.kind == 5) {
-                    if (game.player.containsPoint(particles[i].jumpHeight, particles[i].maxEnemies)) {
+                    if (game.player.containsPoint(particles[i].x, particles[i].y)) {
                         game.player.health -= 5 + game.player.speedStep / 50;
-                        particles[i].radius = 0;
+                        particles[i].life = 0;
                     }
                 }
             } else {
@@ -388,30 +388,30 @@ public class Barrage {
 
     public void moveAll() {
         for (int i = 0; i < particles.length; i++) {
-            if (!particles[i].visible) {
+            if (!particles[i].active) {
                 // A hidden particle is respawned at the top edge instead of moving this call. It
                 // gets a random x, a size of 1..5, a leftward drift of 3..5 and a fall of 5..10 px
                 // per call.
-                particles[i].jumpHeight = Math.abs(MainCanvas.random.nextInt() % MainCanvas.screenWidth);
-                particles[i].maxEnemies = 0;
-                particles[i].health = Math.abs(MainCanvas.random.nextInt() % 5) + 1;
-                particles[i].speed = -(Math.abs(MainCanvas.random.nextInt() % 3) + 3);
-                particles[i].spawnRate = Math.abs(MainCanvas.random.nextInt() % 6) + 5;
-                particles[i].visible = true;
+                particles[i].x = Math.abs(MainCanvas.random.nextInt() % MainCanvas.screenWidth);
+                particles[i].y = 0;
+                particles[i].diameter = Math.abs(MainCanvas.random.nextInt() % 5) + 1;
+                particles[i].vx = -(Math.abs(MainCanvas.random.nextInt() % 3) + 3);
+                particles[i].vy = Math.abs(MainCanvas.random.nextInt() % 6) + 5;
+                particles[i].active = true;
                 continue;
             }
-            particles[i].jumpHeight += particles[i].speed;
+            particles[i].x += particles[i].vx;
             // If the leftward drift passes the left edge, the particle wraps to the right edge.
-            if (particles[i].jumpHeight < 0) {
-                particles[i].jumpHeight = MainCanvas.screenWidth;
+            if (particles[i].x < 0) {
+                particles[i].x = MainCanvas.screenWidth;
             }
-            particles[i].maxEnemies += particles[i].spawnRate;
-            particles[i].radius--;
-            // Falling below screenHeight or running out of radius hides the particle, and it is
+            particles[i].y += particles[i].vy;
+            particles[i].life--;
+            // Falling below screenHeight or running out of life hides the particle, and it is
             // respawned on the next call.
-            if ( (particles[i].maxEnemies > MainCanvas.screenHeight) || (particles[i].radius <= 0)) {
-                particles[i].visible = false;
-                particles[i].radius = 20 - Math.abs(MainCanvas.random.nextInt() % 10);
+            if ( (particles[i].y > MainCanvas.screenHeight) || (particles[i].life <= 0)) {
+                particles[i].active = false;
+                particles[i].life = 20 - Math.abs(MainCanvas.random.nextInt() % 10);
             }
         }
     }
@@ -421,17 +421,17 @@ public class Barrage {
         for (int i = 0; i < particles.length; i++) {
             if (layer == 1) {
                 graphics.setColor(0xffffff);
-                graphics.fillArc(particles[i].jumpHeight, particles[i].maxEnemies, particles[i].health, particles[i].health, 0, 360);
+                graphics.fillArc(particles[i].x, particles[i].y, particles[i].diameter, particles[i].diameter, 0, 360);
             }
             if (layer != 2) {
                 continue;
             }
-            GameCanvas.drawIm(graphics, GameCanvas.rainFrames[frame], particles[i].jumpHeight, particles[i].maxEnemies, 0);
+            GameCanvas.drawIm(graphics, GameCanvas.rainFrames[frame], particles[i].x, particles[i].y, 0);
             // The marker is drawn only when the particle is within a frame or two of being
             // recycled.
-            if (particles[i].radius < 2) {
+            if (particles[i].life < 2) {
                 // 16 | 4 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(GameCanvas.hitImage, particles[i].jumpHeight, particles[i].maxEnemies, 16 | 4);
+                graphics.drawImage(GameCanvas.hitImage, particles[i].x, particles[i].y, 16 | 4);
             }
         }
     }
@@ -441,8 +441,8 @@ public class Barrage {
             return;
         }
         for (int i = 0; i < particles.length; i++) {
-            if (particles[i] != null && particles[i].radius > 0) {
-                gfx.drawImage(img, particles[i].jumpHeight, particles[i].maxEnemies, 16 | 4);
+            if (particles[i] != null && particles[i].life > 0) {
+                gfx.drawImage(img, particles[i].x, particles[i].y, 16 | 4);
             }
         }
     }
@@ -452,29 +452,29 @@ public class Barrage {
             return;
         }
         for (int i = 0; i < particles.length; i++) {
-            if (particles[i] != null && particles[i].radius > 0) {
-                // speed is stored scaled by 200 and spawnRate by 100. For the type -1 spray, speed
-                // ranges over -1799..1801, giving -8..9 px per call, and spawnRate gives -17..18.
-                particles[i].jumpHeight += particles[i].speed / 200;
-                particles[i].maxEnemies += particles[i].spawnRate / 100;
+            if (particles[i] != null && particles[i].life > 0) {
+                // vx is stored scaled by 200 and vy by 100. For the type -1 spray, vx
+                // ranges over -1799..1801, giving -8..9 px per call, and vy gives -17..18.
+                particles[i].x += particles[i].vx / 200;
+                particles[i].y += particles[i].vy / 100;
                 // The remainder can come out as 0, and integer division by 0 throws
-                // ArithmeticException, so 0 is replaced with 1 before flying is divided by it.
-                // With flying 100 and divisor 5, spawnRate grows by 20 per call, which adds 1 px
+                // ArithmeticException, so 0 is replaced with 1 before gravity is divided by it.
+                // With gravity 100 and divisor 5, vy grows by 20 per call, which adds 1 px
                 // to the per-call vertical step after the /100 below.
                 int divisor = 5 * (Math.abs(MainCanvas.random.nextInt() % 20) + 1) % 20;
                 if (divisor == 0) {
                     divisor = 1;
                 }
-                particles[i].spawnRate += particles[i].flying / divisor;
-                // For the type -1 spray, sprite is 1 or 2, so sprite / 100 is 0 and radius stays
+                particles[i].vy += particles[i].gravity / divisor;
+                // For the type -1 spray, size is 1 or 2, so size / 100 is 0 and life stays
                 // at 10. Such a particle ends only by leaving the bounds checked below.
-                particles[i].radius -= particles[i].sprite / 100;
+                particles[i].life -= particles[i].size / 100;
                 // Reaching either edge, inclusive, ends the particle.
-                if (particles[i].jumpHeight <= 0 || particles[i].jumpHeight >= MainCanvas.screenWidth) {
-                    particles[i].radius = 0;
+                if (particles[i].x <= 0 || particles[i].x >= MainCanvas.screenWidth) {
+                    particles[i].life = 0;
                 }
-                if (particles[i].maxEnemies <= 0 || particles[i].maxEnemies >= MainCanvas.screenHeight) {
-                    particles[i].radius = 0;
+                if (particles[i].y <= 0 || particles[i].y >= MainCanvas.screenHeight) {
+                    particles[i].life = 0;
                 }
             }
         }
@@ -486,13 +486,13 @@ public class Barrage {
         }
         try {
             for (int i = 0; i < particles.length; i++) {
-                if (particles[i] == null || particles[i].radius <= 0) {
+                if (particles[i] == null || particles[i].life <= 0) {
                     continue;
                 }
                 if (type == -1) {
                     g.setColor(0xff0000);
-                    // The type -1 spray is drawn as red squares of sprite px, shifted by x and y.
-                    g.fillRect(particles[i].jumpHeight + x, particles[i].maxEnemies + y, particles[i].sprite, particles[i].sprite);
+                    // The type -1 spray is drawn as red squares of size px, shifted by x and y.
+                    g.fillRect(particles[i].x + x, particles[i].y + y, particles[i].size, particles[i].size);
                 } else if (host.type == 1 || host.kind == 15 || host.kind == 4 || host.kind == 5) {
                 }
             }
