@@ -54,7 +54,7 @@ public class Barrage {
         game = gameCanvas;
         finished = false;
         // type has to be set before initParticles, which branches on it first.
-        type = this.host.hitStreak;
+        type = this.host.barrageType;
         initParticles(x, y);
     }
 
@@ -131,7 +131,7 @@ public class Barrage {
         Particle p = new Particle();
         p.x = host.posX + MainCanvas.random.nextInt() % 40;
         p.y =
-                host.posY - host.posOffsetX + MainCanvas.random.nextInt() % 40;
+                host.posY - host.screenY + MainCanvas.random.nextInt() % 40;
         p.vx = MainCanvas.random.nextInt() % 2;
         p.vy = 6;
         p.gravity = 0;
@@ -144,7 +144,7 @@ public class Barrage {
         Particle p = new Particle();
         // The x offset ranges over -29..69 from host.posX, and the y offset over -59..19.
         p.x = host.posX + MainCanvas.random.nextInt() % 50 + 20;
-        p.y = host.posY - host.posOffsetX + MainCanvas.random.nextInt() % 40 - 20;
+        p.y = host.posY - host.screenY + MainCanvas.random.nextInt() % 40 - 20;
         p.vx = -1;
         p.vy = 10;
         p.gravity = 0;
@@ -290,19 +290,19 @@ public class Barrage {
                 if (host.variant == 1) {
                     for (int k = 1; k < game.sprites.size(); k++) {
                         Unit target = (Unit) game.sprites.elementAt(k);
-                        // A hit marks the target and sets waitTimer to 40, and the block below
+                        // A hit marks the target and sets hitDamage to 40, and the block below
                         // applies it in the same pass. A flag already set elsewhere is applied
-                        // too, with its own waitTimer. The bullet is not consumed, so it can hit
+                        // too, with its own hitDamage. The bullet is not consumed, so it can hit
                         // again on every frame it overlaps.
-                        if (game.isOnScreen(target) && game.state == 11 && target.containsPoint(particles[i].x - 7, particles[i].y - 16)) {
-                            target.dead = true;
-                            target.waitTimer = 40;
+                        if (game.isOnScreen(target) && game.state == GameCanvas.STATE_PLAY && target.containsPoint(particles[i].x - 7, particles[i].y - 16)) {
+                            target.wasHit = true;
+                            target.hitDamage = 40;
                         }
-                        if (target.dead) {
-                            target.dead = false;
-                            target.health -= target.waitTimer;
+                        if (target.wasHit) {
+                            target.wasHit = false;
+                            target.health -= target.hitDamage;
                             if (target.health <= 0) {
-                                target.setState((byte) 7);
+                                target.setState(Unit.STATE_DYING);
                             }
                         }
                     }
@@ -311,15 +311,15 @@ public class Barrage {
                 if (host.type == 1) {
                     for (int k = 1; k < game.sprites.size(); k++) {
                         Unit target = (Unit) game.sprites.elementAt(k);
-                        if (game.isOnScreen(target) && game.state == 11 && target.containsPoint(particles[i].x - 7, particles[i].y - 16)) {
-                            target.dead = true;
-                            target.waitTimer = 40;
+                        if (game.isOnScreen(target) && game.state == GameCanvas.STATE_PLAY && target.containsPoint(particles[i].x - 7, particles[i].y - 16)) {
+                            target.wasHit = true;
+                            target.hitDamage = 40;
                         }
-                        if (target.dead) {
-                            target.dead = false;
-                            target.health -= target.waitTimer;
+                        if (target.wasHit) {
+                            target.wasHit = false;
+                            target.health -= target.hitDamage;
                             if (target.health <= 0) {
-                                target.setState((byte) 7);
+                                target.setState(Unit.STATE_DYING);
                             }
                         }
                     }

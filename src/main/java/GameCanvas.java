@@ -690,7 +690,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
             for (int i = 0; i < effects.size(); i++) {
               Barrage fx = (Barrage) effects.elementAt(i);
               // A finished effect is removed and its owner may fire again: the player through
-              // effectPending, other units through hasEffect.
+              // effectPending, other units through hasTrigger.
               if (fx.finished) {
                 effects.removeElementAt(i);
                 System.gc();
@@ -717,7 +717,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
               if (isOnScreen(t)) {
                 // Units in state 7 are not updated. On screen they turn once toward the player's
                 // facing, and triggered stops a repeat.
-                if (t.state != 7) {
+                if (t.state != Unit.STATE_DYING) {
                   updateMonster(t);
                   checkGameEnd();
                 } else if (!t.triggered) {
@@ -1368,8 +1368,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
         player.baseDefense = dis.readInt();
         player.posX = dis.readShort();
         player.posY = dis.readShort();
-        player.posOffsetY = dis.readShort();
-        player.posOffsetX = dis.readShort();
+        player.screenX = dis.readShort();
+        player.screenY = dis.readShort();
         player.direction = dis.readByte();
         player.baseSpeed = dis.readInt();
         player.maxMana = dis.readInt();
@@ -1398,8 +1398,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
         savedViewY = viewY;
         savedPlayerX = player.posX;
         savedPlayerY = player.posY;
-        savedSlotX = player.posOffsetY;
-        savedSlotY = player.posOffsetX;
+        savedSlotX = player.screenX;
+        savedSlotY = player.screenY;
         savedDir = player.direction;
         restorePending = true;
         this.returnTileX = dis.readShort();
@@ -1521,8 +1521,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
       dos.writeInt(player.baseDefense);
       dos.writeShort(player.posX);
       dos.writeShort(player.posY);
-      dos.writeShort(player.posOffsetY);
-      dos.writeShort(player.posOffsetX);
+      dos.writeShort(player.screenX);
+      dos.writeShort(player.screenY);
       dos.writeByte(player.direction);
       dos.writeInt(player.baseSpeed);
       dos.writeInt(player.maxMana);
@@ -1846,8 +1846,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
     // and the blocked cell lies on the map.
     if (player.animState == 1 && !canMoveTo(player) && !loading && !blockedHard && findSpriteById(targetSpriteId) != null
         && blockedIndex >= 0 && blockedIndex < mapCols * mapRows) {
-      if (findSpriteById(targetSpriteId).textureName != null) {
-        loadScript(commonPakA, findSpriteById(targetSpriteId).textureName);
+      if (findSpriteById(targetSpriteId).bumpScript != null) {
+        loadScript(commonPakA, findSpriteById(targetSpriteId).bumpScript);
       }
       gameState = 3;
       return;
@@ -2822,7 +2822,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
               t.setState((byte) 1);
               // False only for a remainder of 2, so about 83% of frames deal 5 damage.
               if (random.nextInt() % 3 <= 1) {
-                player.dead = true;
+                player.wasHit = true;
                 player.hitRange = 10;
                 if (player.animState != 3) {
                   if (player.animState == 13 || player.animState == 12 || player.animState == 11) {
@@ -2916,49 +2916,49 @@ public class GameCanvas extends MainCanvas implements Runnable {
           t.setFacing(DOWN);
         }
         // start a shot towards the player
-        if (!t.marked) {
+        if (!t.shotActive) {
           t.setState((byte) 1);
-          t.marked = true;
-          // velX/velY hold the shot's position and start at the unit. ticksLeft takes a direction
+          t.shotActive = true;
+          // shotX/shotY hold the shot's position and start at the unit. shotDir takes a direction
           // code: one axis when its distance is at least three times the other, otherwise a
           // diagonal code 5 to 8.
-          t.velX = t.posX;
-          t.velY = t.posY;
+          t.shotX = t.posX;
+          t.shotY = t.posY;
           if (t.posY > player.posY && dc >= 3 * dr) {
-            t.ticksLeft = 3;
+            t.shotDir = 3;
           }
           if (t.posX > player.posX && dr >= 3 * dc) {
-            t.ticksLeft = 2;
+            t.shotDir = 2;
           }
           if (t.posY < player.posY && dc >= 3 * dr) {
-            t.ticksLeft = 1;
+            t.shotDir = 1;
           }
           if (t.posX < player.posX && dr >= 3 * dc) {
-            t.ticksLeft = 4;
+            t.shotDir = 4;
           }
           if (t.posX > player.posX && t.posY < player.posY && dr < 3 * dc && dc < 3 * dr) {
-            t.ticksLeft = 7;
+            t.shotDir = 7;
           }
           if (t.posX < player.posX && t.posY < player.posY && dr < 3 * dc && dc < 3 * dr) {
-            t.ticksLeft = 8;
+            t.shotDir = 8;
           }
           if (t.posX > player.posX && t.posY > player.posY && dr < 3 * dc && dc < 3 * dr) {
-            t.ticksLeft = 5;
+            t.shotDir = 5;
           }
           if (t.posX < player.posX && t.posY > player.posY && dr < 3 * dc && dc < 3 * dr) {
-            t.ticksLeft = 6;
+            t.shotDir = 6;
           }
         }
       }
       shotCheck: {
         // The shot ends when it reaches the player's tile or leaves the view; only the tile hit
         // deals damage.
-        if (t.velX / tileW == player.posX / tileW && t.velY / tileH == player.posY / tileH
-            || t.velX < -viewX || t.velX > -viewX + screenWidth || t.velY < -viewY
-            || t.velY > -viewY + screenHeight) {
-          t.marked = false;
-          if (t.velX / tileW == player.posX / tileW && t.velY / tileH == player.posY / tileH && player.health >= 0) {
-            player.dead = true;
+        if (t.shotX / tileW == player.posX / tileW && t.shotY / tileH == player.posY / tileH
+            || t.shotX < -viewX || t.shotX > -viewX + screenWidth || t.shotY < -viewY
+            || t.shotY > -viewY + screenHeight) {
+          t.shotActive = false;
+          if (t.shotX / tileW == player.posX / tileW && t.shotY / tileH == player.posY / tileH && player.health >= 0) {
+            player.wasHit = true;
             player.hitRange = 2;
             if (player.animState != 3) {
               if (player.animState == 13 || player.animState == 12) {
@@ -3244,7 +3244,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 order[i] = minOrder;
               }
               Unit drawn = (Unit) sprites.elementAt(order[i]);
-              if (drawn.hitEnabled && isOnScreen(drawn)) {
+              if (drawn.visible && isOnScreen(drawn)) {
                 drawn.paint(g, viewX, viewY);
               }
             }
@@ -3252,7 +3252,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
               // The level-up runs after 21 painted frames while the text rises one pixel per
               // frame.
               upgradeTicks++;
-              drawOutlinedString(g, "\u6b66\u5668\u5347\u7ea7", player.posOffsetY - 15, player.posOffsetX - 10 - upgradeTicks, 0, 16776960);
+              drawOutlinedString(g, "\u6b66\u5668\u5347\u7ea7", player.screenX - 15, player.screenY - 10 - upgradeTicks, 0, 16776960);
               if (upgradeTicks > 20) {
                 player.weaponLevel[player.equipment[1] % 6]++;
                 updateWeaponLevels();
@@ -3598,7 +3598,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     lastGridIdx = newGridIdx;
 
     if (dir <= 4) {
-        player.speedLevel = dir;
+        player.moveDir = dir;
         if (state == STATE_PLAY) {
           if (canMoveTo(player)) {
              movePlayerDir(dir);
@@ -3616,14 +3616,14 @@ public class GameCanvas extends MainCanvas implements Runnable {
       }
     } else {
         // diagonal: try each component direction
-        player.speedLevel = dir;
+        player.moveDir = dir;
         for (int i = 0; i < player.dirPair.length; i++) {
           player.face(player.dirPair[i]);
           if (canMoveTo(player)) {
             movePlayerDir(player.dirPair[i]);
           }
         }
-        player.setFacing(player.speedLevel);
+        player.setFacing(player.moveDir);
       }
   }
   public void slideAroundCorner(int dir) {
@@ -3697,9 +3697,9 @@ public class GameCanvas extends MainCanvas implements Runnable {
     int ai = t.posX;
     int aj = t.posY;
     int k = t.moveSpeed;
-    // Units with speedLevel above 4 step half as far on the vertical axis only; horizontal steps
+    // Units with moveDir above 4 step half as far on the vertical axis only; horizontal steps
     // keep the full moveSpeed.
-    if (t.speedLevel > 4) {
+    if (t.moveDir > 4) {
       k = k / 2;
     }
     switch (t.direction) {
@@ -3770,9 +3770,9 @@ public class GameCanvas extends MainCanvas implements Runnable {
           blockedHard = true;
           return false;
       }
-      // Units in action 7 skip unit collision. Only units of another team within two tiles and on
+      // Dying units skip unit collision. Only other units within two tiles and on
       // screen are tested.
-      if (t.animState != 7) {
+      if (t.animState != Unit.STATE_DYING) {
         boolean clear = true;
         try {
           for (int i = 0; i < sprites.size(); i++) {
@@ -3780,34 +3780,34 @@ public class GameCanvas extends MainCanvas implements Runnable {
             if (isOnScreen(t2)) {
               int dc = Math.abs(t2.posX - t.posX) / tileW;
               int dr = Math.abs(t2.posY - t.posY) / tileH;
-              if (t2.team != t.team && dc < 2 && dr < 2) {
-                  if (t2.containsAttackPoint(l, ti)) {
+              if (t2.unitId != t.unitId && dc < 2 && dr < 2) {
+                  if (t2.hitBoxContains(l, ti)) {
                     clear = false;
-                  } else if (t2.containsAttackPoint(l + t.hitBoxW, ti)) {
+                  } else if (t2.hitBoxContains(l + t.hitBoxW, ti)) {
                     clear = false;
-                  } else if (t2.containsAttackPoint(l, ti + t.hitBoxH)) {
+                  } else if (t2.hitBoxContains(l, ti + t.hitBoxH)) {
                     clear = false;
-                  } else if (t2.containsAttackPoint(l + t.hitBoxW, ti + t.hitBoxH)) {
+                  } else if (t2.hitBoxContains(l + t.hitBoxW, ti + t.hitBoxH)) {
                     clear = false;
-                  } else if (t2.containsAttackPoint(l + t.hitBoxW / 2, ti + t.hitBoxH / 2)) {
+                  } else if (t2.hitBoxContains(l + t.hitBoxW / 2, ti + t.hitBoxH / 2)) {
                     clear = false;
                   }
                   if (!clear) {
                     // bumping into the player starts this unit's script
-                    if (t.playerFlag != 1 && i == 0 && t.isBoss && t.health > 0 && gameState == 5) {
+                    if (t.playerFlag != 1 && i == 0 && t.runsBumpScript && t.health > 0 && gameState == 5) {
                       blockedByEnemy = true;
-                      targetSpriteId = t.team;
+                      targetSpriteId = t.unitId;
                       if (player.health > 0) {
-                        loadScript(commonPakA, t.textureName);
+                        loadScript(commonPakA, t.bumpScript);
                       }
                       gameState = 3;
                     }
                     if (t.playerFlag == 1) {
-                      targetSpriteId = ((Unit) sprites.elementAt(i)).team;
-                      if (findSpriteById(targetSpriteId) != null && gameState == 5 && findSpriteById(targetSpriteId).isBoss) {
+                      targetSpriteId = ((Unit) sprites.elementAt(i)).unitId;
+                      if (findSpriteById(targetSpriteId) != null && gameState == 5 && findSpriteById(targetSpriteId).runsBumpScript) {
                         findSpriteById(targetSpriteId).face(player.direction);
                         if (player.health > 0) {
-                          loadScript(commonPakA, findSpriteById(targetSpriteId).textureName);
+                          loadScript(commonPakA, findSpriteById(targetSpriteId).bumpScript);
                         }
                         gameState = 3;
                         return false;
@@ -3825,8 +3825,9 @@ public class GameCanvas extends MainCanvas implements Runnable {
       }
       return true;
     }
-    // Leaving the map bounds is always blocked. For team 0 it also clears the current target.
-    if (t.team == 0) {
+    // Leaving the map bounds is always blocked. For the player (unit id 0) it also clears the
+    // current target.
+    if (t.unitId == 0) {
       targetSpriteId = -1;
     }
     return false;
@@ -3845,7 +3846,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     optionMenu.labels[1] = optionLabels[1] + onOffLabel2;
   }
   public void advanceUnit(Unit t, int atNum) {
-    if (t.state == 7) {
+    if (t.state == Unit.STATE_DYING) {
       return;
     }
     int tdir = 0;
@@ -3873,7 +3874,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
   }
   public void advanceUnitStep(Unit t) {
     // Moves without any collision check; callers run canMoveTo first.
-    if (t.active && t.hitEnabled) {
+    if (t.active && t.visible) {
       if ((t.tickCount % 2L) == 0L) {
         t.animFrame++;
       }
@@ -3931,8 +3932,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public boolean shouldScroll(int dir) {
     // The view scrolls only once the player's centre has passed the screen middle in that
     // direction.
-    int centerX = player.posOffsetY + player.width / 2;
-    int centerY = player.posOffsetX + player.height / 2;
+    int centerX = player.screenX + player.width / 2;
+    int centerY = player.screenY + player.height / 2;
     int midX = screenWidth / 2;
     int midY = screenHeight / 2;
     if (dir == 2) {
@@ -3973,7 +3974,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public int findSpriteIndex(int id) {
     try {
       for (int i = 0; i < sprites.size(); i++) {
-        if (((Unit) sprites.elementAt(i)).team == id) {
+        if (((Unit) sprites.elementAt(i)).unitId == id) {
           return i;
         }
       }
@@ -3986,7 +3987,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public boolean scrollView(int dir, int amount) {
     int step = amount;
     // Diagonal movement halves only the vertical scroll step, matching canMoveTo.
-    if (player.speedLevel > 4) {
+    if (player.moveDir > 4) {
       step = amount / 2;
     }
     switch (dir) {
@@ -4039,7 +4040,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     viewY = 0;
     viewX = 0;
     player.reset();
-    player.speedLevel = 1;
+    player.moveDir = 1;
     int oldSpeed = player.moveSpeed;
     player.moveSpeed = tileW;
     // Places the player at tile (col, row) by repeating whole-tile moves from the map origin, so
@@ -4187,8 +4188,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 try	{
                 	for	(int i = 1; i	<	sprites.size (); i++)	{
                 		Unit	t	= ((Unit)sprites.elementAt(i));
-                		if	((isOnScreen(t)) && (t.state !=	7))		{
-                			t.dead	=	false;
+                		if	((isOnScreen(t)) && (t.state != Unit.STATE_DYING))		{
+                			t.wasHit	=	false;
                 			if	((player.animState == 4) || (player.animState == 5) || (player.animState == 6) || (player.animState == 11) || (player.animState == 12) || (player.animState == 13))		{
                 				if	(t.type	!=	0 ||	t.kind ==	12)		{
                 					// four hit points around the player
@@ -4211,7 +4212,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                   						}
 					                  }
 					                if((player.equipment[1] != 7) && (t.containsPoint (player.posX + deltaX, player.posY + deltaY)))		{
-					                	t.dead	=	true;
+					                	t.wasHit	=	true;
 					                	if	(player.rage < player.maxRage)
 					                		player.rage++;
 					                	else
@@ -4220,7 +4221,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 				}
                 				// Knockback of 4 px follows the player's facing, but the move
                 				// check uses the unit's own facing.
-                				if	((t.dead) && (t.kind != 12))		{
+                				if	((t.wasHit) && (t.kind != 12))		{
                 					switch	(player.direction)		{
                 					case	1:
                 						if	(canMoveTo(t))
@@ -4247,7 +4248,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 			if	(showWarnings)			{
                 				for	(int k = 0; k	<	monsterCount; k++)	{
                 					if	((t.posX / tileW == warnX[k])		&& (t.posY	/	tileH	<=	warnY[k])	&&	(t.posY	/	tileH	>=	warnY[k]	- 1))		{
-                						t.dead	=	true;
+                						t.wasHit	=	true;
                 						temp	+=	5;
                 					}
                 				}
@@ -4255,7 +4256,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 			if	(stoneFall)		{
                 				for	(int k = 0; k	<	stoneCount; k++)	{
                 					if	((t.posX / tileW	>= stoneX[k] / tileW)	&&	(t.posX / tileW <=	stoneX[k] / tileW + 1)	&& (t.posY / tileH == stoneY[k] / tileH))		{
-                						t.dead	=	true;
+                						t.wasHit	=	true;
                 						temp	+=	10;
                 					}
                 				}
@@ -4263,19 +4264,19 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 			if	(coinRain)		{
                 				for	(int k = 0; k	<	coinCount; k++)	{
                 					if	((t.posX / tileW == coinX[k] / tileW)	&& (t.posY / tileH == coinY[k] / tileH))		{
-                						t.dead	=	true;
+                						t.wasHit	=	true;
                 						temp	+=	5;
                 						coinAlive[k] = false;
                 					}
                 				}
                 			}
-                			if	(t.dead)		{
+                			if	(t.wasHit)		{
                 				t.hitRange	=	temp;
                 				// Damage is temp minus the unit's defense; when defense is larger,
                 				// this subtraction raises health.
                 				t.health = t.health - (temp - t.defense);
                 				if	(t.health	<= 0)		{
-                					t.setState((byte) 7);
+                					t.setState(Unit.STATE_DYING);
                 			  }
                 		  }
                 	 }
@@ -4369,7 +4370,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           }
         }
      }
-    } else if((sprite.playerFlag != 1)&& ((sprite.containsAttackPoint(savedPlayerX + player.hitBoxX, savedPlayerY + player.hitBoxY)) || (sprite.containsAttackPoint(savedPlayerX + player.hitBoxX, savedPlayerY + player.hitBoxY + player.hitBoxH)) || (sprite.containsAttackPoint(savedPlayerX + player.hitBoxX + player.hitBoxW, savedPlayerY + player.hitBoxY + player.hitBoxH)) || (sprite.containsAttackPoint(savedPlayerX + player.hitBoxX + player.hitBoxW, savedPlayerY + player.hitBoxY)))) {
+    } else if((sprite.playerFlag != 1)&& ((sprite.hitBoxContains(savedPlayerX + player.hitBoxX, savedPlayerY + player.hitBoxY)) || (sprite.hitBoxContains(savedPlayerX + player.hitBoxX, savedPlayerY + player.hitBoxY + player.hitBoxH)) || (sprite.hitBoxContains(savedPlayerX + player.hitBoxX + player.hitBoxW, savedPlayerY + player.hitBoxY + player.hitBoxH)) || (sprite.hitBoxContains(savedPlayerX + player.hitBoxX + player.hitBoxW, savedPlayerY + player.hitBoxY)))) {
         // spawned on top of the player: shift it aside
         sprite.posY = sprite.posY + tileH;
         if(!canMoveTo(sprite)){
@@ -4421,8 +4422,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
       viewY = savedViewY;
       player.posX = savedPlayerX;
       player.posY = savedPlayerY;
-      player.posOffsetY = savedSlotX;
-      player.posOffsetX = savedSlotY;
+      player.screenX = savedSlotX;
+      player.screenY = savedSlotY;
       player.direction = savedDir;
     }
     if (pendingAction == 0 && scriptName.compareTo(returnMapName) == 0) {

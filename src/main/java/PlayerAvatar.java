@@ -139,7 +139,7 @@ public class PlayerAvatar extends Unit {
         this.equipment[2] = 0;
         this.equipment[3] = 0;
         this.variant = 0;
-        this.team = 0;
+        this.unitId = 0;
         this.readPos = 0;
         this.type = 0;
         // Column 0 is summed over slots 0 and 1, and a zero slot contributes nothing. The default
@@ -183,7 +183,7 @@ public class PlayerAvatar extends Unit {
         this.spawnRadius = 4;
         this.frameCount = 4;
         if (0 == 1) {
-            this.isBoss = true;
+            this.runsBumpScript = true;
         }
         this.hitBoxX = -15;
         this.hitBoxY = 0;
@@ -293,7 +293,7 @@ public class PlayerAvatar extends Unit {
             graphics.drawImage(GameCanvas.effectFramesA[((int) this.tickCount) % 3], this.drawX - 25, this.drawY - 20, 0);
             graphics.setClip(0, 0, 128, 128);
         }
-        if (this.hitEnabled) {
+        if (this.visible) {
             graphics.setClip(0, 0, 176, 208);
             // An index past the end of the sequence is not drawn. The end check at the bottom of
             // paint then resets it.

@@ -17,7 +17,7 @@ public class Unit {
 
    public static final byte STATE_STUN = 5;
    public static final byte STATE_RHYTHM = 6;
-   public static final byte STATE_ESCAPE = 7;
+   public static final byte STATE_DYING = 7;
    
    public static final byte DIR_LEFT_CODE = 101;
    public static final byte DIR_RIGHT_CODE = 102;
@@ -101,12 +101,12 @@ public class Unit {
    public byte animState = STATE_NONE;
    int stateTimer;
    /**
-    * Durations per state, in the same units as GameCanvas.frameDelta. Index 4 holds 9999999, so a
+    * Durations per state, in the same units as GameCanvas.frameTime. Index 4 holds 9999999, so a
     * unit in STATE_DEATH cannot leave through setState in practice, only through expire().
     */
    int[] stateDurations = {0, 400, 800, 800, 9999999, 800, 5000, 1000};
    int bulletTimer = 0;
-   int spawnSlot;
+   int dropItemId;
    
    int strikeCount;
    int phaseOffset;
@@ -126,25 +126,25 @@ public class Unit {
    int faction;
    int turnCounter;
    int walkSpeed;
-   int team;
+   int unitId;
    int kind;
    int auxValue;
    
    String label;
-   int hitStreak;
+   int barrageType;
    boolean active;
-   boolean hitEnabled;
+   boolean visible;
    int variant;
    int retries;
    
    boolean paused = false;
    boolean canMove = true;
-   boolean dead = false;
-   int waitTimer = 0;
-   boolean marked = false;
-   int velY = 0;
-   int velX = 0;
-   int ticksLeft = 0;
+   boolean wasHit = false;
+   int hitDamage = 0;
+   boolean shotActive = false;
+   int shotY = 0;
+   int shotX = 0;
+   int shotDir = 0;
    int moveStep = 6;
    int frameIndex = 0;
    int jumpCount = 0;
@@ -176,15 +176,15 @@ public class Unit {
    int spawnRadius;
    int frameCount;
    int moveSpeed;
-   public boolean isBoss;
+   public boolean runsBumpScript;
    int type;
    byte[] dirPair = new byte[2];
-   int speedLevel;
+   int moveDir;
    String imageName;
-   String textureName;
+   String bumpScript;
    String hintText;
-   int posOffsetY;
-   int posOffsetX;
+   int screenX;
+   int screenY;
    int posX;
    int posY;
    int animFrame;
@@ -202,8 +202,8 @@ public class Unit {
    int spawnDelay;
    int charCode;
    int waitCounter = 2000;
-   byte dirOffsetY;
    byte dirOffsetX;
+   byte dirOffsetY;
    int readPos;
    PakArchive resourceSet;
    static String popLabel;
@@ -229,9 +229,9 @@ public class Unit {
    }
    
    // 유닛 데이터 레코드를 읽어 초기화한다.
-   public Unit(int kind, int team, boolean imageFlag) {
+   public Unit(int kind, int unitId, boolean imageFlag) {
 	   this.kind = kind;
-	   this.team = team;
+	   this.unitId = unitId;
 	   // Each record is read at 2 + kind * GameCanvas.unitRecordSize. The reads below take 44
 	   // bytes in a fixed order, so the record size must be at least 44 or neighbouring records
 	   // overlap.
@@ -248,7 +248,7 @@ public class Unit {
 	   frameCount = readByte();
 	   moveSpeed = readByte();
 	   if (readByte() == 1) {
-		   isBoss = true;
+		   runsBumpScript = true;
 	   }
 	   hitBoxX = readByte();
 	   hitBoxY = readByte();
@@ -259,10 +259,10 @@ public class Unit {
 	   hitBoxY -= 4;
 	   hitBoxH += 2;
 	   imageName = readName();
-	   textureName = readName();
+	   bumpScript = readName();
 	   label = readName();
 	   // For kind 0, resourceSet stays as it was (null for a new unit) when it is passed to
-	   // loadImage. The pak file is used only when its index contains the image name.
+	   // getCachedImage. commonPakA is used only when findEntry finds the image name.
 	   if (this.kind != 0) {
 		   if (GameCanvas.commonPakA != null && GameCanvas.commonPakA.findEntry(imageName) >= 0) {
 			   resourceSet = GameCanvas.commonPakA;
@@ -276,8 +276,7 @@ public class Unit {
    
    private byte readByte() {
 	   // Bytes are signed, so record bytes above 127 come back negative.
-	   byte value = GameCanvas.rawData[readPos++];
-	   return value;
+	   return GameCanvas.rawData[readPos++];
    }
    
    private int readShort() {
@@ -304,12 +303,12 @@ public class Unit {
    }
    
    public void reset() {
-	   this.posOffsetX = 0;
-	   this.posOffsetY = 0;
+	   this.screenY = 0;
+	   this.screenX = 0;
 	   this.posY = 0;
 	   this.posX = 0;
 	   this.direction = 1;
-	   this.hitEnabled = true;
+	   this.visible = true;
 	   this.active = true;
    }
    
@@ -333,12 +332,12 @@ public class Unit {
 			   this.rhythmTimer = 0;
 		   }
 		   
-		   if (this.state == STATE_ESCAPE) {
-			   // The escape lift is smaller (-15 instead of -25) while the player is in
+		   if (this.state == STATE_DYING) {
+			   // The dying lift is smaller (-15 instead of -25) while the player is in
 			   // STATE_RHYTHM. Kind 12 starts its strip at the second frame.
-			   int skillLevel = GameMIDlet.gameCanvas.player.state;
+			   int playerState = GameMIDlet.gameCanvas.player.state;
 
-               if (skillLevel == STATE_RHYTHM) {
+               if (playerState == STATE_RHYTHM) {
                    this.jumpOffset = -15;
                } else {
                    this.jumpOffset = -25;
@@ -357,8 +356,8 @@ public class Unit {
 	   int duration;
 	   this.waitCounter += GameCanvas.frameTime;
 	   
-	   // Team 0 runs the monster damage pass once for each of its own updates.
-	   if(team == 0){
+	   // Unit id 0 runs the player-attack pass once for each of its own updates.
+	   if(unitId == 0){
 		   GameMIDlet.gameCanvas.applyPlayerAttack();
 	   }
 	   
@@ -373,12 +372,12 @@ public class Unit {
 	   // 현재 상태의 지속 시간이 끝나면 상태를 재설정한다.
 		if (this.stateTimer >= duration) {
 			// This is true for any unit whose type is not 0, and for kind 12.
-			if(this.state == 7 && (this.type != 0 || (this.type == 0 && this.kind == 12))){
+			if(this.state == STATE_DYING && (this.type != 0 || (this.type == 0 && this.kind == 12))){
 				if(this.kind == 1 || this.kind == 2 || this.kind == 3){
 					GameMIDlet.gameCanvas.killCount +=1;
 				}
 				
-				GameMIDlet.gameCanvas.removeSprite(team);
+				GameMIDlet.gameCanvas.removeSprite(unitId);
 				if(this.label != null){
 					popLabel = this.label;
 					System.out.println("pop=" + popLabel);
@@ -390,12 +389,12 @@ public class Unit {
 				}
 				if(this.kind == 15){
 					GameMIDlet.gameCanvas.overY=-10;
-					GameCanvas.state = 60;
+					GameCanvas.state = GameCanvas.STATE_GAME_OVER;
 					GameMIDlet.gameCanvas.overTimer = 0;
 				}
 				// The drop tile is taken from the hitbox corner, with the same +6 used for the
-				// shadow in paint. Example: posX 100, hitBoxX 4 and tileWidth 16 give column 6.
-				// The index is row-major over mapWidth.
+				// shadow in paint. Example: posX 100, hitBoxX 4 and tileW 16 give column 6.
+				// The index is row-major over mapCols.
 				int nx = (this.posX + this.hitBoxX) / GameMIDlet.gameCanvas.tileW;
 				int ny = (this.posY + this.hitBoxY + 6) / GameMIDlet.gameCanvas.tileH;
 				int ground = ny * GameMIDlet.gameCanvas.mapCols + nx;
@@ -406,13 +405,12 @@ public class Unit {
 
 			           boolean isDiff = false;
 			           while (!isDiff) {
-			              // This picks a slot from 1 to 20. The loop ends only when isNewItem
-			              // accepts a slot, so it relies on hasEmptySlot to guarantee a free one.
-			              this.spawnSlot = Math.abs(MainCanvas.random.nextInt()) % 20+1;
-			              isDiff = GameMIDlet.gameCanvas.canReceiveItem(this.spawnSlot);
+			              // This picks an item id from 1 to 20. The loop ends only when canReceiveItem
+			              // accepts it, so it relies on hasFreeItemSlot to guarantee a free one.
+			              this.dropItemId = Math.abs(MainCanvas.random.nextInt()) % 20+1;
+			              isDiff = GameMIDlet.gameCanvas.canReceiveItem(this.dropItemId);
 			           }
-			           GameMIDlet.gameCanvas.giveItem(this.spawnSlot);
-			           isDiff =false;
+			           GameMIDlet.gameCanvas.giveItem(this.dropItemId);
 					}
 				} else{
 					// nextInt() may be negative, so the remainders run from -(n-1) to n-1. Each
@@ -430,7 +428,7 @@ public class Unit {
 				}
 				
 			}
-		   // Any unit whose time runs out drops back to state 0, whether or not it was escaping.
+		   // Any unit whose time runs out drops back to state 0, whether or not it was dying.
 		   this.animState = 0;
 		   this.state = 0;
 	   } else {
@@ -449,25 +447,25 @@ public class Unit {
                }
                
                // Each pattern entry covers 800 timer units. With STATE_RHYTHM lasting 5000, the
-               // index reaches at most 6, so every pattern must keep at least 7 entries. Progress
+               // index reaches at most 6, so every pattern must keep at least 7 entries. speedStep
                // outside 50..199 gives all zeros, so no beat happens.
                this.animState = pattern[this.stateTimer/800];
                
 			   if (this.animState == STATE_STUN) {
 				   this.rhythmTimer += GameCanvas.frameTime;
 				   
-				   // A beat is split into thirds of stateDurations[5]: with 800 that is below 266,
+				   // A beat is split into thirds of stateDurations[STATE_STUN]: with 800 that is below 266,
 				   // 266 to 532, and 533 to 800. The shake goes down by 20 per update, comes back
 				   // up, and then the beat scores; past 800 the beat starts over.
-				   if (this.rhythmTimer < this.stateDurations[5] / 3) {
+				   if (this.rhythmTimer < this.stateDurations[STATE_STUN] / 3) {
 					   this.shake -= 20;
-				   } else if (this.rhythmTimer >= this.stateDurations[5] / 3 && this.rhythmTimer < this.stateDurations[5] * 2 / 3) {
+				   } else if (this.rhythmTimer >= this.stateDurations[STATE_STUN] / 3 && this.rhythmTimer < this.stateDurations[STATE_STUN] * 2 / 3) {
 					   this.shake += 20;
 					   if(this.shake > -20) {
 						   this.shake = 0;
 						   this.beatHit = true;
 					   }
-				   } else if (this.rhythmTimer >= this.stateDurations[5] * 2 / 3 && this.rhythmTimer <= this.stateDurations[STATE_STUN]) {
+				   } else if (this.rhythmTimer >= this.stateDurations[STATE_STUN] * 2 / 3 && this.rhythmTimer <= this.stateDurations[STATE_STUN]) {
 					   this.shake = 0;
 					   this.beatHit = true;
 					   if (this.firstBeat) {
@@ -514,11 +512,11 @@ public class Unit {
 			   this.shake = 0;
 			   if(this.state == Unit.STATE_DEATH){
 				   GameMIDlet.gameCanvas.triggerEvent(1);
-			   } else if(this.state == Unit.STATE_ESCAPE){
+			   } else if(this.state == Unit.STATE_DYING){
 				  
-				   int skillLevel = GameMIDlet.gameCanvas.player.state;
+				   int playerState = GameMIDlet.gameCanvas.player.state;
 				   
-				   if (skillLevel == 6) {
+				   if (playerState == STATE_RHYTHM) {
 					   this.jumpOffset -= 0;
 					} else if (this.stateTimer <= 300) {
 						this.jumpOffset += 0;
@@ -563,8 +561,6 @@ public class Unit {
 	   
 	   boolean drawFlip = false;
 	   
-	   int i_Y0=0;
-	   int i_X1=0;
 	   
 	   if(this.type == 0){
 		   if(this.kind == 12){
@@ -617,7 +613,6 @@ public class Unit {
 			   
 			   case STATE_WALK:
 					   {
-						   int rotateFlag = 1;
 				           this.moveSpeed = 2;
 				          switch(this.direction){
 				          	 case 1:
@@ -663,7 +658,6 @@ public class Unit {
 					   break;
 				   case STATE_ATTACK:
 					{
-						int rotateFlag = 1;
 						this.moveSpeed = 6;
 						switch(this.direction){
 						case 1:
@@ -673,7 +667,6 @@ public class Unit {
 								this.spriteIndex = frames[this.animFrame]-1;
 								GameMIDlet.gameCanvas.movePlayer(3);
 								this.zOrder = 9;
-								int rotateType = 1;
 							}
 							break;
 						case 2:
@@ -683,7 +676,6 @@ public class Unit {
 								this.spriteIndex = frames[this.animFrame]-1;
 								GameMIDlet.gameCanvas.movePlayer(4);
 								this.zOrder = 8;
-								int rotateType = 2;
 							}
 							break;
 						case 3:
@@ -693,7 +685,6 @@ public class Unit {
 								this.spriteIndex = frames[this.animFrame]-1;
 								GameMIDlet.gameCanvas.movePlayer(1);
 								this.zOrder = 7;
-								int rotateType = 0;
 							}
 							break;
 						case 4:
@@ -704,7 +695,6 @@ public class Unit {
 								this.spriteIndex = frames[this.animFrame]-1;
 								GameMIDlet.gameCanvas.movePlayer(2);
 								this.zOrder = 8;
-								int rotateType = 3;
 							}
 							break;
 						}
@@ -712,7 +702,6 @@ public class Unit {
 					}
 					break;
 				   case STATE_HIT:{
-					   int rotateFlag = 1;
 					   switch(this.direction){
 					   case 1:
 						   {
@@ -873,7 +862,7 @@ public class Unit {
 		        }
 		        break;
 		     }
-		     case STATE_ESCAPE: 
+		     case STATE_DYING: 
 		     switch(this.direction){
 		           case 1:
 		              spriteIndex = 10;
@@ -977,7 +966,7 @@ public class Unit {
 					break;
 				}
 				break;
-			case STATE_ESCAPE:
+			case STATE_DYING:
 				switch(this.direction){
 				case 1:
 					spriteIndex = 13;
@@ -1110,10 +1099,6 @@ public class Unit {
 				
 				if(this.state != STATE_RHYTHM && this.state == STATE_DEATH){
 				}
-				 int flipDX = this.posX + offsetX;
-				 if(this.zOrder == 1){
-					 int flipDX2 = this.posX + offsetX -16;
-				 }
 				
 			}
 		} else{
@@ -1146,7 +1131,7 @@ public class Unit {
 		    		 this.animFrame =1;
 		    	 }
 		     }
-			// These are stored after drawing, so they include the escape movement done above.
+			// These are stored after drawing, so they include the dying movement done above.
 			this.prevX = this.posX;
 			this.prevY = this.posY;
 
@@ -1166,38 +1151,38 @@ public class Unit {
    public void moveInBounds(int dx, int minX, int minY, int maxX, int maxY) {
 	   int speed = this.moveSpeed;
       
-	   // When speedLevel is above 4, vertical moves use half speed with integer division, so
+	   // When moveDir is above 4, vertical moves use half speed with integer division, so
 	   // moveSpeed 5 gives 2. Horizontal moves keep the full moveSpeed.
-	   if(this.speedLevel > 4){
+	   if(this.moveDir > 4){
 		   speed = this.moveSpeed/2;
 	   } else {
 		   speed = this.moveSpeed;
 	   }
       
-      // Codes are 1 up, 2 right, 3 down, 4 left. posOffsetX follows vertical moves and is checked
-      // against minY/maxY; posOffsetY follows horizontal moves and is checked against minX/maxX.
+      // Codes are 1 up, 2 right, 3 down, 4 left. screenY follows vertical moves and is checked
+      // against minY/maxY; screenX follows horizontal moves and is checked against minX/maxX.
       switch(dx) {
       case 1:
-         if(this.posOffsetX > minY) {
-            this.posOffsetX -= speed;
+         if(this.screenY > minY) {
+            this.screenY -= speed;
             this.step(dx);
          }
          break;
       case 2:
-    	  if(this.posOffsetY < maxX){
-    		  this.posOffsetY += this.moveSpeed;
+    	  if(this.screenX < maxX){
+    		  this.screenX += this.moveSpeed;
     		  this.step(dx);
     	  }
     	  break;
       case 3:
-    	  if(this.posOffsetX < maxY){
-    		  this.posOffsetX += speed;
+    	  if(this.screenY < maxY){
+    		  this.screenY += speed;
     		  this.step(dx);
     	  }
     	  break;
       case 4:
-    	  if(this.posOffsetY > minX){
-    		  this.posOffsetY -= this.moveSpeed;
+    	  if(this.screenX > minX){
+    		  this.screenX -= this.moveSpeed;
     		  this.step(dx);
     	  }
          
@@ -1217,7 +1202,7 @@ public class Unit {
 			}
 		}
 	   
-	   if(this.speedLevel > 4){
+	   if(this.moveDir > 4){
 		   speed = this.moveSpeed/2;
 	   } else {
 		   speed = this.moveSpeed;
@@ -1238,7 +1223,7 @@ public class Unit {
 		}
    }
    
-   public boolean containsAttackPoint(int px, int py) {
+   public boolean hitBoxContains(int px, int py) {
       // Bounds are inclusive on all sides. An inactive unit never contains a point.
       return !this.active?false: px >= this.posX + this.hitBoxX && py >= this.posY + this.hitBoxY?px <= this.posX + this.hitBoxX + this.hitBoxW && py <= this.posY + this.hitBoxY + this.hitBoxH:false;
    }
@@ -1251,62 +1236,62 @@ public class Unit {
    public void setFacing(int dir) {
       // Offsets are cleared first, so a code outside 1..8 leaves the direction unchanged but
       // removes any offset.
-      this.dirOffsetX = 0;
       this.dirOffsetY = 0;
+      this.dirOffsetX = 0;
       switch(dir) {
       case 1:
          this.direction = 1;
          // Cardinal offsets are 2 for variant 1 and 4 otherwise. Diagonals always use 2 on each
          // axis.
          if(variant==1){
-        	 this.dirOffsetX = 2;
+        	 this.dirOffsetY = 2;
          }else{
-        	 this.dirOffsetX = 4;
+        	 this.dirOffsetY = 4;
          }
          break;
       case 2:
          this.direction = 2;
-         if(variant==1){
-        	 this.dirOffsetY = -2;
-         }else{
-        	 this.dirOffsetY = -4;
-         }
-         break;
-      case 3:
-         this.direction = 3;
          if(variant==1){
         	 this.dirOffsetX = -2;
          }else{
         	 this.dirOffsetX = -4;
          }
          break;
+      case 3:
+         this.direction = 3;
+         if(variant==1){
+        	 this.dirOffsetY = -2;
+         }else{
+        	 this.dirOffsetY = -4;
+         }
+         break;
       case 4:
          this.direction = 4;
          if(variant==1){
-        	 this.dirOffsetY = 2;
+        	 this.dirOffsetX = 2;
          }else{
-        	 this.dirOffsetY = 4;
+        	 this.dirOffsetX = 4;
          }
          break;
       case 5:
          this.direction = 5;
-         this.dirOffsetY = -2;
          this.dirOffsetX = -2;
+         this.dirOffsetY = -2;
          break;
       case 6:
          this.direction = 6;
-         this.dirOffsetY = 2;
-         this.dirOffsetX = -2;
+         this.dirOffsetX = 2;
+         this.dirOffsetY = -2;
          break;
       case 7:
          this.direction = 7;
-         this.dirOffsetY = -2;
-         this.dirOffsetX = 2;
+         this.dirOffsetX = -2;
+         this.dirOffsetY = 2;
          break;
       case 8:
          this.direction = 8;
-         this.dirOffsetY = 2;
          this.dirOffsetX = 2;
+         this.dirOffsetY = 2;
          break;
       default:
          break;
@@ -1359,32 +1344,32 @@ public class Unit {
       int step = this.moveStep - 2;
       switch(dir) {
       case 1:
-         this.velX += this.moveStep;
+         this.shotX += this.moveStep;
          break;
       case 2:
-         this.velY -= this.moveStep;
+         this.shotY -= this.moveStep;
          break;
       case 3:
-         this.velX -= this.moveStep;
+         this.shotX -= this.moveStep;
          break;
       case 4:
-         this.velY += this.moveStep;
+         this.shotY += this.moveStep;
          break;
       case 5:
-         this.velY -= step;
-         this.velX -= step;
+         this.shotY -= step;
+         this.shotX -= step;
          break;
       case 6:
-         this.velY += step;
-         this.velX -= step;
+         this.shotY += step;
+         this.shotX -= step;
          break;
       case 7:
-         this.velY -= step;
-         this.velX += step;
+         this.shotY -= step;
+         this.shotX += step;
          break;
       case 8:
-         this.velY += step;
-         this.velX += step;
+         this.shotY += step;
+         this.shotX += step;
       }
 
    }

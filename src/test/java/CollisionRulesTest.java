@@ -66,7 +66,7 @@ public class CollisionRulesTest extends GameTestBase {
 			player.animState = 0;
 			player.posX = x;
 			player.posY = y;
-			game.removeSprite(chest.team);
+			game.removeSprite(chest.unitId);
 		});
 		assertFalse("the chest blocks", free[0]);
 		assertTrue("but not a dying unit", free[1]);

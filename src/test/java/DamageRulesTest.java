@@ -70,7 +70,7 @@ public class DamageRulesTest extends GameTestBase {
 		int lost = health - player.health;
 		assertEquals("5 a hit, lost " + lost, 0, lost % 5);
 		assertEquals(rage + lost / 5, player.rage);
-		onEventThread(() -> game.removeSprite(boss.team));
+		onEventThread(() -> game.removeSprite(boss.unitId));
 		player.health = 100;
 	}
 }
