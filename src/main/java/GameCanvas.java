@@ -384,8 +384,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public static boolean weatherOn = true;
   static Image fireFrames[];
   static Image lightningFrames[];
-  public static Image effectFramesB[];
-  public static Image effectFramesA[];
+  public static Image windFrames[];
+  public static Image skillFrames[];
   int shakeX;
   int shakeY;
   int shakeTimer;
@@ -2050,9 +2050,9 @@ public class GameCanvas extends MainCanvas implements Runnable {
                   && player.weaponLevel[player.equipment[1] % 6] >= 3) {
                 if (player.equipment[1] == 6) {
                   // Special-attack frames are loaded only when the skill is used.
-                  effectFramesA = splitImage(commonPakB.loadImage("/12.png"), 50, 42);
+                  skillFrames = splitImage(commonPakB.loadImage("/12.png"), 50, 42);
                 } else if (player.equipment[1] == 8) {
-                  effectFramesB = splitImage(commonPakB.loadImage("/feng.png"), 35, 38);
+                  windFrames = splitImage(commonPakB.loadImage("/feng.png"), 35, 38);
                 }
                 player.setAction((byte) 12);
                 player.rage -= 200;

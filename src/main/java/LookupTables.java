@@ -7,9 +7,9 @@
  */
 public class LookupTables
 {
-  // SpriteData row of each sequence: idle 0-3 and walk 4-7 as in SpriteData, special 1 8-11, run
-  // 12-15, attack 16-19, rest 20, then combo 2, combo 3, special 3, rest (33) and special 2, each
-  // group of four facing 2, 4, 1 and 3
+  // SpriteData row of each sequence: idle 0-3 and walk 4-7 as in SpriteData, special 1 8-11, hurt
+  // 12-15, attack 16-19, rest 20, then combo 3, combo 2, special 3, rest (33) and special 2; the
+  // hurt and attack groups face 1, 2, 4 and 3, the other groups of four 2, 4, 1 and 3
   static final byte[] SOURCE =
       {0, 1, 2, 3, 4, 5, 6, 7, 12, 14, 13, 15, 12, 13, 14, 15, 13, 12, 14, 15, 16,
        12, 14, 13, 15, 12, 14, 13, 15, 12, 14, 13, 15, 16, 12, 14, 13, 15};

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class PlayerAvatar extends Unit {
-    LookupTables loaderA;
-    ConstantTables stateHolder;
-    SpriteData loaderB;
+    LookupTables lookupTables;
+    ConstantTables constTables;
+    SpriteData spriteData;
     /**
      * frameTable[animIndex][frame] holds a row index into partTable. Each partTable entry is
      * {sprite index, x offset, y offset}. The constructor replaces both arrays when slot 1 is 6 or
@@ -49,15 +49,15 @@ public class PlayerAvatar extends Unit {
      * setAction.
      */
     public static final byte STATE_STAND = 0;
-    public static final byte STATE_WALK2 = 1;
+    public static final byte STATE_MOVE = 1;
     public static final byte STATE_JUMP = 2;
-    public static final byte STATE_RUN = 3;
-    public static final byte STATE_GUARD = 4;
-    public static final byte STATE_HIT2 = 5;
-    public static final byte STATE_DIE = 6;
-    public static final byte STATE_ATTACK2 = 11;
-    public static final byte STATE_SPELL = 12;
-    public static final byte STATE_CAST = 13;
+    public static final byte STATE_HURT = 3;
+    public static final byte STATE_COMBO1 = 4;
+    public static final byte STATE_COMBO2 = 5;
+    public static final byte STATE_COMBO3 = 6;
+    public static final byte STATE_SPECIAL1 = 11;
+    public static final byte STATE_SPECIAL2 = 12;
+    public static final byte STATE_SPECIAL3 = 13;
     public static final byte STATE_REST = 20;
     int unusedTick = 0;
     int timeout = 700;
@@ -224,7 +224,6 @@ public class PlayerAvatar extends Unit {
                 System.out.println("eeeeeeee   " + index + "   " + e.toString());
             }
         }
-        Object released = null;
         System.gc();
         loadAssets();
         // The archive is released only after loadAssets has returned.
@@ -233,15 +232,15 @@ public class PlayerAvatar extends Unit {
         // keep their zero-filled defaults, so every frame draws sprite 0 thirty times at the
         // avatar's position. Each loader is dropped once its arrays are taken.
         if (this.equipment[1] == 6) {
-            this.loaderA = new LookupTables();
-            this.frameTable = this.loaderA.indexTable;
-            this.partTable = this.loaderA.valueTable;
-            this.loaderA = null;
+            this.lookupTables = new LookupTables();
+            this.frameTable = this.lookupTables.indexTable;
+            this.partTable = this.lookupTables.valueTable;
+            this.lookupTables = null;
         } else if (this.equipment[1] == 0) {
-            this.loaderB = new SpriteData();
-            this.frameTable = this.loaderB.animationSequences;
-            this.partTable = this.loaderB.frameData;
-            this.loaderB = null;
+            this.spriteData = new SpriteData();
+            this.frameTable = this.spriteData.animationSequences;
+            this.partTable = this.spriteData.frameData;
+            this.spriteData = null;
         }
         System.gc();
     }
@@ -270,27 +269,23 @@ public class PlayerAvatar extends Unit {
         this.tickCount++;
         this.drawX = this.posX + offsetX;
         this.drawY = this.posY + offsetY;
-        int unusedIndex = 0;
         // Walk state 1 is kept only while a direction key is held.
         // Otherwise it drops back to idle at frame 0 before anything is drawn.
         if (this.animState == 1 && !GameCanvas.keyUpHeld && !GameCanvas.keyDownHeld && !GameCanvas.keyLeftHeld && !GameCanvas.keyRightHeld) {
             this.frameIndex2 = 0;
             this.animState = 0;
         }
-        int unusedA = 0;
-        int unusedB = 0;
         // 8192 is the only layer value for which drawParts and drawSprite draw anything.
         int layerMask = 8192;
         graphics.setClip(0, 0, 128, 128);
         // The state 12 effect is drawn in two 21-pixel halves around the body: the upper half
         // here, behind the avatar, and the lower half after it, in front. With drawY 100 the upper
         // clip covers rows 80 to 100 and the lower clip rows 101 to 121, both cut from the same
-        // image placed at row 80. effectFramesA must be non-null and hold at least 3 images for
+        // image placed at row 80. skillFrames must be non-null and hold at least 3 images for
         // the whole state.
         if (this.animState == 12 && this.equipment[1] == 6) {
             graphics.setClip(this.drawX - 25, this.drawY - 20, 50, 21);
-            GameCanvas canvas = GameMIDlet.gameCanvas;
-            graphics.drawImage(GameCanvas.effectFramesA[((int) this.tickCount) % 3], this.drawX - 25, this.drawY - 20, 0);
+            graphics.drawImage(GameCanvas.skillFrames[((int) this.tickCount) % 3], this.drawX - 25, this.drawY - 20, 0);
             graphics.setClip(0, 0, 128, 128);
         }
         if (this.visible) {
@@ -306,15 +301,13 @@ public class PlayerAvatar extends Unit {
         }
         if (this.animState == 12 && this.equipment[1] == 6) {
             graphics.setClip(this.drawX - 25, (this.drawY - 20) + 21, 50, 21);
-            GameCanvas canvas2 = GameMIDlet.gameCanvas;
-            graphics.drawImage(GameCanvas.effectFramesA[((int) this.tickCount) % 3], this.drawX - 25, this.drawY - 20, 0);
+            graphics.drawImage(GameCanvas.skillFrames[((int) this.tickCount) % 3], this.drawX - 25, this.drawY - 20, 0);
             graphics.setClip(0, 0, 128, 128);
         }
         // With slot 8 the effect is drawn whole, in front of the body, with no clip of its own, so
         // it is limited by whichever clip is current.
         if (this.animState == 12 && this.equipment[1] == 8) {
-            GameCanvas canvas3 = GameMIDlet.gameCanvas;
-            graphics.drawImage(GameCanvas.effectFramesB[((int) this.tickCount) % 3], this.drawX - 18, this.drawY - 20, 0);
+            graphics.drawImage(GameCanvas.windFrames[((int) this.tickCount) % 3], this.drawX - 18, this.drawY - 20, 0);
         }
         if (this.effectPending) {
             switch (this.effectType) {
@@ -1068,11 +1061,11 @@ public class PlayerAvatar extends Unit {
             this.frameIndex2 = 0;
             this.animState = 0;
             GameCanvas.inputLocked = false;
-            if (GameCanvas.effectFramesA != null) {
-                GameCanvas.effectFramesA = null;
+            if (GameCanvas.skillFrames != null) {
+                GameCanvas.skillFrames = null;
             }
-            if (GameCanvas.effectFramesB != null) {
-                GameCanvas.effectFramesB = null;
+            if (GameCanvas.windFrames != null) {
+                GameCanvas.windFrames = null;
             }
         }
         // The position after this paint becomes the previous position for the next one.
@@ -1132,14 +1125,10 @@ public class PlayerAvatar extends Unit {
             this.animState = 0;
             System.gc();
             this.frameIndex2 = 0;
-            GameCanvas canvas = GameMIDlet.gameCanvas;
             if (GameCanvas.fireFrames != null) {
-                GameCanvas canvas2 = GameMIDlet.gameCanvas;
                 GameCanvas.fireFrames = null;
             }
-            GameCanvas canvas3 = GameMIDlet.gameCanvas;
             if (GameCanvas.lightningFrames != null) {
-                GameCanvas canvas4 = GameMIDlet.gameCanvas;
                 GameCanvas.lightningFrames = null;
             }
         }

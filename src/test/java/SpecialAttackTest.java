@@ -29,7 +29,7 @@ public class SpecialAttackTest extends GameTestBase {
 		assertEquals(0, player.rage);
 		player.rage = 200;
 		assertEquals("skill 2", 12, pressSeeing(KEY_2));
-		assertNotNull("its whirl", GameCanvas.effectFramesA);
+		assertNotNull("its whirl", GameCanvas.skillFrames);
 		assertEquals(0, player.rage);
 		waitFor("the skill's end", () -> player.animState == 0);
 	}
