@@ -182,14 +182,14 @@ public class GameCanvas extends MainCanvas implements Runnable {
    * The hazard arrays below are sized from these counts at class initialisation; changing a count
    * later does not resize them.
    */
-  public	static	int	monsterCount	=	10;
+  public	static	int	warnCount	=	10;
   public  static  int stoneCount=4;
   public	static	int	maxTraps	=	6;
   public	static	int	coinCount	=	20;
   public	static	int	maxHints	=	4;
 	static boolean 	showWarnings		= false;
-	static int   	  warnX[]			= new int[monsterCount];
-	static int		  warnY[]			= new int[monsterCount];
+	static int   	  warnX[]			= new int[warnCount];
+	static int		  warnY[]			= new int[warnCount];
 	static int		  warnTimer         = 0;
   static boolean  stoneFall		= false;
   static int			stoneX[]		= new int[stoneCount];
@@ -203,7 +203,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
   int initialTick = 0;
   boolean loadDone = false;
   int loadPhase = 0;
-  String currentMapName;
+  String tileSheetName;
   byte[] mapData;
   public static byte[] rawData;
   public static byte unitRecordSize = 44;
@@ -238,30 +238,30 @@ public class GameCanvas extends MainCanvas implements Runnable {
   int frameCounter;
   int animTick;
   int frameTimer;
-  String pendingMap = null;
+  String currentPakName = null;
   int lastGridIdx;
-  static String saveNameStr;
+  static String loadedTileSheet;
   boolean hintShown;
   String savedMapName;
   String statusText = new String(" ");
   int unitIdCounter;
   boolean restorePending;
-  int savedHp;
+  int savedRank;
   int savedViewX;
   int savedViewY;
   int savedPlayerX;
   int savedPlayerY;
-  int savedSlotX;
-  int savedSlotY;
+  int savedScreenX;
+  int savedScreenY;
   byte savedDir;
   int lastAnim;
-  int hintCount = 5;
+  int spawnLogSize = 5;
   /**
-   * spawnRandomUnits records kind and count for at most hintCount - 1 calls.
+   * spawnRandomUnits records kind and count for at most spawnLogSize - 1 calls.
    */
-  int hintX[] = new int[hintCount];
-  int hintY[] = new int[hintCount];
-  int hintIndex;
+  int spawnLogKinds[] = new int[spawnLogSize];
+  int spawnLogCounts[] = new int[spawnLogSize];
+  int spawnLogIndex;
   int dropTimer;
   int emptyTileId;
   public static boolean loading;
@@ -270,8 +270,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
   int idleTicks = 0;
   int spawnTimer;
   int spawnCount;
-  String startMapName = " ";
-  String returnMapName = " ";
+  String returnPakName = " ";
+  String returnScriptName = " ";
   int returnTileX;
   int returnTileY;
   int pendingAction = -1;
@@ -300,7 +300,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
   String lastSaveFile;
   int cursorX;
   int popupDuration;
-  int loadingTimer;
+  int popupTimer;
   static String[] popupLines;
   static String[] altLines;
   boolean canExit = true;
@@ -317,7 +317,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public int loadCounterB;
   int hintTick;
   int lastLoadA;
-  Image[] armorImages;
+  Image[] itemIcons;
   String itemNames[] = {
     "\u5934\u51a0", "\u91d1\u76d4","\u51e4\u773c\u76d4","\u7384\u5929\u51a0","\u65e0\u53cc\u76d4",
     "\u98de\u9f99\u67aa", "\u706b\u795e\u5f13", "\u6d41\u4e91\u5200", "", "",
@@ -366,11 +366,11 @@ public class GameCanvas extends MainCanvas implements Runnable {
   static Image[] menuLabelImages;
   int infoTimer;
   int infoTimeout = 2000;
-  int dpadCenter[] = { 64, 40 };
-  int dpadLeft[] = { 64, 40 };
-  int dpadUp[] = { 64, 40 };
-  int dpadRight[] = { 64, 40 };
-  int dpadDown[] = { 64, 40 };
+  int chartCenter[] = { 64, 40 };
+  int chartAttack[] = { 64, 40 };
+  int chartDefense[] = { 64, 40 };
+  int chartSpeed[] = { 64, 40 };
+  int chartHp[] = { 64, 40 };
   LookupTables lookupTables;
   ConstantTables constTables;
   SpriteData spriteData;
@@ -632,12 +632,12 @@ public class GameCanvas extends MainCanvas implements Runnable {
     } catch (Exception e) {
     }
   }
-  public void loadLevelAssets() {
+  public void loadTitleAssets() {
     // In-game references are dropped before the title pak is opened, so their memory can be
     // reclaimed.
     player = null;
     titleImage = null;
-    saveNameStr = null;
+    loadedTileSheet = null;
     tileImages = null;
     mapEvents = null;
     commonPakA = null;
@@ -732,9 +732,9 @@ public class GameCanvas extends MainCanvas implements Runnable {
           }
         case STATE_MESSAGE:
           // popupDuration is counted in frameTime steps: 2000 ms is 67 frames at 30 ms.
-          loadingTimer += frameTime;
+          popupTimer += frameTime;
           messagePopup.update();
-          if (loadingTimer >= popupDuration) {
+          if (popupTimer >= popupDuration) {
             closePopup();
           }
           break;
@@ -751,7 +751,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
         case STATE_INIT:
           // beginLoading resets frameCounter, and equality makes this fire once.
           if (frameCounter == 4) {
-            loadLevelAssets();
+            loadTitleAssets();
           }
           break;
         case STATE_TITLE_REFRESH:
@@ -1267,7 +1267,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     }
     return lines;
   }
-  public void initTitleFlow(boolean loadSave) {
+  public void startPlay(boolean loadSave) {
     // Starts play from the title: loadSave true continues from "S1", false begins a new game.
     killCount = 0;
     commonPakA = new PakArchive("/oe.pak", true);
@@ -1284,7 +1284,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
 	rawData = commonPakA.loadBytes ("/x.spr");
 	hudImage = commonPakA.loadImage ("/xue.png");
 	rageIcons = splitImage(commonPakA.loadImage("/dou.png"), 10,11);
-  armorImages = splitImage(commonPakB.loadImage("/arm.png"), 20, 20);
+  itemIcons = splitImage(commonPakB.loadImage("/arm.png"), 20, 20);
   initScriptEngine();
   // oe.pak is needed only for the assets above and is released before the shared ones load.
   commonPakA = null;
@@ -1386,9 +1386,9 @@ public class GameCanvas extends MainCanvas implements Runnable {
         // Each name is a signed length byte followed by bytes in the platform default encoding.
         // Names must stay under 128 bytes and should be plain ASCII so that the character count
         // written equals the byte count.
-        byte[] safetyzone = new byte[dis.readByte()];
-        dis.read(safetyzone);
-        this.savedMapName = new String(safetyzone);
+        byte[] mapNameBytes = new byte[dis.readByte()];
+        dis.read(mapNameBytes);
+        this.savedMapName = new String(mapNameBytes);
         byte[] strScript = new byte[dis.readByte()];
         dis.read(strScript);
         String scriptFile = new String(strScript);
@@ -1398,19 +1398,19 @@ public class GameCanvas extends MainCanvas implements Runnable {
         savedViewY = viewY;
         savedPlayerX = player.posX;
         savedPlayerY = player.posY;
-        savedSlotX = player.screenX;
-        savedSlotY = player.screenY;
+        savedScreenX = player.screenX;
+        savedScreenY = player.screenY;
         savedDir = player.direction;
         restorePending = true;
         this.returnTileX = dis.readShort();
         this.returnTileY = dis.readShort();
         pendingAction = dis.readByte();
-        byte[] safetyzone2 = new byte[dis.readByte()];
-        dis.read(safetyzone2);
-        this.startMapName = new String(safetyzone2);
-        byte[] homezone = new byte[dis.readByte()];
-        dis.read(homezone);
-        this.returnMapName = new String(homezone);
+        byte[] returnPakBytes = new byte[dis.readByte()];
+        dis.read(returnPakBytes);
+        this.returnPakName = new String(returnPakBytes);
+        byte[] returnScriptBytes = new byte[dis.readByte()];
+        dis.read(returnScriptBytes);
+        this.returnScriptName = new String(returnScriptBytes);
         for (int ii = 0; ii < 20; ii++) {
         items[ii] = dis.readInt();
       }
@@ -1543,10 +1543,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
       dos.writeShort(returnTileX);
       dos.writeShort(returnTileY);
       dos.writeByte(pendingAction);
-      dos.writeByte(startMapName.length());
-      dos.write(startMapName.getBytes());
-      dos.writeByte(returnMapName.length());
-      dos.write(returnMapName.getBytes());
+      dos.writeByte(returnPakName.length());
+      dos.write(returnPakName.getBytes());
+      dos.writeByte(returnScriptName.length());
+      dos.write(returnScriptName.getBytes());
       for (int ii = 0; ii < 20; ii++) {
         dos.writeInt(items[ii]);
       }
@@ -1639,11 +1639,11 @@ public class GameCanvas extends MainCanvas implements Runnable {
     player.health = player.maxHp;
     saveGame();
   }
-  public void switchPak(String pendingMap) {
+  public void switchPak(String currentPakName) {
     // Drops the current map and effects, then opens the named pak as commonPakA; statusText shows
     // its name while loading.
     state = STATE_LOADING;
-    this.pendingMap = pendingMap;
+    this.currentPakName = currentPakName;
     clearEffects();
     clearMapCache();
     if (effects != null) {
@@ -1654,7 +1654,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
       snowOn = rainOn = false;
     }
     System.gc();
-    saveNameStr = null;
+    loadedTileSheet = null;
     fireFrames = null;
     lightningFrames = null;
     tileImages = null;
@@ -1669,8 +1669,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
     }
     commonPakA = null;
     System.gc();
-    statusText = pendingMap;
-    commonPakA = new PakArchive(pendingMap, true);
+    statusText = currentPakName;
+    commonPakA = new PakArchive(currentPakName, true);
   }
   public final int firstVisibleCol() {
     // Guarded so that nothing divides by zero before a map is loaded.
@@ -1720,7 +1720,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
       readOffset++;
     }
   }
-  public boolean enterMap(String mapFile, String currentMapName) {
+  public boolean enterMap(String mapFile, String tileSheetName) {
     if (effects != null) {
       effects.removeAllElements();
     }
@@ -1729,7 +1729,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
       snowOn = rainOn = false;
     }
     System.gc();
-    saveNameStr = null;
+    loadedTileSheet = null;
     fireFrames = null;
     lightningFrames = null;
     tileImages = null;
@@ -1743,7 +1743,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
       frameTiles = null;
     }
     System.gc();
-    this.currentMapName = currentMapName;
+    this.tileSheetName = tileSheetName;
     gameState = 4;
     viewY = 0;
     viewX = 0;
@@ -1756,7 +1756,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     // applyPlayerAttack start at 1 for that reason.
     sprites.addElement(player);
     player.reset();
-    savedHp = player.rank;
+    savedRank = player.rank;
     readOffset = 0;
     mapData = commonPakA.loadBytes(mapFile);
     // Header values are signed bytes; dimensions above 127 read as negative.
@@ -1784,8 +1784,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
     }
     // emptyTileId is 1-based into tileImages, and must be at least 1 for buildMapBuffer.
     emptyTileId = readByte();
-    loadTiles(currentMapName);
-    saveNameStr = currentMapName;
+    loadTiles(tileSheetName);
+    loadedTileSheet = tileSheetName;
     // Rounded up so a partial tile at the edge is drawn. For a 176-pixel width, tileW 16 gives 11
     // columns and tileW 24 gives 8.
     viewCols = screenWidth / tileW;
@@ -2502,7 +2502,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
             // Title art and music are released before the game loads its own assets.
             if (saveData[0] == 1)
                 soundPlayer.stop(0);
-            initTitleFlow(false);
+            startPlay(false);
           break;
           case 1:
             // Continue requires the "has save" flag (saveData[3]) set by saveGame or the tutorial.
@@ -2519,7 +2519,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
             System.gc();
             if (saveData[0] == 1)
                soundPlayer.stop(0);
-            initTitleFlow(true);
+            startPlay(true);
             break;
           default:
             break;
@@ -2657,7 +2657,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
       player.rage = player.maxRage;
     }
   }
-  public void addDamage(int amount) {
+  public void addAttack(int amount) {
     // Bonuses to attack and defense last only until updateStats recomputes them from base plus
     // equipment.
     player.attack += amount;
@@ -2665,7 +2665,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public void addDefense(int amount) {
     player.defense += amount;
   }
-  public void spawnMonsters() {
+  public void spawnWarnings() {
     showWarnings = true;
 		warnTimer	=	0;
     int offsetY = 0;
@@ -2675,7 +2675,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
 		int found	=	0;
     // Each warning square is a random free cell inside the current view whose cell below is also
     // free. The search retries without limit, so a view with no such pair never returns.
-    for (int i = 0; i < monsterCount; i++) {
+    for (int i = 0; i < warnCount; i++) {
       while (found == 0) {
         offsetX = Math.abs(random.nextInt() % (screenWidth / tileW));
         offsetY = Math.abs(random.nextInt() % (screenHeight / tileH));
@@ -2841,10 +2841,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
             return true;
           }
           t.direction = old;
-          advanceUnit(t, 1);
+          turnRandomly(t, 1);
           return false;
         }
-        advanceUnit(t, 1);
+        turnRandomly(t, 1);
         if (canMoveTo(t)) {
           advanceUnitStep(t);
         }
@@ -2852,8 +2852,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
         advanceUnitStep(t);
       }
       if (t.active) {
-        // A new random facing roughly once in 30 calls; advanceUnit with 1 always turns.
-        advanceUnit(t, 30);
+        // A new random facing roughly once in 30 calls; turnRandomly with 1 always turns.
+        turnRandomly(t, 30);
       }
     } else if (t.kind == 3) {
       if (colDist <= 1 && rowDist <= 1) {
@@ -2895,7 +2895,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
         }
         if (!canMoveTo(t)) {
           if (blockedHard || !blockedByEnemy) {
-            advanceUnit(t, 1);
+            turnRandomly(t, 1);
             if (canMoveTo(t)) {
               advanceUnitStep(t);
             }
@@ -2980,7 +2980,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
       if (t.state != 1 && (colDist > 3 || rowDist > 3)) {
         if (!canMoveTo(t)) {
           if (blockedHard || !blockedByEnemy) {
-            advanceUnit(t, 1);
+            turnRandomly(t, 1);
             if (canMoveTo(t)) {
               advanceUnitStep(t);
             }
@@ -2989,7 +2989,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           advanceUnitStep(t);
         }
         if (t.active) {
-          advanceUnit(t, 30);
+          turnRandomly(t, 30);
         }
       }
     }
@@ -3009,7 +3009,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
    * Closing returns to the screen that opened the popup.
    */
   private void closePopup() {
-    loadingTimer = 0;
+    popupTimer = 0;
     messagePopup = null;
     // The new-game menu's "no save" popup returns to the title without resuming the script.
     if (prevState != STATE_NEW_GAME) {
@@ -3067,12 +3067,12 @@ public class GameCanvas extends MainCanvas implements Runnable {
     player.attack = player.baseAttack + player.equipAttack;
     player.defense = player.baseDefense + player.equipDefense;
     player.moveSpeed = player.baseSpeed + player.equipSpeed;
-    // Each point moves along one axis only; x of dpadLeft and y of dpadUp stay at the centre.
-    // baseAttack 30 and equipAttack 10 put dpadLeft at y = 40 - 3 - 6 - 2 = 29.
-    dpadLeft[1] = dpadCenter[1] - player.baseAttack / 10 - 6 - player.equipAttack / 5;
-    dpadUp[0] = dpadCenter[0] - player.baseDefense / 10 - 6 - player.equipDefense / 5;
-    dpadDown[1] = dpadCenter[1] + player.baseMaxHp / 10 + player.equipHp / 5;
-    dpadRight[0] = dpadCenter[0] + player.baseSpeed + 7 + player.equipSpeed;
+    // Each point moves along one axis only; x of chartAttack and y of chartDefense stay at the centre.
+    // baseAttack 30 and equipAttack 10 put chartAttack at y = 40 - 3 - 6 - 2 = 29.
+    chartAttack[1] = chartCenter[1] - player.baseAttack / 10 - 6 - player.equipAttack / 5;
+    chartDefense[0] = chartCenter[0] - player.baseDefense / 10 - 6 - player.equipDefense / 5;
+    chartHp[1] = chartCenter[1] + player.baseMaxHp / 10 + player.equipHp / 5;
+    chartSpeed[0] = chartCenter[0] + player.baseSpeed + 7 + player.equipSpeed;
   }
   public void paintEquipment(Graphics g) {
     // Equipment bonuses follow the highlighted items, so stats change while browsing. A weapon
@@ -3111,10 +3111,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
     g.drawImage(starImage, 36, 12, 0);
     g.setColor(255, 0, 0);
     updateStats();
-    g.fillTriangle(dpadCenter[0], dpadCenter[1], dpadLeft[0], dpadLeft[1], dpadUp[0], dpadUp[1]);
-    g.fillTriangle(dpadCenter[0], dpadCenter[1], dpadUp[0], dpadUp[1], dpadDown[0], dpadDown[1]);
-    g.fillTriangle(dpadCenter[0], dpadCenter[1], dpadDown[0], dpadDown[1], dpadRight[0], dpadRight[1]);
-    g.fillTriangle(dpadCenter[0], dpadCenter[1], dpadRight[0], dpadRight[1], dpadLeft[0], dpadLeft[1]);
+    g.fillTriangle(chartCenter[0], chartCenter[1], chartAttack[0], chartAttack[1], chartDefense[0], chartDefense[1]);
+    g.fillTriangle(chartCenter[0], chartCenter[1], chartDefense[0], chartDefense[1], chartHp[0], chartHp[1]);
+    g.fillTriangle(chartCenter[0], chartCenter[1], chartHp[0], chartHp[1], chartSpeed[0], chartSpeed[1]);
+    g.fillTriangle(chartCenter[0], chartCenter[1], chartSpeed[0], chartSpeed[1], chartAttack[0], chartAttack[1]);
     g.setColor(100, 100, 100);
     for (int i = 0; i < 4; i++) {
       g.fillRect(18 + slotRectX[i], 2 + slotRectY[i], 26, 25);
@@ -3126,19 +3126,19 @@ public class GameCanvas extends MainCanvas implements Runnable {
     drawImage2(g, jtImage, 18 + slotRectX[equipSlot] + 27, 2 + slotRectY[equipSlot] + 7);
     drawIm(g, jtImage, 18 + slotRectX[equipSlot] - 6, 2 + slotRectY[equipSlot] + 7, FLIP_HORIZONTAL);
     if (helmetList[helmetIndex] > 0) {
-      drawIm(g, armorImages[helmetList[helmetIndex] - 1], 20 + slotRectX[0], 2 + slotRectY[0], 0);
+      drawIm(g, itemIcons[helmetList[helmetIndex] - 1], 20 + slotRectX[0], 2 + slotRectY[0], 0);
     }
     if (weaponList[weaponIndex] > 0) {
-      drawIm(g, armorImages[weaponList[weaponIndex] - 1], 20 + slotRectX[1], 2 + slotRectY[1], 0);
+      drawIm(g, itemIcons[weaponList[weaponIndex] - 1], 20 + slotRectX[1], 2 + slotRectY[1], 0);
       // Weapon ids 6, 7, 8 map to weaponLevel 0, 1, 2 here as with % 6. The level must be at least
       // 1 to pick an icon.
       drawIm(g, lvImages[player.weaponLevel[weaponList[weaponIndex] % 5 - 1] - 1], 18 + slotRectX[1] + 20, 2 + slotRectY[1] + 2, 0);
     }
     if (armorList[armorIndex] > 0) {
-      drawIm(g, armorImages[armorList[armorIndex] - 1], 20 + slotRectX[2], 2 + slotRectY[2], 0);
+      drawIm(g, itemIcons[armorList[armorIndex] - 1], 20 + slotRectX[2], 2 + slotRectY[2], 0);
     }
     if (bootList[bootIndex] > 0) {
-      drawIm(g, armorImages[bootList[bootIndex] - 1], 20 + slotRectX[3], 2 + slotRectY[3], 0);
+      drawIm(g, itemIcons[bootList[bootIndex] - 1], 20 + slotRectX[3], 2 + slotRectY[3], 0);
     }
   }
   public void paintHud(Graphics g) {
@@ -3196,7 +3196,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
               }
             }
             if (showWarnings) {
-              for (int i = 0; i < monsterCount; i++) {
+              for (int i = 0; i < warnCount; i++) {
                 if (warnTimer % 2 == 0) {
                   drawImage2(g, warnImage, warnX[i] * tileW + viewX, warnY[i] * tileH + viewY);
                 }
@@ -3845,14 +3845,14 @@ public class GameCanvas extends MainCanvas implements Runnable {
     }
     optionMenu.labels[1] = optionLabels[1] + onOffLabel2;
   }
-  public void advanceUnit(Unit t, int atNum) {
+  public void turnRandomly(Unit t, int oneIn) {
     if (t.state == Unit.STATE_DYING) {
       return;
     }
     int tdir = 0;
-    // nextInt() % atNum == 0 holds about once in atNum calls. Direction 1..4 maps to DOWN, LEFT,
+    // nextInt() % oneIn == 0 holds about once in oneIn calls. Direction 1..4 maps to DOWN, LEFT,
     // UP, RIGHT; 0 keeps the current facing.
-    if (random.nextInt() % atNum == 0) {
+    if (random.nextInt() % oneIn == 0) {
       tdir = Math.abs(random.nextInt() % 4) + 1;
     }
     switch (tdir) {
@@ -4035,7 +4035,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
       player.moveInBounds(dir, 0, 0, screenWidth, screenHeight);
     }
   }
-  public void spawnRoom(int col, int row) {
+  public void placePlayer(int col, int row) {
     gameState = 4;
     viewY = 0;
     viewX = 0;
@@ -4139,7 +4139,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
       snowOn = rainOn = false;
     }
     System.gc();
-    saveNameStr = null;
+    loadedTileSheet = null;
     fireFrames = null;
     lightningFrames = null;
     tileImages = null;
@@ -4155,7 +4155,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     System.gc();
     loadCounterA = 0;
     loadCounterB = 0;
-    loadLevelAssets();
+    loadTitleAssets();
   }
   public void applyPlayerAttack(){
     int temp = 0;
@@ -4246,7 +4246,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 			}
                 			}
                 			if	(showWarnings)			{
-                				for	(int k = 0; k	<	monsterCount; k++)	{
+                				for	(int k = 0; k	<	warnCount; k++)	{
                 					if	((t.posX / tileW == warnX[k])		&& (t.posY	/	tileH	<=	warnY[k])	&&	(t.posY	/	tileH	>=	warnY[k]	- 1))		{
                 						t.wasHit	=	true;
                 						temp	+=	5;
@@ -4287,10 +4287,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public void spawnRandomUnits(int kind, int count,  boolean flag){
 		// row is chosen from 1 to mapRows - 3 so the cell below stays on the map. The search
 		// retries without limit.
-		if(hintIndex+1	<	hintCount)			{
-			hintX[hintIndex] = kind;
-			hintY[hintIndex] = count;
-			hintIndex++;
+		if(spawnLogIndex+1	<	spawnLogSize)			{
+			spawnLogKinds[spawnLogIndex] = kind;
+			spawnLogCounts[spawnLogIndex] = count;
+			spawnLogIndex++;
 		}
 		int row = 0;
 		int col = 0;
@@ -4422,11 +4422,11 @@ public class GameCanvas extends MainCanvas implements Runnable {
       viewY = savedViewY;
       player.posX = savedPlayerX;
       player.posY = savedPlayerY;
-      player.screenX = savedSlotX;
-      player.screenY = savedSlotY;
+      player.screenX = savedScreenX;
+      player.screenY = savedScreenY;
       player.direction = savedDir;
     }
-    if (pendingAction == 0 && scriptName.compareTo(returnMapName) == 0) {
+    if (pendingAction == 0 && scriptName.compareTo(returnScriptName) == 0) {
       setCheckpoint();
     }
     // pendingAction 1 becomes 2; on /1.s a 2 places an inactive kind-4 sprite one tile left of the
@@ -4440,7 +4440,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           player.posY / tileH, false).active = false;
     }
     if (pendingAction == 3) {
-      spawnRoom(returnTileX, returnTileY);
+      placePlayer(returnTileX, returnTileY);
       pendingAction = -1;
       returnTileX = -1;
       returnTileY = -1;
@@ -4520,7 +4520,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
   }
   private void jumpToScript(String script) {
     // The pak opened by the last "M" command becomes the map name written by saveGame.
-    savedMapName = pendingMap;
+    savedMapName = currentPakName;
     gameState = 5;
     loadScript(commonPakA, script);
     scriptLinePos = -1;
@@ -4536,7 +4536,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     // 1; see getArg.
     switch (line.charAt(0)) {
       case '0':
-        spawnRoom(getIntArg(line, 1), getIntArg(line, 2));
+        placePlayer(getIntArg(line, 1), getIntArg(line, 2));
         break;
       case '2':
         showMessage(savingText, 2000, false);
@@ -4639,8 +4639,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
           pendingAction = 1;
           break;
         }
-        switchPak(startMapName);
-        jumpToScript(returnMapName);
+        switchPak(returnPakName);
+        jumpToScript(returnScriptName);
         pendingAction = 3;
         break;
       case 'i':
@@ -4650,13 +4650,13 @@ public class GameCanvas extends MainCanvas implements Runnable {
         addGauge(getIntArg(line, 1));
         break;
       case 'k':
-        addDamage(getIntArg(line, 1));
+        addAttack(getIntArg(line, 1));
         break;
       case 'l':
         addDefense(getIntArg(line, 1));
         break;
       case 'm':
-        spawnMonsters();
+        spawnWarnings();
         break;
       case 'n':
         spawnStones();
@@ -4697,8 +4697,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
   private void setCheckpoint() {
     // Records the current pak and script as the return point. The tile is taken from the player
     // only when none is set, and an inactive marker sprite is placed on it.
-    startMapName = savedMapName;
-    returnMapName = scriptName;
+    returnPakName = savedMapName;
+    returnScriptName = scriptName;
     if (returnTileX == -1) {
       returnTileX = player.posX / tileW;
     }

@@ -12,7 +12,7 @@ public class AttackTest extends GameTestBase {
 		assertEquals("the spear's three-hit combo", "456", "" + pressSeeing(FIRE) + pressSeeing(FIRE) + pressSeeing(FIRE));
 		assertEquals(3, player.weaponExp[0]);
 
-		onEventThread(() -> game.spawnRoom(3, 8)); // two rows above the kind 1 monster
+		onEventThread(() -> game.placePlayer(3, 8)); // two rows above the kind 1 monster
 		Unit monster = unit(1);
 		holdUntil(DOWN, "the monster", () -> player.posY + 25 >= monster.posY + monster.hitBoxY);
 		press(FIRE);
@@ -20,7 +20,7 @@ public class AttackTest extends GameTestBase {
 		attackUntilGone(monster);
 		assertEquals(1, game.killCount);
 
-		onEventThread(() -> game.spawnRoom(12, 3)); // left of the chest
+		onEventThread(() -> game.placePlayer(12, 3)); // left of the chest
 		long owned = Arrays.stream(game.items).filter(i -> i != 0).count();
 		attackUntilGone(unit(12));
 		waitFor("the chest's item", () -> Arrays.stream(game.items).filter(i -> i != 0).count() == owned + 1);

@@ -8,7 +8,7 @@ public class DeathTest extends GameTestBase {
 		startNewGame();
 		PlayerAvatar player = GameCanvas.player;
 		player.health = 1;
-		onEventThread(() -> game.spawnRoom(3, 8)); // two rows above the kind 1 monster at 3,10
+		onEventThread(() -> game.placePlayer(3, 8)); // two rows above the kind 1 monster at 3,10
 		Unit monster = unit(1);
 		holdUntil(DOWN, "the monster", () -> player.posY + 25 >= monster.posY + monster.hitBoxY);
 		waitFor("/end.s's message", () -> GameCanvas.state == GameCanvas.STATE_MESSAGE);

@@ -7,7 +7,7 @@ public class FinalBossTest extends GameTestBase {
 	public void killingTheFinalBossShowsTheGameOverPanelThenTheTitle() {
 		startNewGame();
 		PlayerAvatar player = GameCanvas.player;
-		onEventThread(() -> game.spawnRoom(3, 12)); // above the final boss at 3,13, below the kind 1 monster
+		onEventThread(() -> game.placePlayer(3, 12)); // above the final boss at 3,13, below the kind 1 monster
 		Unit boss = unit(15);
 		holdUntil(DOWN, "the boss", () -> player.posY + 25 >= boss.posY + boss.hitBoxY);
 		attackUntilGone(boss);

@@ -62,7 +62,7 @@ public class ItemRulesTest extends GameTestBase {
 
 		Arrays.fill(game.items, 1);
 		assertFalse(game.hasFreeItemSlot());
-		onEventThread(() -> game.spawnRoom(12, 3)); // left of the chest
+		onEventThread(() -> game.placePlayer(12, 3)); // left of the chest
 		attackUntilGone(unit(12));
 		sleep(300);
 		assertEquals("a full bag takes nothing from the chest", GameCanvas.STATE_PLAY, GameCanvas.state);

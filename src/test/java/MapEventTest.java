@@ -6,7 +6,7 @@ public class MapEventTest extends GameTestBase {
 	@Test
 	public void steppingOntoTheEventCellRunsItsScriptAgainstItsVariable() {
 		startNewGame();
-		onEventThread(() -> game.spawnRoom(8, 5)); // above the gap in the wall, the event at 8,8 below
+		onEventThread(() -> game.placePlayer(8, 5)); // above the gap in the wall, the event at 8,8 below
 		int units = GameCanvas.sprites.size();
 		holdUntil(DOWN, "the story", () -> GameCanvas.state == GameCanvas.STATE_STORY);
 		press(FIRE);

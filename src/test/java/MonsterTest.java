@@ -7,7 +7,7 @@ public class MonsterTest extends GameTestBase {
 	public void aMonsterTurnsToThePlayerComesAndHurtsHim() {
 		startNewGame();
 		PlayerAvatar player = GameCanvas.player;
-		onEventThread(() -> game.spawnRoom(3, 8)); // two rows above the kind 1 monster at 3,10
+		onEventThread(() -> game.placePlayer(3, 8)); // two rows above the kind 1 monster at 3,10
 		Unit monster = unit(1);
 		waitFor("the monster turned up to the player", () -> monster.direction == GameCanvas.UP);
 		waitFor("the monster came", () -> monster.posY < 160);

@@ -22,7 +22,7 @@ public class SmsOfferTest extends GameTestBase {
 		press(POUND);
 		assertEquals(GameCanvas.STATE_PLAY, GameCanvas.state);
 
-		onEventThread(() -> game.spawnRoom(14, 12)); // above and right of the kind 4 boss at 12,13
+		onEventThread(() -> game.placePlayer(14, 12)); // above and right of the kind 4 boss at 12,13
 		Unit boss = unit(4);
 		holdUntil(DOWN, "the boss", () -> player.posY + 25 >= boss.posY + boss.hitBoxY);
 		attackUntilGone(boss);

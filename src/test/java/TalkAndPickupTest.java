@@ -28,7 +28,7 @@ public class TalkAndPickupTest extends GameTestBase {
 		assertEquals("rage filled by 100 and 50", 250, player.rage);
 
 		byte[] saved = record("S1");
-		onEventThread(() -> game.spawnRoom(9, 4)); // under the save point
+		onEventThread(() -> game.placePlayer(9, 4)); // under the save point
 		holdUntil(UP, "the save point's message", () -> GameCanvas.state == GameCanvas.STATE_MESSAGE);
 		assertEquals(player.maxHp, player.health);
 		assertEquals("speed step raised", 100, player.speedStep);
