@@ -138,8 +138,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public static final int FLIP_VERTICAL = 16384;
   private Thread loopThread;
   public static int frameTime;
-  static PakArchive commonPakA;
-  static PakArchive commonPakB;
+  static PakArchive currentPak;
+  static PakArchive commonPak;
   static PakArchive extraPak;
   String spaceText = " ";
   static Image titleImage;
@@ -427,13 +427,13 @@ public class GameCanvas extends MainCanvas implements Runnable {
 		catch (Exception ex)	{
 		}
 
-		weatherOn            =   saveData[1]==1?true:false;
+		weatherOn            =   saveData[1] == 1;
 
-		// commonPakB stays open for the whole run; commonPakA is replaced for each screen and map.
-		commonPakB               =   new PakArchive("/co.pak", true);
+		// commonPak stays open for the whole run; currentPak is replaced for each screen and map.
+		commonPak               =   new PakArchive("/co.pak", true);
 
-		commonPakA	=	new	PakArchive ("/ma.pak", true);
-		titleImage	=	commonPakA.loadImage ("/mo.png");
+		currentPak	=	new	PakArchive ("/ma.pak", true);
+		titleImage	=	currentPak.loadImage ("/mo.png");
 
 		soundPlayer            =    new MusicPlayer();
 
@@ -640,14 +640,14 @@ public class GameCanvas extends MainCanvas implements Runnable {
     loadedTileSheet = null;
     tileImages = null;
     mapEvents = null;
-    commonPakA = null;
-    commonPakA = new PakArchive("/oe.pak", true);
-    menuBackground = commonPakA.loadImage("/m1.png");
-    menuLabelImages = splitImage(commonPakA.loadImage("/zi.png"), 70, 19);
-    adImage = commonPakA.loadImage("/ad.png");
+    currentPak = null;
+    currentPak = new PakArchive("/oe.pak", true);
+    menuBackground = currentPak.loadImage("/m1.png");
+    menuLabelImages = splitImage(currentPak.loadImage("/zi.png"), 70, 19);
+    adImage = currentPak.loadImage("/ad.png");
     // Panel border pieces are loaded once and kept.
     if (panelImages == null) {
-      panelImages = splitImage(commonPakA.loadImage("/r.png"), 8,
+      panelImages = splitImage(currentPak.loadImage("/r.png"), 8,
           8);
     }
     menuIndex = 0;
@@ -1017,12 +1017,12 @@ public class GameCanvas extends MainCanvas implements Runnable {
     g.drawImage(rotateImage(image, angle), x, y, Graphics.TOP | Graphics.LEFT);
   }
   public static void drawRegion(Graphics g, Image image, int x, int y,
-      int revX, int revY, int w, int h) {
+      int srcX, int srcY, int w, int h) {
 
-    // Draws the (revX, revY, w, h) part of image at (x, y). Afterwards the clip is reset to
+    // Draws the (srcX, srcY, w, h) part of image at (x, y). Afterwards the clip is reset to
     // screenWidth × screenHeight, losing any earlier clip.
     g.setClip(x, y, w, h);
-    g.drawImage(image, x - revX, y - revY, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, screenWidth, screenHeight);
   }
   public static void drawOutlinedString(Graphics g1, String string, int x, int y, int outlineColor, int textColor) {
@@ -1216,7 +1216,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     return parts;
   }
   // scales the colour channels by alpha/255, result is opaque
-  public static int shadeColor(int __color, int alpha) {
+  public static int shadeColor(int color, int alpha) {
     // Example: 0xFF8040 at alpha 120 gives 0xFF783C1E. Alpha is not clamped to 0..255.
     int r1 = 0;
     int g1 = 0;
@@ -1226,9 +1226,9 @@ public class GameCanvas extends MainCanvas implements Runnable {
     int g2 = 0x00;
     int b2 = 0x00;
 
-    r1 = (__color >> 16) & 0xff;
-    g1 = (__color >> 8) & 0xff;
-    b1 = __color & 0xff;
+    r1 = (color >> 16) & 0xff;
+    g1 = (color >> 8) & 0xff;
+    b1 = color & 0xff;
 
     return 0xff000000 | (r1 * alpha + r2 * (255 - alpha)) / 0xff << 16 |
         (g1 * alpha + g2 * (255 - alpha)) / 0xff << 8 |
@@ -1237,7 +1237,6 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public static String[] wrapText(String text, int line_max_w) {
     int last_end = 0;
     int w = 0;
-    int line_count = 0;
     Vector words = new Vector();
     // A '\n' is appended so the last line is flushed. Lines break on width alone, even inside a
     // word; the character that crosses the limit starts the next line, and a newline ends a line
@@ -1257,7 +1256,6 @@ public class GameCanvas extends MainCanvas implements Runnable {
         if (buffer.charAt(a) == '\n') {
           last_end++;
         }
-        line_count++;
         w = 0;
       }
     }
@@ -1270,7 +1268,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public void startPlay(boolean loadSave) {
     // Starts play from the title: loadSave true continues from "S1", false begins a new game.
     killCount = 0;
-    commonPakA = new PakArchive("/oe.pak", true);
+    currentPak = new PakArchive("/oe.pak", true);
 
     showWarnings = false;
 		warnTimer	=	0;
@@ -1281,17 +1279,17 @@ public class GameCanvas extends MainCanvas implements Runnable {
     initialTick = 0;
     loadDone = false;
     loadPhase = 0;
-	rawData = commonPakA.loadBytes ("/x.spr");
-	hudImage = commonPakA.loadImage ("/xue.png");
-	rageIcons = splitImage(commonPakA.loadImage("/dou.png"), 10,11);
-  itemIcons = splitImage(commonPakB.loadImage("/arm.png"), 20, 20);
+	rawData = currentPak.loadBytes ("/x.spr");
+	hudImage = currentPak.loadImage ("/xue.png");
+	rageIcons = splitImage(currentPak.loadImage("/dou.png"), 10,11);
+  itemIcons = splitImage(commonPak.loadImage("/arm.png"), 20, 20);
   initScriptEngine();
   // oe.pak is needed only for the assets above and is released before the shared ones load.
-  commonPakA = null;
+  currentPak = null;
   System.gc();
 
-  rainFrames = splitImage(commonPakB.loadImage("/rain.png"),7,16);
-	hitImage =	commonPakB.loadImage ("/hit.png");
+  rainFrames = splitImage(commonPak.loadImage("/rain.png"),7,16);
+	hitImage =	commonPak.loadImage ("/hit.png");
 
         beginLoading("");
 	viewY = 0;
@@ -1345,12 +1343,12 @@ public class GameCanvas extends MainCanvas implements Runnable {
         bootList[ii] = 0;
       }
       updateWeaponLevels();
-      loadScript(commonPakB, "/start.s");
+      loadScript(commonPak, "/start.s");
       gameState = 3;
   }
-  public void restoreSave(byte[] sg1Bytes){
+  public void restoreSave(byte[] saveBytes){
     try {
-        ByteArrayInputStream bais = new ByteArrayInputStream(sg1Bytes);
+        ByteArrayInputStream bais = new ByteArrayInputStream(saveBytes);
         DataInputStream dis = new DataInputStream(bais);
         // Field order and widths must match saveGame exactly, since the record has no tags or
         // version.
@@ -1482,7 +1480,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
   private void parseLevelTable(String table, int _type, String[] _s1, String[] _s2) {
     // Comma-separated values are stored alternately: tokens 0, 2, 4 go to _s1 and 1, 3, 5 to _s2.
     // Text after the last comma is ignored.
-    String wlc = commonPakA.loadText(table);
+    String wlc = currentPak.loadText(table);
     int parseStep = 0;
     int parsePos = 0;
     for (int a = 0; a < wlc.length(); a++) {
@@ -1640,7 +1638,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     saveGame();
   }
   public void switchPak(String currentPakName) {
-    // Drops the current map and effects, then opens the named pak as commonPakA; statusText shows
+    // Drops the current map and effects, then opens the named pak as currentPak; statusText shows
     // its name while loading.
     state = STATE_LOADING;
     this.currentPakName = currentPakName;
@@ -1667,10 +1665,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
     if (frameTiles != null) {
       frameTiles = null;
     }
-    commonPakA = null;
+    currentPak = null;
     System.gc();
     statusText = currentPakName;
-    commonPakA = new PakArchive(currentPakName, true);
+    currentPak = new PakArchive(currentPakName, true);
   }
   public final int firstVisibleCol() {
     // Guarded so that nothing divides by zero before a map is loaded.
@@ -1758,7 +1756,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     player.reset();
     savedRank = player.rank;
     readOffset = 0;
-    mapData = commonPakA.loadBytes(mapFile);
+    mapData = currentPak.loadBytes(mapFile);
     // Header values are signed bytes; dimensions above 127 read as negative.
     mapCols = readByte();
     mapRows = readByte();
@@ -1822,7 +1820,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
   }
   public void loadTiles(String name) {
     clearEffects();
-    tileImages = splitFrames(commonPakA.loadImage(name), tileW, tileH, -1, false);
+    tileImages = splitFrames(currentPak.loadImage(name), tileW, tileH, -1, false);
     System.gc();
   }
   public int findMapEvent(int gridIdx) {
@@ -1847,7 +1845,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     if (player.animState == 1 && !canMoveTo(player) && !loading && !blockedHard && findSpriteById(targetSpriteId) != null
         && blockedIndex >= 0 && blockedIndex < mapCols * mapRows) {
       if (findSpriteById(targetSpriteId).bumpScript != null) {
-        loadScript(commonPakA, findSpriteById(targetSpriteId).bumpScript);
+        loadScript(currentPak, findSpriteById(targetSpriteId).bumpScript);
       }
       gameState = 3;
       return;
@@ -2050,9 +2048,9 @@ public class GameCanvas extends MainCanvas implements Runnable {
                   && player.weaponLevel[player.equipment[1] % 6] >= 3) {
                 if (player.equipment[1] == 6) {
                   // Special-attack frames are loaded only when the skill is used.
-                  skillFrames = splitImage(commonPakB.loadImage("/12.png"), 50, 42);
+                  skillFrames = splitImage(commonPak.loadImage("/12.png"), 50, 42);
                 } else if (player.equipment[1] == 8) {
-                  windFrames = splitImage(commonPakB.loadImage("/feng.png"), 35, 38);
+                  windFrames = splitImage(commonPak.loadImage("/feng.png"), 35, 38);
                 }
                 player.setAction((byte) 12);
                 player.rage -= 200;
@@ -2085,8 +2083,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
               if (player.animState == 0 && player.rage / 100 >= 3
                   && player.weaponLevel[player.equipment[1] % 6] >= 5) {
                 if (player.equipment[1] == 6) {
-                  fireFrames = splitImage(commonPakB.loadImage("/huo.png"), 25, 51);
-                  lightningFrames = splitImage(commonPakB.loadImage("/dian.png"), 28, 64);
+                  fireFrames = splitImage(commonPak.loadImage("/huo.png"), 25, 51);
+                  lightningFrames = splitImage(commonPak.loadImage("/dian.png"), 28, 64);
                   fxFrames = 0;
                 }
                 player.setAction((byte) 13);
@@ -2291,7 +2289,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           break;
         }
         if (key == 35) {
-          GameMIDlet.gameCanvas.loadScript(commonPakA, Unit.popLabel);
+          GameMIDlet.gameCanvas.loadScript(currentPak, Unit.popLabel);
         }
         break;
       case 78:
@@ -2301,7 +2299,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           break;
         }
         if (key == 35) {
-          loadScript(commonPakB, "/end.s");
+          loadScript(commonPak, "/end.s");
         }
         break;
       case 79:
@@ -2485,11 +2483,11 @@ public class GameCanvas extends MainCanvas implements Runnable {
   public void checkGameEnd() {
     // Strictly below zero; a player at exactly 0 health does not end the game here.
     if (player.health < 0) {
-      loadScript(commonPakB, "/end.s");
+      loadScript(commonPak, "/end.s");
     }
   }
   public void onMenuCommand(Object sender, int command, int menuIndex) {
-          if ((MenuList) sender ==  newGameMenu) {
+          if (sender == newGameMenu) {
           switch (menuIndex) {
           case 0:
             if (newGameMenu != null) {
@@ -2524,7 +2522,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           default:
             break;
           }
-        }else if ((MenuList) sender ==  optionMenu) {
+        }else if (sender == optionMenu) {
           switch (menuIndex) {
           case 0:
             if (saveData[0] == 1) {
@@ -2559,7 +2557,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           default:
             break;
           }
-       } else if ((MenuList) sender ==  pauseMenu) {
+       } else if (sender == pauseMenu) {
           switch (menuIndex) {
           case 0:
             pauseMenu = null;
@@ -2601,7 +2599,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           default:
                 break;
           }
-        } else if ((MenuList) sender ==  aboutMenu) {
+        } else if (sender == aboutMenu) {
           switch (menuIndex) {
           case 0: {
             String[] hintText = wrapText(introTexts[0], screenWidth - 20);
@@ -3337,8 +3335,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
           }
           if (state == STATE_GAME_OVER) {
             if (overImage == null) {
-              frameTiles = splitImage(commonPakB.loadImage("/jz.png"), 23, 23);
-              overImage = commonPakA.loadImage("/over.png");
+              frameTiles = splitImage(commonPak.loadImage("/jz.png"), 23, 23);
+              overImage = currentPak.loadImage("/over.png");
             }
             overTimer++;
             // The game-over frame slides down 2 px per frame for 30 frames, and the game returns
@@ -3519,10 +3517,10 @@ public class GameCanvas extends MainCanvas implements Runnable {
         bootIndex = i;
       }
     }
-    jtImage = commonPakB.loadImage("/jt.png");
-    starImage = commonPakB.loadImage("/star.png");
-    frameTiles = splitImage(commonPakB.loadImage("/jz.png"), 23, 23);
-    lvImages = splitFrames(commonPakB.loadImage("/lv.png"), 4, 6, -1);
+    jtImage = commonPak.loadImage("/jt.png");
+    starImage = commonPak.loadImage("/star.png");
+    frameTiles = splitImage(commonPak.loadImage("/jz.png"), 23, 23);
+    lvImages = splitFrames(commonPak.loadImage("/lv.png"), 4, 6, -1);
     state = STATE_EQUIP;
   }
 
@@ -3592,7 +3590,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     // A map event fires when the hitbox centre enters a new cell that has one. It runs only while
     // the script engine is idle (5), and only once per entry thanks to lastGridIdx.
     if (ns != -1 && lastGridIdx != newGridIdx && gameState == 5) {
-      loadScript(commonPakA, "/" + mapEvents[ns]);
+      loadScript(currentPak, "/" + mapEvents[ns]);
       gameState = 3;
     }
     lastGridIdx = newGridIdx;
@@ -3798,7 +3796,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                       blockedByEnemy = true;
                       targetSpriteId = t.unitId;
                       if (player.health > 0) {
-                        loadScript(commonPakA, t.bumpScript);
+                        loadScript(currentPak, t.bumpScript);
                       }
                       gameState = 3;
                     }
@@ -3807,7 +3805,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                       if (findSpriteById(targetSpriteId) != null && gameState == 5 && findSpriteById(targetSpriteId).runsBumpScript) {
                         findSpriteById(targetSpriteId).face(player.direction);
                         if (player.health > 0) {
-                          loadScript(commonPakA, findSpriteById(targetSpriteId).bumpScript);
+                          loadScript(currentPak, findSpriteById(targetSpriteId).bumpScript);
                         }
                         gameState = 3;
                         return false;
@@ -4325,12 +4323,12 @@ public class GameCanvas extends MainCanvas implements Runnable {
 		    return false;
 		  }
 }
-  public Unit spawnSprite(int unit_sprite, int sprite_dir, int gridx, int gridy, boolean use_ai) {
+  public Unit spawnSprite(int kind, int facing, int gridx, int gridy, boolean freshImage) {
     // Ids count up from 1 per map; enterMap resets the counter.
     unitIdCounter++;
     gameState = 4;
-    Unit sprite = new Unit(unit_sprite, unitIdCounter, use_ai);
-    sprite.setFacing(sprite_dir);
+    Unit sprite = new Unit(kind, unitIdCounter, freshImage);
+    sprite.setFacing(facing);
     System.out.println(gridx + "__" + gridy);
     sprite.posX = gridx * tileW;
     sprite.posY = gridy * tileH;
@@ -4338,8 +4336,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     // target, or from its own cell, when the spot is blocked.
     if (sprite.health == 30000 && sprite.attack == 0) {
       if (!this.canMoveTo(sprite)) {
-        Unit ts;
-        ts = findSpriteById(targetSpriteId);
+        Unit ts = findSpriteById(targetSpriteId);
         if (ts != null) {
           sprite.posY = ts.posY + sprite.hitBoxH;
           if (!canMoveTo(sprite)) {
@@ -4483,9 +4480,9 @@ public class GameCanvas extends MainCanvas implements Runnable {
     if (currentScript == null) {
       return false;
     }
-    // A script not found in the given pak is read from commonPakB.
+    // A script not found in the given pak is read from commonPak.
     if (pak.findEntry(currentScript) < 0) {
-      pak = commonPakB;
+      pak = commonPak;
     }
     gameState = 4;
     this.currentScript = currentScript;
@@ -4522,7 +4519,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     // The pak opened by the last "M" command becomes the map name written by saveGame.
     savedMapName = currentPakName;
     gameState = 5;
-    loadScript(commonPakA, script);
+    loadScript(currentPak, script);
     scriptLinePos = -1;
   }
   public final boolean executeCommand(String line) {
@@ -4681,7 +4678,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
           break;
         }
         if (effectMode == 3) {
-          overlayImage = commonPakB.loadImage("/wutian.png");
+          overlayImage = commonPak.loadImage("/wutian.png");
           snowOn = false;
           rainOn = false;
           break;

@@ -211,7 +211,6 @@ public class MenuList
         if (this.animTick > 10000) {
             this.animTick = 0;
         }
-        final int baseOffset = 0;
         final int titleMargin = 2;
         int titleHeight;
         if (this.wrappedLines == null) {
@@ -242,11 +241,8 @@ public class MenuList
             // The 3-pixel inset keeps scrolled cells from drawing over the frame edges.
             graphics.setClip(this.left + 3, this.top + 3, this.getGridWidth() - 6, this.getGridHeight() - 6);
         }
-        int padding = 8;
         int offsetX = 0;
         int offsetY = 0;
-        int extraX = 0;
-        int extraY = 0;
         // textOffsetX is a field, so the level 1 value persists across frames and is read only in
         // state 14.
         switch (MainCanvas.platform) {

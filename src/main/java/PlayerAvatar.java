@@ -14,7 +14,7 @@ public class PlayerAvatar extends Unit {
     public short[][][] partTable = new short[150][30][3];
     public boolean effectPending = false;
     public boolean actionPending = false;
-    // Kept only to be saved and restored with the game
+    // Not used in play: saved and restored with the game, except mana, which only addMana changes
     public int maxMana, mana, rank, exp, nextExp, gold, potions, killBonus;
     public int strength, agility, vitality, intellect, luck, statPoints, skillPoints;
     public int effectType;

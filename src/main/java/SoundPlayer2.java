@@ -33,7 +33,7 @@ public class SoundPlayer2 extends Thread {
 		try {
 			// プレイヤーを作る
 			player = Manager.createPlayer(
-				GameCanvas.commonPakB.openStream(name),
+				GameCanvas.commonPak.openStream(name),
 				mime
 			);
 			// 収録

@@ -262,12 +262,12 @@ public class Unit {
 	   bumpScript = readName();
 	   label = readName();
 	   // For kind 0, resourceSet stays as it was (null for a new unit) when it is passed to
-	   // getCachedImage. commonPakA is used only when findEntry finds the image name.
+	   // getCachedImage. currentPak is used only when findEntry finds the image name.
 	   if (this.kind != 0) {
-		   if (GameCanvas.commonPakA != null && GameCanvas.commonPakA.findEntry(imageName) >= 0) {
-			   resourceSet = GameCanvas.commonPakA;
+		   if (GameCanvas.currentPak != null && GameCanvas.currentPak.findEntry(imageName) >= 0) {
+			   resourceSet = GameCanvas.currentPak;
 		   } else {
-			   resourceSet = GameCanvas.commonPakB;
+			   resourceSet = GameCanvas.commonPak;
 		   }
 	   }
 	   sprite = GameCanvas.getCachedImage(resourceSet, imageName, imageFlag);
@@ -383,7 +383,7 @@ public class Unit {
 					System.out.println("pop=" + popLabel);
 				}
 				if((this.kind == 4 && GameCanvas.unlockedLevels >= 2) || (this.kind == 5 && GameCanvas.unlockedLevels >= 4)){
-					GameMIDlet.gameCanvas.loadScript(GameCanvas.commonPakA, this.label);
+					GameMIDlet.gameCanvas.loadScript(GameCanvas.currentPak, this.label);
 				} else if (this.kind == 4 || this.kind == 5){
 					GameCanvas.state = 77;
 				}
