@@ -111,7 +111,7 @@ public class MenuList
     public int getGridHeight() {
         int titleHeight = 0;
         if (this.wrappedLines != null) {
-            if (GameCanvas.state == 101) {
+            if (GameCanvas.state == GameCanvas.STATE_TITLE_REFRESH) {
                 titleHeight = 26 * this.wrappedLines.length;
             }
             else {
@@ -129,7 +129,7 @@ public class MenuList
         this.visibleRows = visibleRows;
         this.columns = columns;
         this.cellWidth = 35;
-        if (GameCanvas.state == 101) {
+        if (GameCanvas.state == GameCanvas.STATE_TITLE_REFRESH) {
             this.cellHeight = 30;
         }
         else {
@@ -320,20 +320,20 @@ public class MenuList
                         labelOffset = (this.cellWidth * this.columns - GameCanvas.measureText(this.labels[index], MainCanvas.smallFont)) / 2 - 5;
                     }
                     if (index < this.labels.length) {
-                        if (GameCanvas.state == 104) {
+                        if (GameCanvas.state == GameCanvas.STATE_TITLE) {
                             GameCanvas.drawOutlinedString(graphics, this.labels[index], cellX + offsetX + labelOffset + 3 + MainCanvas.titleLabelOffsetX, cellY + titleHeight - this.scrollOffset - MainCanvas.titleLabelLiftY - 9 + offsetY, 0, 16777215);
                         }
                         else {
-                            if (GameCanvas.state == 41 || GameCanvas.state == 51 || GameCanvas.state == 48 || GameCanvas.state == 49 || GameCanvas.state == 18 || GameCanvas.state == 14) {
+                            if (GameCanvas.state == GameCanvas.STATE_ABOUT || GameCanvas.state == GameCanvas.STATE_NEW_GAME || GameCanvas.state == GameCanvas.STATE_OPTION || GameCanvas.state == GameCanvas.STATE_GAME_OPTION || GameCanvas.state == GameCanvas.STATE_PAUSE || GameCanvas.state == GameCanvas.STATE_MESSAGE) {
                                 graphics.setColor(0);
                             }
-                            if (GameCanvas.state == 14) {
+                            if (GameCanvas.state == GameCanvas.STATE_MESSAGE) {
                                 graphics.drawString(this.labels[index], cellX + offsetX + 9 + labelOffset + 1 - 2 + this.textOffsetX, cellY + titleHeight - this.scrollOffset + 12 - MainCanvas.labelLiftY, 20);
                             }
                             else {
                                 graphics.drawString(this.labels[index], cellX + offsetX + 9 + labelOffset + 1 - 2, cellY + titleHeight - this.scrollOffset + 12 - MainCanvas.labelLiftY, 20);
                             }
-                            if (GameCanvas.state == 14) {
+                            if (GameCanvas.state == GameCanvas.STATE_MESSAGE) {
                                 // Tile the header strip across the frame, then draw its end caps
                                 graphics.setClip(this.left - 1 - 3, this.top - 1, this.cellWidth * this.columns + 14 - 4, this.cellHeight * this.visibleRows + 8 + titleHeight + 8);
                                 // One extra tile covers the remainder; with 3 columns of 35 the
@@ -359,10 +359,10 @@ public class MenuList
                             labelOffset = (this.cellWidth * this.columns - GameCanvas.measureText(this.labels[index], MainCanvas.smallFont)) / 2 - 5;
                         }
                         if (index < this.labels.length) {
-                            if (GameCanvas.state == 104) {
+                            if (GameCanvas.state == GameCanvas.STATE_TITLE) {
                                 GameCanvas.drawOutlinedString(graphics, this.labels[index], cellX + offsetX + labelOffset + 3 + MainCanvas.titleLabelOffsetX, cellY + titleHeight - this.scrollOffset - MainCanvas.titleLabelLiftY - 9 + offsetY, 0, 16776960);
                             }
-                            else if (GameCanvas.state != 14) {
+                            else if (GameCanvas.state != GameCanvas.STATE_MESSAGE) {
                                 GameCanvas.drawOutlinedString(graphics, this.labels[index], cellX + offsetX + 9 + labelOffset + 1 - 2, cellY + titleHeight - this.scrollOffset + 11 - MainCanvas.labelLiftY, 0, 16776960);
                             }
                         }
